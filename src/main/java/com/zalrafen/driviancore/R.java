@@ -1,0 +1,6 @@
+package com.zalrafen.driviancore;
+
+public final class R {
+
+    private R() { }
+}
