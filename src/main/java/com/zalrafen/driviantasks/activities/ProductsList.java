@@ -23,6 +23,7 @@ import butterknife.ButterKnife;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.Utils;
+import com.zalrafen.driviantasks.api.APIInterface;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.products.Product;
 import com.zalrafen.driviantasks.api.products.ProductListResponse;
@@ -129,7 +130,7 @@ public class ProductsList extends AppCompatActivity {
         // and createListView builds a new adapter on this list.
         this.productsList = new ArrayList<>();
         MaterialDialog dialog = Utils.createProgressDialog(context);
-        APIService apiService = APIService.getInstance(this);
+        APIInterface apiService = APIService.getInstance(this);
         apiService.getProducts(params, new Callback<ProductListResponse>() {
             @Override
             public void success(ProductListResponse productsListResponse, Response response) {
@@ -169,7 +170,7 @@ public class ProductsList extends AppCompatActivity {
         }
         Map<String, String> params = Utils.getParamsFromURL(next);
         MaterialDialog dialog = Utils.createProgressDialog(context);
-        APIService apiService = APIService.getInstance(this);
+        APIInterface apiService = APIService.getInstance(this);
         apiService.getProducts(params, new Callback<ProductListResponse>() {
             @Override
             public void success(ProductListResponse productsListResponse, Response response) {

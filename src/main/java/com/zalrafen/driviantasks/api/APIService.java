@@ -121,7 +121,7 @@ public class APIService {
                 .setLog(new AndroidLog("REQUESTS"))
                 .setRequestInterceptor(requestInterceptor)
                 .setConverter(new GsonConverter(gson))
-                .setEndpoint(String.format("https://%s/api", "backend.example"));
+                .setEndpoint(System.getProperty("driviantasks.api.url", String.format("https://%s/api", "backend.example")));
 
 
         // Shares the client, so the interceptors, timeouts and headers match the main adapter.
@@ -131,7 +131,7 @@ public class APIService {
                 .setLog(new AndroidLog("REQUESTS"))
                 .setRequestInterceptor(requestInterceptor)
                 .setConverter(new GsonConverter(gsonNulls))
-                .setEndpoint(String.format("https://%s/api", "backend.example"));
+                .setEndpoint(System.getProperty("driviantasks.api.url", String.format("https://%s/api", "backend.example")));
 
         RestAdapter adapter = builder.build();
         RestAdapter nullAdapter = builderNulls.build();

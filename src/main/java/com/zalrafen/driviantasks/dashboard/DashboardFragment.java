@@ -583,9 +583,8 @@ public class DashboardFragment extends Fragment {
         goToCurrentTaskButton.setVisibility(View.VISIBLE);
         goToCurrentTaskButton.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), TaskActivity.class);
-            // This passes the Task object itself, while currentTaskLabel passes only the server id
-            // under the same key.
-            intent.putExtra("task", currentTask);
+            // Passes the server id under "task", as currentTaskLabel does.
+            intent.putExtra("task", currentTask.getServerId());
             startActivity(intent);
         });
     }

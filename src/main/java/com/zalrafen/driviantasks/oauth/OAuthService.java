@@ -21,7 +21,7 @@ public class OAuthService {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setClient(new OkClient())
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
-                .setEndpoint(String.format("https://%s", "server.example"))
+                .setEndpoint(System.getProperty("driviantasks.oauth.url", String.format("https://%s", "server.example")))
                 .build();
         this.oauth = restAdapter
                 .create(OAuthInterface.class);

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.google.gson.annotations.Expose;
 import com.orm.SugarRecord;
 import com.orm.query.Select;
+import com.zalrafen.driviantasks.api.APIInterface;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.user.User;
 
@@ -83,7 +84,7 @@ public class ClockOutRequest extends SugarRecord implements Serializable {
     }
 
     private static void uploadClockOutRequest(final ClockOutRequest clockOutRequest, Context context){
-        APIService apiService = APIService.getInstance(context);
+        APIInterface apiService = APIService.getInstance(context);
         apiService.postClockOut(clockOutRequest, new Callback<ClockOutRequest>() {
             @Override
             public void success(ClockOutRequest clockOutRequestResponse, Response response) {

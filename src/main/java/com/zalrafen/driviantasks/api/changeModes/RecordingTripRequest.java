@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.gson.annotations.Expose;
 import com.orm.SugarRecord;
 import com.orm.query.Select;
+import com.zalrafen.driviantasks.api.APIInterface;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.user.User;
 
@@ -83,7 +84,7 @@ public class RecordingTripRequest extends SugarRecord implements Serializable {
     }
 
     private static void uploadRecordingTripRequest(final RecordingTripRequest recordingTripRequest, Context context){
-        APIService apiService = APIService.getInstance(context);
+        APIInterface apiService = APIService.getInstance(context);
         apiService.postRecordingTrip(recordingTripRequest, new Callback<RecordingTripRequest>() {
             @Override
             public void success(RecordingTripRequest recordingTripRequestResponse, Response response) {

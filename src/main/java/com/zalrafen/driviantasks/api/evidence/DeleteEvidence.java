@@ -9,6 +9,7 @@ import com.orm.SugarRecord;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 import com.zalrafen.driviantasks.Utils;
+import com.zalrafen.driviantasks.api.APIInterface;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.user.User;
 
@@ -49,7 +50,7 @@ public class DeleteEvidence extends SugarRecord implements Serializable {
 
     private static void delete(final Context context, final DeleteEvidence deleteEvidence){
 
-        APIService apiService = APIService.getInstance(context);
+        APIInterface apiService = APIService.getInstance(context);
         apiService.deleteEvidence(deleteEvidence.getServerId(), new Callback<String>() {
             @Override
             public void success(String response, Response response2) {

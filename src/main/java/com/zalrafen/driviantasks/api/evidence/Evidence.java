@@ -9,6 +9,7 @@ import com.orm.SugarRecord;
 import com.orm.dsl.Unique;
 import com.orm.query.Condition;
 import com.orm.query.Select;
+import com.zalrafen.driviantasks.api.APIInterface;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.user.User;
 
@@ -141,7 +142,7 @@ public class Evidence extends SugarRecord {
     }
 
     private static void uploadCodeEvidence(final Evidence evidence, Context context){
-        APIService apiService = APIService.getInstance(context);
+        APIInterface apiService = APIService.getInstance(context);
         apiService.postEvidence(evidence.getTask(), evidence.getType(), evidence.getCode(), new Callback<Evidence>() {
              @Override
              public void success(Evidence resEvidence, Response response) {
@@ -163,7 +164,7 @@ public class Evidence extends SugarRecord {
         File file = new File(evidence.getLocalPath());
         // Sent with a wildcard image MIME type whatever the file's real format.
         TypedFile typedFile = new TypedFile("image/*", file);
-        APIService apiService = APIService.getInstance(context);
+        APIInterface apiService = APIService.getInstance(context);
         apiService.postEvidence(evidence.getTask(), typedFile, evidence.getType(), evidence.getDescription(), evidence.getCode(), new Callback<Evidence>() {
             @Override
             public void success(Evidence resEvidence, Response response) {

@@ -22,6 +22,7 @@ import com.orm.query.Select;
 import com.zalrafen.driviantasks.ConnectionChangeReceiver;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.Utils;
+import com.zalrafen.driviantasks.api.APIInterface;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.Location;
 import com.zalrafen.driviantasks.api.evidence.Evidence;
@@ -649,7 +650,7 @@ public class Task extends SugarRecord implements Serializable {
 
         String path = Utils.getPathFromURL(evidencePath);
 
-        APIService api = APIService.getInstance(context);
+        APIInterface api = APIService.getInstance(context);
         api.getEvidence(path, new Callback<Evidence>() {
 
             @Override
