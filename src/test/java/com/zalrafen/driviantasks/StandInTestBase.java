@@ -3,15 +3,20 @@ package com.zalrafen.driviantasks;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.zalrafen.driviantasks.api.APIService;
+import com.zalrafen.driviantasks.login.LoginActivity;
 import com.zalrafen.driviantasks.oauth.OAuthService;
 import com.zalrafen.driviantasks.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -45,6 +50,21 @@ public abstract class StandInTestBase {
         System.setProperty("driviantasks.api.url", "http://127.0.0.1:" + server.port() + "/api");
         System.setProperty("driviantasks.oauth.url", "http://127.0.0.1:" + server.port());
         return server;
+    }
+
+    /**
+     * Signs in through LoginActivity as a user types it, and returns the screen it opens next
+     * (the location gate) once the login has stored its user.
+     */
+    protected Intent signIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        ShadowActivity shadow = shadowOf(login);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. */
