@@ -57,14 +57,19 @@ public abstract class StandInTestBase {
      * (the location gate) once the login has stored its user.
      */
     protected Intent signIn(String email, String password) {
+        ShadowActivity shadow = shadowOf(submitLogin(email, password));
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Opens LoginActivity, types the email and password and taps the login button. */
+    protected static LoginActivity submitLogin(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
         ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
-        ShadowActivity shadow = shadowOf(login);
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
-        return next[0];
+        return login;
     }
 
     /** Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. */

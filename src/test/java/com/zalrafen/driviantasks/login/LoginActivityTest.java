@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalrafen.driviantasks.R;
@@ -19,7 +18,6 @@ import com.zalrafen.driviantasks.api.user.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +45,7 @@ public class LoginActivityTest extends StandInTestBase {
 
     /** Tries to sign in and returns the error the screen shows once it shows one. */
     private String attempt(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        TextView error = login.findViewById(R.id.loginErrorMessage);
+        TextView error = submitLogin(email, password).findViewById(R.id.loginErrorMessage);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         return error.getText().toString();
     }
