@@ -333,9 +333,9 @@ public class Utils {
 
     public static Map<String, String> getParamsFromURL(String URL) {
         Map<String, String> params = new HashMap<>();
-        // Expects "/api/<lowercase letters>/?" before the query; without it indexing [1] throws.
+        // Expects "/api/<path>/?" before the query; without it indexing [1] throws.
         // Pairs missing "=" or with extra "=" are dropped, and values are not URL-decoded.
-        String path = URL.split("/api/[a-z]+/\\?")[1];
+        String path = URL.split("/api/[^?]+/\\?")[1];
         String[] keys = path.split("&");
         for (String key : keys) {
             String[] pair = key.split("=");

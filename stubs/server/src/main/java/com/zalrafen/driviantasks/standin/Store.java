@@ -53,8 +53,7 @@ final class Store {
                 }
             }
             String id = segs.length % 2 == 0 ? segs[segs.length - 1] : null;
-            String last = names.get(names.size() - 1);
-            String listPath = parent.length() > 0 ? parent + "/" + last : last;
+            String listPath = String.join("/", Arrays.copyOf(segs, segs.length - (id == null ? 0 : 1)));
             return new Target(String.join("/", names), parent.toString(), id, listPath);
         }
     }
@@ -258,7 +257,7 @@ final class Store {
         return out;
     }
 
-    /** Page link: same query, new page or offset, on a path /api/<letters>/?... for top-level lists. */
+    /** Page link: same query, new page or offset, on the list's own path. */
     private String link(Map<String, String> q, String listPath, boolean offsetStyle, int start, int size) {
         Map<String, String> p = new LinkedHashMap<>(q);
         if (offsetStyle) p.put("offset", String.valueOf(start));
