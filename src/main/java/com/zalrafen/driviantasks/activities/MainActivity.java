@@ -97,6 +97,10 @@ public class MainActivity extends AppCompatActivity {
         todayOverviewOption = option;
     }
 
+    public int getTodayOverviewOption() {
+        return todayOverviewOption;
+    }
+
     public void setTasksFragmentMenu(boolean show) {
         showTasksMenu = show;
         invalidateOptionsMenu();

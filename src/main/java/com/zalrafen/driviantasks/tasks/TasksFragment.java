@@ -72,6 +72,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -131,7 +132,7 @@ public class TasksFragment extends Fragment {
     private String searchParam = "";
 
     /**
-     * The date starts one day before now.
+     * The day shown, which Previous and Next move; refreshList sets it to today.
      */
     private Date tasksDate = Utils.addDays(new Date(), -1);
 
@@ -203,10 +204,12 @@ public class TasksFragment extends Fragment {
     @OnClick(R.id.previousTextView)
     void previousFrame() {
         AnalyticsEvents.getInstance(getActivity()).logEvent("tasks_previous", null);
+        tasksDate = Utils.addDays(tasksDate, -1);
         taskList = new ArrayList<>();
         currentResponse = null;
         mWorkPlanAdapter = null;
         mDataList.clear();
+        loadDay = 0;
         getWorkPlan();
     }
 
@@ -218,6 +221,8 @@ public class TasksFragment extends Fragment {
         taskList = new ArrayList<>();
         currentResponse = null;
         mWorkPlanAdapter = null;
+        mDataList.clear();
+        loadDay = 0;
         getWorkPlan();
     }
 
@@ -288,6 +293,10 @@ public class TasksFragment extends Fragment {
             if (loadDay > 2) {
                 Utils.dismissProgressDialog(dialog);
                 isVisible();
+                // The tasks of a dashboard count (taskList) show in the list view, over the plan.
+                adapter = new TaskArrayAdapter(mContext, taskList);
+                listView.setAdapter(adapter);
+                listView.setVisibility(taskList.isEmpty() ? View.GONE : View.VISIBLE);
                 if (taskList.size() == 0 && mDataList.size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
@@ -304,6 +313,13 @@ public class TasksFragment extends Fragment {
                     // The remaining entries are put in the natural order defined by WorkPlanTask.
                     // checkListPosition relies on this order.
                     Collections.sort(mDataList);
+                    // The chosen sort, as compileParameters orders it: by priority (then time), or
+                    // by time descending.
+                    if (sortOption == 1) {
+                        mDataList.sort(Comparator.comparingInt(w -> orderOption == 1 ? -w.getTask().getClassification() : w.getTask().getClassification()));
+                    } else if (orderOption == 1) {
+                        Collections.reverse(mDataList);
+                    }
                 }
 
                 // The adapter and the list listeners are set up only once per adapter. Later
@@ -527,7 +543,8 @@ public class TasksFragment extends Fragment {
 
     /**
      * This resets the collected lists and loadDay so that the three-day work-plan chain starts
-     * again from day zero.
+     * again from day zero, on today. A count opened from the dashboard (1 completed, 2 remaining,
+     * 3 off schedule) lists those tasks of today instead, drawn without the chain.
      */
     public void refreshList() {
         if (Permission.hasTasksPermission()) {
@@ -536,8 +553,19 @@ public class TasksFragment extends Fragment {
             mDataList.clear();
             loadDay = 0;
             tasksDate = new Date();
-            Utils.addDays(tasksDate, -1);
-            getWorkPlan();
+            int todayOverviewOption = ((MainActivity) requireActivity()).getTodayOverviewOption();
+            if (todayOverviewOption == 1) {
+                loadDay = 3;
+                getTodayCompletedTasks();
+            } else if (todayOverviewOption == 2) {
+                loadDay = 3;
+                getTodayRemainingTasks();
+            } else if (todayOverviewOption == 3) {
+                loadDay = 3;
+                getTodayOffScheduleTasks();
+            } else {
+                getWorkPlan();
+            }
         } else {
             // swipeContainer can be null if the method is called before the view is bound.
             if (swipeContainer != null) {
@@ -725,9 +753,10 @@ public class TasksFragment extends Fragment {
             dialog = Utils.createProgressDialog(requireActivity());
         }
         // Work plans are fetched one day per call for three consecutive calls (loadDay 0, 1 and
-        // 2). Each call bumps loadDay before its request goes out. The callbacks then reach
-        // createListView, which calls back here until loadDay passes 2. A refresh therefore makes
-        // exactly three work-plan requests before the list is drawn once.
+        // 2): the day before tasksDate, tasksDate and the day after, each stored under its own day
+        // and only tasksDate's listed. Each call bumps loadDay before its request goes out. The
+        // callbacks then reach createListView, which calls back here until loadDay passes 2. A
+        // refresh therefore makes exactly three work-plan requests before the list is drawn once.
         if (loadDay <= 2) {
             Log.e("Filter", "Filter4");
             isLoading = true;
@@ -738,9 +767,9 @@ public class TasksFragment extends Fragment {
             int currentDateFormat = sharedPreferences.getInt("dateFormat", 0);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(PreferencesUtils.getDateFormat(currentDateFormat), Locale.getDefault());
             filterTextView.setText(simpleDateFormat.format(tasksDate));
-            parameters.put("date", Utils.getYYYY_MM_DD(tasksDate));
+            final String day = Utils.getYYYY_MM_DD(Utils.addDays(new Date(tasksDate.getTime()), loadDay - 1));
+            parameters.put("date", day);
             parameters.put("has_group", "False");
-            Utils.addDays(tasksDate, 1);
             loadDay = loadDay + 1;
 
 
@@ -769,7 +798,7 @@ public class TasksFragment extends Fragment {
                                                     }
 
                                                     WorkPlanDay mWorkPlanDay = new WorkPlanDay();
-                                                    mWorkPlanDay.setDay(Utils.getYYYY_MM_DD(tasksDate));
+                                                    mWorkPlanDay.setDay(day);
                                                     mWorkPlanDay.setWorkPlan(WorkPlanDay.createWorkPlanString(workPlanTaskListResponse.getResults()));
 
                                                     WorkPlanDay.saveWorkPlanDay(mWorkPlanDay);
@@ -778,7 +807,7 @@ public class TasksFragment extends Fragment {
                                                     // a failure. This way both outcomes build the list
                                                     // from the stored WorkPlanDay, filtered by the
                                                     // current status, execution and priority flags.
-                                                    failureWorkPlanRequest();
+                                                    failureWorkPlanRequest(day);
                                                     if (swipeContainer != null) {
                                                         swipeContainer.setRefreshing(false);
                                                     }
@@ -786,7 +815,7 @@ public class TasksFragment extends Fragment {
 
                                                 @Override
                                                 public void failure(RetrofitError error) {
-                                                    failureWorkPlanRequest();
+                                                    failureWorkPlanRequest(day);
                                                 }
                                             });
                                 } else {
@@ -800,7 +829,7 @@ public class TasksFragment extends Fragment {
 
                             @Override
                             public void failure(RetrofitError error) {
-                                failureWorkPlanRequest();
+                                failureWorkPlanRequest(day);
                             }
                         });
                     } else {
@@ -814,27 +843,29 @@ public class TasksFragment extends Fragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    failureWorkPlanRequest();
+                    failureWorkPlanRequest(day);
                 }
             });
         } else {
-            // This branch is reached when a caller enters with loadDay already above 2, as the
-            // previous and next buttons do, since they don't reset it. The list is then redrawn
-            // straight away from mDataList with no new request.
+            // This branch is reached when a caller enters with loadDay already above 2. The list
+            // is then redrawn straight away from mDataList with no new request.
             loadDay = loadDay + 1;
             createListView();
         }
     }
 
     /**
-     * This reads the stored work plan for the date in tasksDate, filtered by the current flags,
-     * and appends it to mDataList. If nothing is stored for that day, the empty view is shown.
-     * isLoading is cleared before createListView so that the chain can continue.
+     * This reads the stored work plan for the given day, filtered by the current flags, and
+     * appends it to mDataList when it is the day shown (tasksDate). If nothing is stored for that
+     * day, the empty view is shown. isLoading is cleared before createListView so that the chain
+     * can continue.
      */
-    private void failureWorkPlanRequest() {
-        WorkPlanDay mWorkPlanDay = WorkPlanDay.getWorkPlanDay(Utils.getYYYY_MM_DD(tasksDate));
+    private void failureWorkPlanRequest(String day) {
+        WorkPlanDay mWorkPlanDay = WorkPlanDay.getWorkPlanDay(day);
         if (mWorkPlanDay != null) {
-            mDataList.addAll(mWorkPlanDay.getFilteredWorkPlanTasks(currentOperationalStatus, currentExecutionStatus, priorityOption));
+            if (day.equals(Utils.getYYYY_MM_DD(tasksDate))) {
+                mDataList.addAll(mWorkPlanDay.getFilteredWorkPlanTasks(currentOperationalStatus, currentExecutionStatus, priorityOption));
+            }
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
