@@ -39,8 +39,7 @@ public class FilterTasksActivity extends AppCompatActivity {
     private boolean[] priorityOption;
 
     /**
-     * ORDERING_REQUEST_CODE is handled in onActivityResult, but no row here launches it; only the
-     * status and priority rows start child screens.
+     * Each row starts its child screen with one of these codes: status, priority and order.
      */
     private final int ORDERING_REQUEST_CODE = 1;
     private final int STATUS_REQUEST_CODE = 2;
@@ -61,9 +60,9 @@ public class FilterTasksActivity extends AppCompatActivity {
 
         mAdapter = new FilterTasksActivity.MyCustomAdapter();
 
-        // Two placeholder items give the list its two rows: position 0 is status and position 1 is
-        // priority. The text of these items is never displayed.
-        for (int i = 0; i < 2; i++) {
+        // Three placeholder items give the list its three rows: position 0 is status, position 1 is
+        // priority and position 2 is order. The text of these items is never displayed.
+        for (int i = 0; i < 3; i++) {
             mAdapter.addItem("item " + i);
         }
 
@@ -128,6 +127,12 @@ public class FilterTasksActivity extends AppCompatActivity {
                     Intent priorityIntent = new Intent(context, TasksFilterPriority.class);
                     priorityIntent.putExtra("priorityOption", priorityOption);
                     startActivityForResult(priorityIntent, PRIORITY_REQUEST_CODE);
+                    break;
+                case 2:
+                    Intent orderIntent = new Intent(context, TasksFilterOrder.class);
+                    orderIntent.putExtra("sortOption", sortOption);
+                    orderIntent.putExtra("orderOption", orderOption);
+                    startActivityForResult(orderIntent, ORDERING_REQUEST_CODE);
                     break;
             }
         });
@@ -303,7 +308,7 @@ public class FilterTasksActivity extends AppCompatActivity {
             }
 
             // Rows are labelled by position rather than by the item text, so adding more items
-            // would show recycled or blank labels for positions past 1.
+            // would show recycled or blank labels for positions past 2.
             switch (position) {
                 case 0:
                     holder.textView.setText(R.string.task_status);
@@ -312,6 +317,10 @@ public class FilterTasksActivity extends AppCompatActivity {
                 case 1:
                     holder.textView.setText(R.string.priority);
                     holder.textView2.setText(getPriorityString());
+                    break;
+                case 2:
+                    holder.textView.setText(R.string.order);
+                    holder.textView2.setText(getOrderingString());
                     break;
             }
 

@@ -73,6 +73,7 @@ public class TasksFilterOrder extends AppCompatActivity {
         // bundle exists but lacks the key.
         sortOption = Objects.requireNonNull(getIntent().getExtras()).getInt("sortOption", 0);
         orderOption = getIntent().getExtras().getInt("orderOption", 0);
+        findViewById(R.id.saveAction).setVisibility(View.VISIBLE);
         createListView();
     }
 
