@@ -575,8 +575,8 @@ public class DashboardFragment extends Fragment {
             currentTaskLocationName.setText("-");
             currentTaskLocationAddress.setText("-");
         }
-        // This reads the location's timezone without the null check used above.
-        onScheduleView.setText(Utils.getDateAndTimeForView(requireActivity(), currentTask.getScheduledEndDatetime(), true, true, currentTask.getLocation().getTimezone()));
+        // A task without a location gives no timezone, and the default one is used.
+        onScheduleView.setText(Utils.getDateAndTimeForView(requireActivity(), currentTask.getScheduledEndDatetime(), true, true, currentTask.getLocation() != null ? currentTask.getLocation().getTimezone() : null));
     }
 
     private void setGoToCurrentTaskButton() {
