@@ -60,8 +60,8 @@ public class DrivingFragment extends Fragment {
   @BindView(R.id.drivingInfo)
   FrameLayout drivingInfo;
   /**
-   * Set from setUserVisibleHint; while false, checkWhatToShow and the receiver leave the layout
-   * unchanged.
+   * Set from setUserVisibleHint, or from the fragment's hint when its view is created; while
+   * false, checkWhatToShow and the receiver leave the layout unchanged.
    */
   private boolean isVisible;
 
@@ -81,6 +81,9 @@ public class DrivingFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_driving, container, false);
     ButterKnife.bind(this, v);
+    // Shown over the main pages, not in a pager, it gets no setUserVisibleHint call: its hint is
+    // still the default, visible.
+    isVisible = getUserVisibleHint();
     initialize();
     // The receiver is registered on every view creation and nothing here unregisters it.
     receiver = new DrivingReceiver();
