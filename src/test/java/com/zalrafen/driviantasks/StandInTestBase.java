@@ -2,11 +2,14 @@ package com.zalrafen.driviantasks;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.login.LoginActivity;
 import com.zalrafen.driviantasks.oauth.OAuthService;
@@ -61,6 +64,21 @@ public abstract class StandInTestBase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Grants the location permissions and turns GPS on, as the location gate asks. */
+    protected void allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Signs in with location allowed and opens MainActivity on its Home page. */
+    protected MainActivity openMain(String email, String password) {
+        allowLocation();
+        signIn(email, password);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Opens LoginActivity, types the email and password and taps the login button. */

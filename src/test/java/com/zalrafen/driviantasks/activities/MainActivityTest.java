@@ -13,11 +13,15 @@ import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
 import com.zalrafen.driviantasks.api.user.User;
 import com.zalrafen.driviantasks.login.LoginActivity;
+import com.zalrafen.driviantasks.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends StandInTestBase {
@@ -40,11 +44,15 @@ public class MainActivityTest extends StandInTestBase {
     }
 
     @Test
-    public void aLogoutBroadcastSignsOutToLogin() {
+    public void a401AnswerSignsOutToLogin() throws IOException {
+        allowLocation();
         signIn("ana.silva@example.com", "ana-pass-1");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A restarted stand-in no longer knows the token the app holds.
+        int port = server.port();
+        server.stop();
+        server = StandInServer.start(port, Paths.get("stubs/server/seed.json"));
 
-        activity.sendBroadcast(new Intent("com.zalrafen.drivianproandroid.LOGOUT"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(activity::isFinishing);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
