@@ -1,16 +1,27 @@
 package com.zalrafen.driviantasks;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.zalrafen.driviantasks.api.APIService;
+import com.zalrafen.driviantasks.api.task.Task;
 import com.zalrafen.driviantasks.login.LoginActivity;
 import com.zalrafen.driviantasks.oauth.OAuthService;
 import com.zalrafen.driviantasks.standin.StandInServer;
+import com.zalrafen.driviantasks.tasks.TaskActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -86,5 +99,96 @@ public abstract class StandInTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Signs in as Ana, waits until her task is stored and opens it in TaskActivity. */
+    protected TaskActivity openTask(int serverId) {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        waitFor(() -> Task.getTaskByID(serverId) != null);
+        Intent intent = new Intent(context, TaskActivity.class).putExtra("task", serverId);
+        return Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+    }
+
+    /** Taps a summary of the task screen and shows the list screen it opens, once its list is filled. */
+    protected static <T extends Activity> T openSummary(TaskActivity task, int summary, Class<T> type) {
+        click(task.findViewById(summary));
+        T screen = next(task, type);
+        waitFor(() -> ((ListView) screen.findViewById(R.id.listView)).getAdapter() != null);
+        return screen;
+    }
+
+    /** Shows the screen that the given one started last, which must be of the given class, in focus. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+    }
+
+    /** Hands the result that a finished screen set back to the screen that started it. */
+    protected static void giveResult(Activity caller, Activity finished) {
+        waitFor(finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** Taps a view; idling lets ButterKnife's shared click guard (DebouncingOnClickListener) reset. */
+    protected static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands a finished screen's result back to a list screen and waits until it reloaded its list. */
+    protected static void giveResultAndReload(Activity caller, Activity finished, ListView list) {
+        ListAdapter shown = list.getAdapter();
+        giveResult(caller, finished);
+        waitFor(() -> list.getAdapter() != shown);
+    }
+
+    /** Taps an item of a screen's toolbar menu. */
+    protected static void tapMenu(Activity screen, int item) {
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** In a form whose first row opens a picker list: opens it, taps the row showing the name, hands the pick back. */
+    protected static void pick(Activity form, Class<? extends Activity> picker, String name) {
+        clickRow(form.findViewById(R.id.list), 0);
+        Activity list = next(form, picker);
+        ListView rows = list.findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter() != null);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (texts(rows.getAdapter().getView(i, null, rows)).contains(name)) clickRow(rows, i);
+        }
+        giveResult(form, list);
+    }
+
+    /** In a form whose second row holds a quantity: taps plus (minus for a negative change), then saves. */
+    protected static void changeAndSave(Activity form, int change) {
+        ListView fields = form.findViewById(R.id.list);
+        for (int i = 0; i < Math.abs(change); i++) {
+            fields.getAdapter().getView(1, null, fields).findViewById(change > 0 ? R.id.plusButton : R.id.minusButton).performClick();
+        }
+        tapMenu(form, R.id.saveAction);
+    }
+
+    /** Taps a row of a list as a user does. */
+    protected static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a view shows, in order (a list's rows are drawn from its adapter). */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof ListView list) {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                out.addAll(texts(list.getAdapter().getView(i, null, list)));
+            }
+        } else if (view instanceof TextView text) {
+            out.add(text.getText().toString());
+        } else if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(texts(group.getChildAt(i)));
+        }
+        return out;
     }
 }

@@ -110,6 +110,7 @@ public class Task extends SugarRecord implements Serializable {
         FIELDS.add("assigned_vehicle");
         FIELDS.add("assigned_vehicle_trailer");
         FIELDS.add("tolls_authorized_to_driver");
+        FIELDS.add("users");
     }
 
     @Expose
@@ -288,6 +289,13 @@ public class Task extends SugarRecord implements Serializable {
 
     @Expose
     private String cargoIdentifier;
+
+    /**
+     * The task's team, stored apart as TaskUser rows by saveTask.
+     */
+    @Expose
+    @Ignore
+    private List<TaskUser> users;
 
     public String getCargoIdentifier() {
         return cargoIdentifier;
@@ -597,6 +605,15 @@ public class Task extends SugarRecord implements Serializable {
 
         if (incomingTask.getGroup() != null) {
             incomingTask.setGroupName(incomingTask.getGroup().getName());
+        }
+
+        // The team that comes with the task replaces the stored one.
+        if (incomingTask.users != null) {
+            TaskUser.deleteAll(TaskUser.class, "task_resource_uri = ?", incomingTask.getResourceUri());
+            for (TaskUser taskUser : incomingTask.users) {
+                taskUser.setTaskResourceUri(incomingTask.getResourceUri());
+                taskUser.save();
+            }
         }
 
         incomingTask.save();

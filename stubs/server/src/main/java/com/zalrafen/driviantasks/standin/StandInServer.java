@@ -76,6 +76,7 @@ public final class StandInServer {
         Object seededClients = data.remove("oauth_clients");
         if (seededClients instanceof List<?> list) list.forEach(c -> clients.add((Map<String, Object>) c));
         store.load(data);
+        store.records("tasks", "").forEach(this::linkTaskUsers);
         this.executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.createContext("/", this::handle);
@@ -556,6 +557,13 @@ public final class StandInServer {
                     .ifPresent(tu -> fields.put("id", tu.get("id")));
             store.create("taskusers", "", fields, true);
         }
+        linkTaskUsers(task);
+    }
+
+    /** A task shows its task users (kept in their own collection) as its "users". */
+    private void linkTaskUsers(Map<String, Object> task) {
+        task.put("users", store.records("taskusers", "").stream().filter(tu -> task.get("resource_uri").equals(tu.get("task_resource_uri")))
+                .map(tu -> (Object) object("resource_uri", tu.get("resource_uri"))).toList());
     }
 
     private void changePassword(Map<String, Object> user, Map<String, Object> fields) {
