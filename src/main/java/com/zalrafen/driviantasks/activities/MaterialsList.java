@@ -172,9 +172,8 @@ public class MaterialsList extends AppCompatActivity {
                 @Override
                 public void success(MaterialListResponse materialsListResponse, Response response) {
                     currentResponse = materialsListResponse;
-                    materialsList.addAll(currentResponse.getResults());
-                    // Appends to both the backing list and the adapter so that click positions
-                    // match the rows shown.
+                    // The adapter appends to materialsList, its backing list, so that click
+                    // positions match the rows shown.
                     adapter.addAll(currentResponse.getResults());
                     // On failure isLoading stays true, so paging stops until a refresh.
                     isLoading = false;

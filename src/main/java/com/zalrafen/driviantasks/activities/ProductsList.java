@@ -175,9 +175,8 @@ public class ProductsList extends AppCompatActivity {
             @Override
             public void success(ProductListResponse productsListResponse, Response response) {
                 currentResponse = productsListResponse;
-                productsList.addAll(productsListResponse.getResults());
-                // The adapter holds the same list instance as productsList, so both calls append
-                // these results there.
+                // The adapter holds the same list instance as productsList, so this appends the
+                // results there once.
                 adapter.addAll(productsListResponse.getResults());
                 isLoading = false;
                 Utils.dismissProgressDialog(dialog);

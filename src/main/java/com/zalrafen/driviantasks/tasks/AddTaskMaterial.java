@@ -239,12 +239,12 @@ public class AddTaskMaterial extends AppCompatActivity {
     // Edits a task material
     private void patchTaskMaterial(Material m) {
         Map<String, String> params = new HashMap<>();
-        // Only used_amount is sent. The row is addressed by the material's server id, so that id
-        // must belong to the task's material.
+        // Only used_amount is sent. The row is addressed by the server id of the task's material:
+        // the one being edited, or the one of the same name when a catalog material was picked.
         params.put("used_amount", String.format(Locale.getDefault(), "%d", m.getUsed_amount()));
         MaterialDialog dialog = Utils.createProgressDialog(context);
 
-        APIService.getInstance(context).patchTaskMaterials(taskId, m.getServerId(), params, new Callback<Object>() {
+        APIService.getInstance(context).patchTaskMaterials(taskId, editFlag ? m.getServerId() : taskHasMaterial(m).getServerId(), params, new Callback<Object>() {
             @Override
             public void success(Object m, Response response) {
                 Utils.dismissProgressDialog(dialog);
