@@ -45,7 +45,7 @@ import retrofit.client.Response;
 /**
  * Screen for attaching a product and a volume to one capacity of a task. The intent must carry
  * "capacityToEdit", and the activity posts a new capacity or patches an existing one, then
- * finishes with RESULT_OK.
+ * finishes with RESULT_OK; with task id 0 it returns the capacity as the "capacity" extra.
  */
 public class AddTaskCapacity extends AppCompatActivity {
     @BindView(R.id.toolbar)
@@ -129,7 +129,13 @@ public class AddTaskCapacity extends AppCompatActivity {
         // amount.
         selectedCapacity.setVolume(Float.parseFloat(quantity));
 
-        if (!editFlag) {
+        if (taskId == 0) {
+            // A task not yet on the server (local mode): the capacity goes back to the list.
+            Intent data = new Intent();
+            data.putExtra("capacity", selectedCapacity);
+            setResult(RESULT_OK, data);
+            finish();
+        } else if (!editFlag) {
             postTaskCapacity(selectedCapacity);
         } else {
             selectedCapacity.setVolume(Float.parseFloat(quantity));
