@@ -30,7 +30,7 @@ import retrofit.client.Response;
 
 /**
  * Edits the description of a task. A nonzero taskId patches the server and local copy; taskId 0
- * hands the text back to the caller as an activity result.
+ * only hands the text back to the caller as an activity result, which both give.
  */
 public class EditTaskDescriptionActivity extends AppCompatActivity {
 
@@ -50,7 +50,7 @@ public class EditTaskDescriptionActivity extends AppCompatActivity {
         ButterKnife.bind(this);
         // 0 is the default when the extra is absent, and saveAction reads 0 as "no saved task
         // yet", so callers editing a new task simply omit the extra.
-        taskId = getIntent().getIntExtra("taskId", 0);
+        taskId = getIntent().getIntExtra("taskID", 0);
         taskDescription = getIntent().getStringExtra("taskDescription");
         context = this;
         initialize();
@@ -102,6 +102,7 @@ public class EditTaskDescriptionActivity extends AppCompatActivity {
                     dbTask.setDescription(descriptionEditText.getText().toString());
                     dbTask.save();
                     Utils.dismissProgressDialog(progressDialog);
+                    setResult(RESULT_OK, new Intent().putExtra("taskDescription", dbTask.getDescription()));
                     finish();
                 }
 
@@ -116,6 +117,7 @@ public class EditTaskDescriptionActivity extends AppCompatActivity {
                     UpdateTaskRequest updateTaskRequest = new UpdateTaskRequest(taskId, descriptionEditText.getText().toString());
                     updateTaskRequest.save();
                     Utils.dismissProgressDialog(progressDialog);
+                    setResult(RESULT_OK, new Intent().putExtra("taskDescription", dbTask.getDescription()));
                     finish();
                 }
             });
