@@ -157,7 +157,7 @@ public class ExpenseList extends AppCompatActivity {
     }
 
     private void createListView() {
-        // The adapter is built over expenseList itself, so later adapter.addAll calls also add to
+        // The adapter is built over expenseList itself, so later adapter.add calls also add to
         // that list.
         adapter = new ExpenseArrayAdapter(this, expenseList);
 
@@ -294,10 +294,13 @@ public class ExpenseList extends AppCompatActivity {
             @Override
             public void success(ExpensesListResponse expensesListResponse, Response response) {
                 currentResponse = expensesListResponse;
-                // Rows added from later pages are not filtered by local vehicle, unlike the first
-                // page. In the adapter, rows whose vehicle is unknown leave their fields unset.
-                expenseList.addAll(expensesListResponse.getResults());
-                adapter.addAll(expensesListResponse.getResults());
+                // Later pages drop the expenses of vehicles not known locally, as the first page
+                // does. The adapter adds each row to expenseList, which it is built over.
+                for (Expense expense : expensesListResponse.getResults()) {
+                    if (Vehicle.getVehicleByResourceURI(expense.getVehicle()) != null) {
+                        adapter.add(expense);
+                    }
+                }
                 isLoading = false;
 
                 Utils.dismissProgressDialog(progressDialog);
@@ -372,13 +375,15 @@ public class ExpenseList extends AppCompatActivity {
 
             Vehicle vehicle = Vehicle.getVehicleByResourceURI(Objects.requireNonNull(expense).getVehicle());
 
-            // Fields are set only when the vehicle is known. A recycled row for an unknown vehicle
-            // keeps the text of the row it last showed.
+            // Fields are set only when the vehicle is known; expenses of unknown vehicles are
+            // dropped before they reach the adapter.
             if (vehicle != null) {
                 viewHolder.vehicle.setText(vehicle.getLicencePlate());
 
                 if (expense.getTask() != null) {
                     viewHolder.task.setText(context.getResources().getString(R.string.task) + ": " + expense.getTask());
+                } else {
+                    viewHolder.task.setText("");
                 }
 
                 ExpenseType expenseType = expense.getExpense_type();
