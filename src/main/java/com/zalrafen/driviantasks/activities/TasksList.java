@@ -314,8 +314,8 @@ public class TasksList extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         params.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser(context).getServerId()));
         params.put("fields", Task.getFields());
-        // The request asks the API for at most one task.
-        params.put("limit", "1");
+        // This list has no paging, so one request asks for all the user's tasks.
+        params.put("limit", "10000");
 
         MaterialDialog progressDialog = Utils.createProgressDialog(this);
 
