@@ -234,7 +234,8 @@ public class AddVehicleExpense extends AppCompatActivity {
     }
 
     private void patchExpense() {
-        String taskId = selectedTask != null ? selectedTask.getServerId() + "" : null;
+        // Without a task picked, the edited expense keeps its own.
+        String taskId = selectedTask != null ? selectedTask.getServerId() + "" : this.expense.getTask();
         VehicleExpense expense = new VehicleExpense(User.getCurrentUser(context),
                 selectedVehicle.getResourceUri(),
                 taskId,
@@ -340,6 +341,9 @@ public class AddVehicleExpense extends AppCompatActivity {
                     holder.textView = convertView.findViewById(R.id.rightLabelText);
                     if (selectedTask != null)
                         holder.textView.setText(selectedTask.getServerId() + "");
+                    else if (expense != null && expense.getTask() != null)
+                        // An edited expense's task that is not stored locally shows by its id.
+                        holder.textView.setText(expense.getTask());
                     holder.textView.setHint(R.string.select_task);
                     holder.textView = convertView.findViewById(R.id.change);
                     holder.textView.setText(getResources().getString(R.string.change));
