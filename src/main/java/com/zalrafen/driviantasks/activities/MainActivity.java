@@ -135,6 +135,9 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(this, ExpenseList.class));
         } else if (id == R.id.action_salary) {
             startActivity(new Intent(this, SalaryList.class));
+        } else if (id == R.id.action_vehicle_nfc) {
+            // Without a request code VehiclesList opens the NFC screen for the tapped vehicle.
+            startActivity(new Intent(this, VehiclesList.class));
         } else if (id == R.id.action_manage_team) {
             startActivity(new Intent(this, ManageTeamActivity.class));
         } else if (id == R.id.action_voice_commands) {

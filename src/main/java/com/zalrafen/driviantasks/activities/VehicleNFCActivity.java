@@ -39,8 +39,10 @@ public class VehicleNFCActivity extends AppCompatActivity {
         intent.putExtra("nfcMessage", nfcMessage);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // mAdapter is null on a device without NFC, and this call would then throw.
-        mAdapter.enableForegroundDispatch(this, pendingIntent, new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)}, null);
+        // mAdapter is null on a device without NFC: then no tag can be dispatched.
+        if (mAdapter != null) {
+            mAdapter.enableForegroundDispatch(this, pendingIntent, new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)}, null);
+        }
     }
 
     @Override
