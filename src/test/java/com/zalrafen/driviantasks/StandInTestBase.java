@@ -1,5 +1,6 @@
 package com.zalrafen.driviantasks;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.login.LoginActivity;
 import com.zalrafen.driviantasks.oauth.OAuthService;
@@ -70,6 +74,14 @@ public abstract class StandInTestBase {
         ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         return login;
+    }
+
+    /** Opens MainActivity, taps the item of its menu and returns the screen that it starts. */
+    protected static Intent openFromMainMenu(int itemId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0));
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. */

@@ -1,0 +1,65 @@
+package com.zalrafen.driviantasks.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zalrafen.driviantasks.R;
+import com.zalrafen.driviantasks.StandInTestBase;
+import com.zalrafen.driviantasks.api.APIService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.Set;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+@RunWith(RobolectricTestRunner.class)
+public class SalaryListTest extends StandInTestBase {
+
+    /** Ana's entries of the overnight types that the screen asks for, in August 2020. */
+    private long augustEntries() {
+        return server.collection("vehicleexpenses").stream().filter(e -> ((Map<?, ?>) e.get("user")).get("id").equals(1L)
+                && Set.of(41L, 49L, 50L, 51L).contains(((Map<?, ?>) e.get("expense_type")).get("id"))
+                && e.get("timestamp") instanceof Long && (Long) e.get("timestamp") >= 1596240000L && (Long) e.get("timestamp") < 1598918400L).count();
+    }
+
+    @Test
+    public void showsAugustsOvernightEntriesWithTheirTotalsAndPullToRefreshReloads() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        SalaryList activity = Robolectric.buildActivity(SalaryList.class, openFromMainMenu(R.id.action_salary)).setup().get();
+        ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+
+        assertEquals("Agosto", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(augustEntries(), list.getCount());
+        // Seeded: two national nights at 20 (floor 23 each), an international one at 40 (floor
+        // 36.4), an Iberian one at 20 (floor 26) and another allowance of 45.
+        assertEquals("157.00 €", ((TextView) activity.findViewById(R.id.totalValue)).getText().toString());
+        assertEquals("12.00 €", ((TextView) activity.findViewById(R.id.totalAcertos)).getText().toString());
+
+        boolean[] deleted = new boolean[1];
+        APIService.getInstance(context).deleteExpense(1403, new Callback<String>() {
+            @Override public void success(String s, Response response) { deleted[0] = true; }
+            @Override public void failure(RetrofitError error) { throw new AssertionError(error); }
+        });
+        waitFor(() -> deleted[0]);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+
+        waitFor(() -> list.getCount() == augustEntries());
+        assertEquals("131.00 €", ((TextView) activity.findViewById(R.id.totalValue)).getText().toString());
+        assertEquals("6.00 €", ((TextView) activity.findViewById(R.id.totalAcertos)).getText().toString());
+    }
+}
