@@ -2,11 +2,16 @@ package com.zalrafen.driviantasks;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.login.LoginActivity;
 import com.zalrafen.driviantasks.oauth.OAuthService;
@@ -17,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -70,6 +76,25 @@ public abstract class StandInTestBase {
         ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         return login;
+    }
+
+    /**
+     * Grants the location permissions and turns GPS on, as the location gate asks, signs in and
+     * opens the main screen with its window focused.
+     */
+    protected MainActivity openMainScreen(String email, String password) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        signIn(email, password);
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+    }
+
+    /** Taps the dashboard's on-job switch and confirms the dialog it opens. */
+    protected static void switchJobMode(MainActivity main) {
+        main.findViewById(R.id.jobModeSwitch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. */

@@ -3,9 +3,12 @@ package com.zalrafen.driviantasks.driving;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -18,8 +21,14 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -35,6 +44,8 @@ import com.zalrafen.driviantasks.api.vehicle.PositionHistory;
 import com.zalrafen.driviantasks.api.vehicle.Vehicle;
 import com.zalrafen.driviantasks.location.LocationHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -42,6 +53,8 @@ import java.util.Objects;
  * set, stopped when it is cleared and on sign-out. Every location is stored as a PositionHistory
  * row and uploaded. When the Drivian SDK accepts the key, it is also fed the locations and the
  * sensor data, and its trips and samples are stored and shown through NEW_SAMPLE broadcasts.
+ * While it runs, activity recognition results go to ActivityRecognizedService, and each
+ * NEW_FENCES broadcast registers a geofence around each of the day's task locations.
  */
 public class TripService extends Service implements LocationHandler, SensorEventListener {
 
@@ -53,9 +66,25 @@ public class TripService extends Service implements LocationHandler, SensorEvent
     private static final int NOTIFICATION_ID = 2;
     private static final long LOCATION_INTERVAL = 10000;
     private static final long LOCATION_FASTEST_INTERVAL = 5000;
+    private static final long ACTIVITY_INTERVAL = 10000;
+    private static final float GEOFENCE_RADIUS = 100;
 
     private FusedLocationProviderClient fusedLocationClient;
     private LocationCallback locationCallback;
+    private ActivityRecognitionClient activityRecognitionClient;
+    private PendingIntent activityPendingIntent;
+    private GeofencingClient geofencingClient;
+    private PendingIntent geofencePendingIntent;
+
+    /**
+     * TasksFragment sends NEW_FENCES once the day's work plan is loaded.
+     */
+    private final BroadcastReceiver fencesReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            addTaskGeofences();
+        }
+    };
 
     /**
      * Null when the SDK refused the key; positions are then recorded without scores.
@@ -97,6 +126,14 @@ public class TripService extends Service implements LocationHandler, SensorEvent
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // The location permission is checked before the on-job mode can be set.
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+
+        activityRecognitionClient = ActivityRecognition.getClient(this);
+        activityPendingIntent = PendingIntent.getService(this, 0, new Intent(this, ActivityRecognizedService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        activityRecognitionClient.requestActivityUpdates(ACTIVITY_INTERVAL, activityPendingIntent);
+
+        geofencingClient = LocationServices.getGeofencingClient(this);
+        geofencePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, GeofenceBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        ContextCompat.registerReceiver(this, fencesReceiver, new IntentFilter("com.zalrafen.drivianproandroid.NEW_FENCES"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -112,6 +149,9 @@ public class TripService extends Service implements LocationHandler, SensorEvent
     @Override
     public void onDestroy() {
         fusedLocationClient.removeLocationUpdates(locationCallback);
+        activityRecognitionClient.removeActivityUpdates(activityPendingIntent);
+        unregisterReceiver(fencesReceiver);
+        geofencingClient.removeGeofences(geofencePendingIntent);
         if (drivianSDK != null) {
             sensorManager.unregisterListener(this);
             drivianSDK.stopCurrentTrip();
@@ -137,6 +177,36 @@ public class TripService extends Service implements LocationHandler, SensorEvent
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setOngoing(true);
         return builder.build();
+    }
+
+    /**
+     * One fence per remaining task of the day that has a location, named by the task's server id;
+     * its transitions reach GeofenceTransitionsJobIntentService through GeofenceBroadcastReceiver.
+     */
+    private void addTaskGeofences() {
+        List<Geofence> geofences = new ArrayList<>();
+        List<Task> tasks = Task.getTodayRemainingTasks(this);
+        if (tasks != null) {
+            for (Task task : tasks) {
+                if (task.getLocation() != null) {
+                    geofences.add(new Geofence.Builder()
+                            .setRequestId(String.valueOf(task.getServerId()))
+                            .setCircularRegion(task.getLocation().getLocationLatitude(), task.getLocation().getLocationLongitude(), GEOFENCE_RADIUS)
+                            .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                            .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                            .build());
+                }
+            }
+        }
+        Log.e(TAG, "Geofences: " + geofences.size());
+        // A request without geofences is refused by its builder.
+        if (!geofences.isEmpty()) {
+            GeofencingRequest request = new GeofencingRequest.Builder()
+                    .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
+                    .addGeofences(geofences)
+                    .build();
+            geofencingClient.addGeofences(request, geofencePendingIntent);
+        }
     }
 
     /**
