@@ -97,12 +97,12 @@ public class LineChartManager {
             driviantsYVals.addAll(set.getYVals());
             int newDataSetIndex = set.getEntryCount();
 
-            // Window is full: shift all entries left and drop the oldest one
+            // Window is full: drop the oldest entry, then shift the others left
             if (set.getEntryCount() == nXValues) {
+                removeFirstEntry();
                 for (Entry entry : driviantsYVals) {
                     entry.setXIndex(entry.getXIndex() - 1);
                 }
-                removeFirstEntry();
                 newDataSetIndex--;
             }
 
@@ -152,8 +152,7 @@ public class LineChartManager {
         if (data != null) {
             LineDataSet set = data.getDataSetByIndex(0);
             if (set != null) {
-                // The entry at x-index 0 is removed; when full the shift has already happened, so
-                // this is the second oldest.
+                // The entry at x-index 0, the oldest, is removed before the others shift.
                 Entry first = set.getEntryForXIndex(0);
                 data.removeEntry(first, 0);
                 lineChart.notifyDataSetChanged();

@@ -60,8 +60,9 @@ public class DrivingFragment extends Fragment {
   @BindView(R.id.drivingInfo)
   FrameLayout drivingInfo;
   /**
-   * Set from setUserVisibleHint; while false, checkWhatToShow and the receiver leave the layout
-   * unchanged.
+   * Taken from the user-visible hint when the view is created (MainActivity shows this fragment
+   * over the pages, where no pager sets the hint) and set again from setUserVisibleHint; while
+   * false, checkWhatToShow and the receiver leave the layout unchanged.
    */
   private boolean isVisible;
 
@@ -81,6 +82,7 @@ public class DrivingFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_driving, container, false);
     ButterKnife.bind(this, v);
+    isVisible = getUserVisibleHint();
     initialize();
     // The receiver is registered on every view creation and nothing here unregisters it.
     receiver = new DrivingReceiver();
