@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.task.Task;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -88,11 +91,11 @@ public abstract class StandInTestBase {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Signs in with location allowed and opens MainActivity on its Home page. */
+    /** Signs in with location allowed and opens MainActivity on its Home page, window focused. */
     protected MainActivity openMain(String email, String password) {
         allowLocation();
         signIn(email, password);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
     }
 
     /** Opens LoginActivity, types the email and password and taps the login button. */
@@ -110,6 +113,14 @@ public abstract class StandInTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0));
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Taps the dashboard's on-job switch and confirms the dialog it opens. */
+    protected static void switchJobMode(MainActivity main) {
+        main.findViewById(R.id.jobModeSwitch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. */
