@@ -1,7 +1,8 @@
 // Stand-in for SwitchDateTimePicker's SwitchDateTimeDialogFragment (com.kunzisoft), which no
 // registry here serves: an androidx DialogFragment showing a plain AlertDialog, built in code, whose
 // top button shows the chosen date and time and switches between a DatePicker and a TimePicker.
-// The choice is kept within the minimum and maximum, and the listener gets it on either button.
+// The minimum and maximum bound the days that can be chosen (the time of day is free), and the
+// listener gets the choice on either button.
 package com.kunzisoft.switchdatetime;
 
 import android.app.AlertDialog;
@@ -155,7 +156,7 @@ public class SwitchDateTimeDialogFragment extends DialogFragment {
         outState.putLong(DEFAULT, chosen.getTimeInMillis());
     }
 
-    /** Keeps the choice within the minimum and maximum; moves the pickers if it had to change it. */
+    /** Keeps the choice within the days of the minimum and maximum; moves the pickers if it had to change it. */
     @SuppressWarnings("deprecation")
     private void onChanged() {
         if (clamp()) {
@@ -171,11 +172,20 @@ public class SwitchDateTimeDialogFragment extends DialogFragment {
     private boolean clamp() {
         Bundle a = args();
         long t = chosen.getTimeInMillis();
-        if (a.containsKey(MIN) && t < a.getLong(MIN)) t = a.getLong(MIN);
-        if (a.containsKey(MAX) && t > a.getLong(MAX)) t = a.getLong(MAX);
+        if (a.containsKey(MIN) && t < dayStart(a.getLong(MIN), 0)) t = a.getLong(MIN);
+        if (a.containsKey(MAX) && t >= dayStart(a.getLong(MAX), 1)) t = a.getLong(MAX);
         if (t == chosen.getTimeInMillis()) return false;
         chosen.setTimeInMillis(t);
         return true;
+    }
+
+    /** The start of the day of time, or of a day that many days later. */
+    private static long dayStart(long time, int days) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) + days, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
     }
 
     private void updateSwitchText() {

@@ -1,11 +1,15 @@
 package com.zalrafen.driviantasks;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.login.LoginActivity;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Starts the stand-in server (stubs/server) with its seed before each test and points the app's
@@ -86,5 +91,32 @@ public abstract class StandInTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps a view; ButterKnife's click listeners need the main looper idled after each tap. */
+    protected static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row at a position once the list shows it. */
+    protected static void tapRow(ListView list, int position) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    /**
+     * Opens the screen the caller started last, runs the user's taps in it and, once it has
+     * finished, hands its result back to the caller.
+     */
+    protected static <T extends Activity> T answer(Activity caller, Class<T> screen, Consumer<T> taps) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(caller).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, started[0]).setup().get();
+        taps.accept(opened);
+        waitFor(opened::isFinishing);
+        shadowOf(caller).receiveResult(started[0], shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        return opened;
     }
 }

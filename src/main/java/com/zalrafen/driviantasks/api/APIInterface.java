@@ -23,6 +23,7 @@ import com.zalrafen.driviantasks.api.task.CancelTaskBody;
 import com.zalrafen.driviantasks.api.task.CapacitiesListResponse;
 import com.zalrafen.driviantasks.api.task.GroupsListResponse;
 import com.zalrafen.driviantasks.api.task.PatchTaskUsersBody;
+import com.zalrafen.driviantasks.api.task.PostCapacityBody;
 import com.zalrafen.driviantasks.api.task.PostSkillBody;
 import com.zalrafen.driviantasks.api.task.SkillsListResponse;
 import com.zalrafen.driviantasks.api.task.Task;
@@ -318,6 +319,9 @@ public interface APIInterface {
 
     @POST("/tasks/{taskId}/capacities/")
     void postTaskCapacity(@retrofit.http.Path("taskId") long taskId, @Body TaskCapacity taskCapacity, Callback<Object> callback);
+
+    @POST("/tasks/{taskId}/capacities/")
+    void postTaskCapacity(@retrofit.http.Path("taskId") long taskId, @Body PostCapacityBody postCapacityBody, Callback<Object> callback);
 
     @PATCH("/tasks/{taskId}/capacities/{capacityId}/")
     void patchTaskCapacity(@retrofit.http.Path("taskId") long taskId, @retrofit.http.Path("capacityId") long capacityId, @Body TaskCapacity taskCapacity, Callback<Object> callback);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,6 +37,7 @@ import com.zalrafen.driviantasks.activities.GroupsActivity;
 import com.zalrafen.driviantasks.activities.LocationsList;
 import com.zalrafen.driviantasks.activities.SkillsActivity;
 import com.zalrafen.driviantasks.activities.TaskTypesActivity;
+import com.zalrafen.driviantasks.activities.UsersList;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.Location;
 import com.zalrafen.driviantasks.api.attachments.Attachment;
@@ -93,11 +95,8 @@ public class AddTaskActivity extends AppCompatActivity {
     @BindView(R.id.expectedConclusionHour) TextView expectedConclusionHour;
 
     @BindView(R.id.taskDuration) TextView taskDuration;
-    /**
-     * Static, so the value outlives this activity instance: a new AddTaskActivity starts with
-     * whatever duration the previous one left, and line 732 only fills it while it is still zero.
-     */
-    private static long durationSeconds;
+    /** The duration in seconds, the unit of the task's service_time and the type's default. */
+    private long durationSeconds;
 
     @BindView(R.id.taskDescription) TextView taskDescription;
     private String taskDescriptionStr;
@@ -391,6 +390,14 @@ public class AddTaskActivity extends AppCompatActivity {
         startActivityForResult(new Intent(context, TaskTypesActivity.class), REQUEST_TASK_TYPE_CODE);
     }
 
+    @OnClick(R.id.taskUser)
+    void changeTaskUserButton(){
+        Intent intent = new Intent(context, UsersList.class);
+        // No user is left out of the list.
+        intent.putExtra("excluded_users", "");
+        startActivityForResult(intent, REQUEST_TASK_USER_CODE);
+    }
+
     @OnClick(R.id.changeTaskGroupButton)
     void changeTaskGroupButton(){
         startActivityForResult(new Intent(context, GroupsActivity.class), REQUEST_TASK_GROUP_CODE);
@@ -533,7 +540,7 @@ public class AddTaskActivity extends AppCompatActivity {
                 }
             });
         }
-        else Utils.showErrorDialog(context, R.id.timeWindowStart, R.id.recoverErrorMessage);
+        else Utils.showErrorDialog(context, R.string.action_add_task, R.string.add_task_start_missing);
     }
 
     private void createDatePickerDialog(String title, Date minDate, SwitchDateTimeDialogFragment.OnButtonClickListener listener){
@@ -613,6 +620,18 @@ public class AddTaskActivity extends AppCompatActivity {
                 MaterialDialog progress = Utils.createProgressDialog(this);
                 PostCapacityBody capacityBody = new PostCapacityBody(capacity.getResourceUri(), mTask.getResourceUri(),
                         capacitiesVolumes[i]);
+                APIService.getInstance(context).postTaskCapacity(mTask.getServerId(), capacityBody, new Callback<Object>() {
+                    @Override
+                    public void success(Object object, Response response) {
+                        Utils.dismissProgressDialog(progress);
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        Utils.dismissProgressDialog(progress);
+                        Utils.showNetworkErrorModeDialog(context);
+                    }
+                });
             }
         }
     }
@@ -641,8 +660,10 @@ public class AddTaskActivity extends AppCompatActivity {
 
     private void postSkills(Task mTask){
         if(skills != null) {
-            // Every skill in the list is posted, whether or not it is checked.
-            for (Skill skill:skills) {
+            // Only the checked skills are posted.
+            for (int i = 0; i < skills.size(); i++) {
+                if (!checkedSkills[i]) continue;
+                Skill skill = skills.get(i);
                 final MaterialDialog progress = Utils.createProgressDialog(this);
                 PostSkillBody taskSkill = new PostSkillBody(skill.getResourceUri(), mTask.getResourceUri());
                 APIService.getInstance(context).postTaskSkill(mTask.getServerId(), taskSkill, new Callback<Object>() {
@@ -678,7 +699,7 @@ public class AddTaskActivity extends AppCompatActivity {
         task.setRole(action);
         task.setOnSchedule(true);
         task.setAccepted(true);
-        task.setServiceTime(durationSeconds / 1000);
+        task.setServiceTime(durationSeconds);
         task.setDescription(taskDescriptionStr);
         // Each evidence count sets both the required total and the remaining counter to the same
         // starting value.
@@ -707,6 +728,9 @@ public class AddTaskActivity extends AppCompatActivity {
                         postCapacities(mTask);
                         postMaterials(mTask);
                         postAttachment(mTask);
+                        // The task exists now: the screen says so and closes, so it can't be saved twice.
+                        Toast.makeText(context, R.string.task_created, Toast.LENGTH_SHORT).show();
+                        finish();
                     }
 
                     @Override
@@ -809,9 +833,8 @@ public class AddTaskActivity extends AppCompatActivity {
             checkBox.setEnabled(selectedTaskType.getFormTemplate() != null);
             checkBoxLayout.setVisibility(selectedTaskType.getFormTemplate() != null ? View.VISIBLE : View.GONE);
             // The type's default is taken only while no duration is set, so a duration picked
-            // earlier survives a change of type. The default is multiplied by 1000, e.g. 300
-            // becomes 300000.
-            if(durationSeconds == 0) durationSeconds = selectedTaskType.getDefaultServiceTime() * 1000;
+            // earlier survives a change of type.
+            if(durationSeconds == 0) durationSeconds = selectedTaskType.getDefaultServiceTime();
             setDuration();
             // The type's description is copied in only when the user has not entered one yet.
             if(taskDescriptionStr == null || taskDescriptionStr.length() == 0){

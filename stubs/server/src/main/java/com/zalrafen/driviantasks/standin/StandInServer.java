@@ -429,6 +429,7 @@ public final class StandInServer {
             case "evidences" -> linkEvidence(rec);
             case "taskstatus" -> applyStatus(rec);
             case "tasks/productrequirements" -> fillProduct(rec);
+            case "tasks/capacities" -> fillCapacity(rec);
             case "tasks/attachments" -> {
                 if (rec.remove("content") instanceof String text) {
                     byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
@@ -539,6 +540,18 @@ public final class StandInServer {
         row.put("product_id", product.get("product_id") != null ? product.get("product_id") : product.get("id"));
         row.putIfAbsent("name", product.get("name"));
         row.putIfAbsent("unit", product.get("unit"));
+    }
+
+    /**
+     * A capacity row of a task, also posted as {capacity: uri, current_volume}, is shown by the
+     * capacity's id with the catalogue's name and its volume.
+     */
+    private void fillCapacity(Map<String, Object> row) {
+        Map<String, Object> capacity = store.find("capacities", "", store.idOf(row.get("capacity")));
+        if (capacity == null) return;
+        row.put("capacity", capacity.get("id"));
+        row.putIfAbsent("capacity_name", capacity.get("name"));
+        if (row.containsKey("current_volume")) row.put("volume", row.remove("current_volume"));
     }
 
     /** The team sent with a task replaces its task users; rows of users already on it keep their id. */
