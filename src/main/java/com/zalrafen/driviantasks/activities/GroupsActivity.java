@@ -189,7 +189,7 @@ public class GroupsActivity extends AppCompatActivity {
                 @Override
                 public void success(GroupsListResponse groupsListResponse, Response response) {
                     currentResponse = groupsListResponse;
-                    groupsList.addAll(currentResponse.getResults());
+                    // The adapter is backed by groupsList, so this adds to both
                     adapter.addAll(currentResponse.getResults());
                     isLoading = false;
                     Utils.dismissProgressDialog(dialog);

@@ -188,7 +188,7 @@ public class LocationTypesActivity extends AppCompatActivity {
                 @Override
                 public void success(LocationTypesListResponse locationTypesListResponse, Response response) {
                     currentResponse = locationTypesListResponse;
-                    locationTypesList.addAll(currentResponse.getResults());
+                    // The adapter is backed by locationTypesList, so this adds to both
                     adapter.addAll(currentResponse.getResults());
                     isLoading = false;
                     Utils.dismissProgressDialog(dialog);
