@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.login.LoginActivity;
 import com.zalrafen.driviantasks.oauth.OAuthService;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -118,5 +121,17 @@ public abstract class StandInTestBase {
         waitFor(opened::isFinishing);
         shadowOf(caller).receiveResult(started[0], shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
         return opened;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog shown last, which is then closed. */
+    protected static String lastMessage() {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        String message = dialog.getContentView().getText().toString();
+        dialog.dismiss();
+        return message;
     }
 }

@@ -192,27 +192,28 @@ public class AddLocationActivity extends AppCompatActivity {
     }
 
     /**
-     * Expects an address of at least three comma-separated parts: road, postal code with region,
-     * then country. An address with fewer parts throws ArrayIndexOutOfBoundsException.
+     * Reads an address of up to three comma-separated parts: road, postal code with region, then
+     * country. Missing parts are left empty.
      */
     private void setLocationAddress(Place place) {
         String[] address = place.getAddress().toString().split(", ");
+        String region = address.length > 1 ? address[1] : "";
         taskLocationRoad.setText(address[0]);
         // Takes the first run of digits, optionally joined by a hyphen, that ends in a space. For
         // "1200-195 Lisboa" it matches "1200-195 ", giving postal code "1200-195" and region
         // "Lisboa".
         Pattern pattern = Pattern.compile("(\\d+-?\\d* )");
-        Matcher matcher = pattern.matcher(address[1]);
+        Matcher matcher = pattern.matcher(region);
         if (matcher.find()) {
             String match = matcher.group(0);
             locationPostalCode.setText(match.replace(" ", ""));
             // Every occurrence of the match is removed from the region text, not only the first
             // one.
-            taskLocationRegion.setText(address[1].replace(match, ""));
+            taskLocationRegion.setText(region.replace(match, ""));
         } else {
-            taskLocationRegion.setText(address[1]);
+            taskLocationRegion.setText(region);
         }
-        taskLocationCountry.setText(address[2]);
+        taskLocationCountry.setText(address.length > 2 ? address[2] : "");
     }
 
 

@@ -158,8 +158,13 @@ public class LocationsList extends AppCompatActivity {
                 Toast.makeText(context, context.getString(R.string.code_not_read), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == ADD_LOCATION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            // AddLocationActivity must put a Serializable Location under "addedLocation"; the
-            // activity then finishes and passes that location straight back to its caller.
+            // Browsing, the list is reloaded and shows the new location.
+            if (!"AddTaskActivity".equals(getIntent().getStringExtra("sourceActivity"))) {
+                refreshList();
+                return;
+            }
+            // AddLocationActivity must put a Serializable Location under "addedLocation"; in pick
+            // mode the activity then finishes and passes that location straight back to its caller.
             Location addedLocation = (Location) intent.getSerializableExtra("addedLocation");
             Intent startingIntent = new Intent();
             startingIntent.putExtra("selectedLocation", addedLocation);
@@ -354,10 +359,8 @@ public class LocationsList extends AppCompatActivity {
                 @Override
                 public void success(LocationListResponse locations, Response response) {
                     currentResponse = locations;
-                    // Both the backing list and the adapter are appended. locationList is indexed
-                    // by position in the click handler and patchLocation, and it is the list the
-                    // adapter wraps.
-                    locationList.addAll(currentResponse.getResults());
+                    // The adapter wraps locationList, so this appends to both; locationList is
+                    // indexed by position in the click handler and patchLocation.
                     adapter.addAll(currentResponse.getResults());
                     // On failure isLoading stays true, so no further page is requested until a
                     // refresh rebuilds the list.

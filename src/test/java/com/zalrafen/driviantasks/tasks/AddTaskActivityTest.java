@@ -17,12 +17,10 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
@@ -226,10 +224,6 @@ public class AddTaskActivityTest extends StandInTestBase {
         return Robolectric.buildActivity(AddTaskActivity.class, intent).setup().windowFocusChanged(true).get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void saveIn(Activity activity) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.saveAction, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -276,13 +270,6 @@ public class AddTaskActivityTest extends StandInTestBase {
             }
         }
         return null;
-    }
-
-    private static String lastMessage() {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        String message = dialog.getContentView().getText().toString();
-        dialog.dismiss();
-        return message;
     }
 
     private List<Map<String, Object>> rowsOf(String collection, String taskUri) {

@@ -1,7 +1,7 @@
 // Part of the stand-in for places-compat (com.google.android.libraries.places.compat), which no
 // registry here serves: a screen built in code where the user types a place's name, address (road,
-// postal code and city, country), optional phone and optional latitude/longitude. The address is
-// returned as "road, postal code and city, country".
+// optional postal code and city, optional country), optional phone and optional latitude/longitude.
+// The address is returned as "road, postal code and city, country", without the parts left empty.
 package com.google.android.libraries.places.compat.ui;
 
 import android.app.Activity;
@@ -28,8 +28,8 @@ public class PlaceEntryActivity extends Activity {
         form.setPadding(pad, pad, pad, pad);
         name = field(form, "Name", InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         road = field(form, "Street and number", InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
-        city = field(form, "Postal code and city", InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
-        country = field(form, "Country", InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        city = field(form, "Postal code and city (optional)", InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+        country = field(form, "Country (optional)", InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         phone = field(form, "Phone (optional)", 0);
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
         lat = field(form, "Latitude (optional)", 0);
@@ -70,10 +70,10 @@ public class PlaceEntryActivity extends Activity {
         return e;
     }
 
-    /** Name and the three address parts are required; a bad latitude/longitude is refused. */
+    /** Name and road are required; a bad latitude/longitude is refused. */
     private void done() {
         boolean ok = true;
-        for (EditText e : new EditText[]{name, road, city, country}) {
+        for (EditText e : new EditText[]{name, road}) {
             if (e.getText().toString().trim().isEmpty()) {
                 e.setError("Required");
                 ok = false;
@@ -83,10 +83,13 @@ public class PlaceEntryActivity extends Activity {
         if (Double.isNaN(la) || la < -90 || la > 90) { lat.setError("-90 to 90"); ok = false; }
         if (Double.isNaN(ln) || ln < -180 || ln > 180) { lng.setError("-180 to 180"); ok = false; }
         if (!ok) return;
+        StringBuilder address = new StringBuilder(road.getText().toString().trim());
+        for (EditText e : new EditText[]{city, country}) {
+            if (!e.getText().toString().trim().isEmpty()) address.append(", ").append(e.getText().toString().trim());
+        }
         Intent result = new Intent()
                 .putExtra(PlaceAutocomplete.EXTRA_NAME, name.getText().toString().trim())
-                .putExtra(PlaceAutocomplete.EXTRA_ADDRESS, road.getText().toString().trim() + ", "
-                        + city.getText().toString().trim() + ", " + country.getText().toString().trim())
+                .putExtra(PlaceAutocomplete.EXTRA_ADDRESS, address.toString())
                 .putExtra(PlaceAutocomplete.EXTRA_PHONE, phone.getText().toString().trim())
                 .putExtra(PlaceAutocomplete.EXTRA_LAT, la)
                 .putExtra(PlaceAutocomplete.EXTRA_LNG, ln);
