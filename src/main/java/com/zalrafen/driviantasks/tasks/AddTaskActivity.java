@@ -66,6 +66,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -511,8 +512,8 @@ public class AddTaskActivity extends AppCompatActivity {
                 // day, so an earlier end could fall outside that range.
                 startDate = date;
                 endDate = null;
-                expectedArrivalDate.setText(Utils.getDateAndTimeForView(context, date.getTime() / 1000, false, false, Locale.getDefault().toString()));
-                expectedArrivalHour.setText(Utils.getDateAndTime(context, date.getTime() / 1000, Locale.getDefault().toString()));
+                expectedArrivalDate.setText(Utils.getDateAndTimeForView(context, date.getTime() / 1000, false, false, TimeZone.getDefault().getID()));
+                expectedArrivalHour.setText(Utils.getDateAndTime(context, date.getTime() / 1000, TimeZone.getDefault().getID()));
                 expectedConclusionDate.setText("-");
                 expectedConclusionHour.setText("-");
             }
@@ -531,8 +532,8 @@ public class AddTaskActivity extends AppCompatActivity {
                 @Override
                 public void onPositiveButtonClick(Date date) {
                     endDate = date;
-                    expectedConclusionDate.setText(Utils.getDateAndTimeForView(context, date.getTime() / 1000, false, false, Locale.getDefault().toString()));
-                    expectedConclusionHour.setText(Utils.getDateAndTime(context, date.getTime() / 1000, Locale.getDefault().toString()));
+                    expectedConclusionDate.setText(Utils.getDateAndTimeForView(context, date.getTime() / 1000, false, false, TimeZone.getDefault().getID()));
+                    expectedConclusionHour.setText(Utils.getDateAndTime(context, date.getTime() / 1000, TimeZone.getDefault().getID()));
                 }
 
                 @Override
