@@ -33,10 +33,7 @@ public class AddLocationActivityTest extends StandInTestBase {
     @Test
     public void addsALocationTypedInThePlaceScreenAndReloadsTheList() {
         signIn("ana.silva@example.com", "ana-pass-1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_locations);
-        LocationsList locations = Robolectric.buildActivity(LocationsList.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        LocationsList locations = openFromMainMenu(R.id.action_locations, LocationsList.class);
         ListView list = locations.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         Object firstAdapter = list.getAdapter();

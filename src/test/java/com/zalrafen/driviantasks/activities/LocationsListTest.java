@@ -15,7 +15,6 @@ import com.zalrafen.driviantasks.StandInTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +23,7 @@ public class LocationsListTest extends StandInTestBase {
     @Test
     public void listsSearchesAndNavigatesToALocation() {
         signIn("ana.silva@example.com", "ana-pass-1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_locations);
-        LocationsList locations = Robolectric.buildActivity(LocationsList.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        LocationsList locations = openFromMainMenu(R.id.action_locations, LocationsList.class);
         ListView list = locations.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals("Mercado Central", name(list, 0));

@@ -29,7 +29,6 @@ import com.zalrafen.driviantasks.activities.CapacitiesActivity;
 import com.zalrafen.driviantasks.activities.EvidencesActivity;
 import com.zalrafen.driviantasks.activities.GroupsActivity;
 import com.zalrafen.driviantasks.activities.LocationsList;
-import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.activities.MaterialsList;
 import com.zalrafen.driviantasks.activities.SkillsActivity;
 import com.zalrafen.driviantasks.activities.TaskTypesActivity;
@@ -218,10 +217,7 @@ public class AddTaskActivityTest extends StandInTestBase {
 
     private AddTaskActivity openAddTask() {
         signIn("ana.silva@example.com", "ana-pass-1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_add_task);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(AddTaskActivity.class, intent).setup().windowFocusChanged(true).get();
+        return openFromMainMenu(R.id.action_add_task, AddTaskActivity.class);
     }
 
     private static void saveIn(Activity activity) {
