@@ -41,6 +41,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Starts the stand-in server (stubs/server) with its seed before each test and points the app's
@@ -170,6 +171,15 @@ public abstract class StandInTestBase {
                 shadowOf(finished).getResultIntent());
     }
 
+    /** Opens the main screen, taps an item of its menu and opens the screen that it starts. */
+    protected static <T extends Activity> T openFromMainMenu(int item, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(item);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().windowFocusChanged(true).get();
+    }
+
     /** Taps a view; idling lets ButterKnife's shared click guard (DebouncingOnClickListener) reset. */
     protected static void click(View view) {
         view.performClick();
@@ -228,5 +238,38 @@ public abstract class StandInTestBase {
             for (int i = 0; i < group.getChildCount(); i++) out.addAll(texts(group.getChildAt(i)));
         }
         return out;
+    }
+
+    /** Taps the row at a position once the list shows it. */
+    protected static void tapRow(ListView list, int position) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    /**
+     * Opens the screen the caller started last, runs the user's taps in it and, once it has
+     * finished, hands its result back to the caller.
+     */
+    protected static <T extends Activity> T answer(Activity caller, Class<T> screen, Consumer<T> taps) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(caller).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, started[0]).setup().get();
+        taps.accept(opened);
+        waitFor(opened::isFinishing);
+        shadowOf(caller).receiveResult(started[0], shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        return opened;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog shown last, which is then closed. */
+    protected static String lastMessage() {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        String message = dialog.getContentView().getText().toString();
+        dialog.dismiss();
+        return message;
     }
 }
