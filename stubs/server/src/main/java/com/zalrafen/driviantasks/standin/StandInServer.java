@@ -426,7 +426,13 @@ public final class StandInServer {
         switch (coll) {
             case "tasks" -> initTask(rec);
             case "forms" -> countForm(rec);
-            case "evidences" -> linkEvidence(rec);
+            case "evidences" -> {
+                // A seeded photo carries its image in base64; it is served as an uploaded one is.
+                if (rec.remove("image_base64") instanceof String image) {
+                    rec.put("url_authorization", keepFile(Base64.getDecoder().decode(image), "image/png", "photo.png"));
+                }
+                linkEvidence(rec);
+            }
             case "taskstatus" -> applyStatus(rec);
             case "tasks/productrequirements" -> fillProduct(rec);
             case "tasks/attachments" -> {
