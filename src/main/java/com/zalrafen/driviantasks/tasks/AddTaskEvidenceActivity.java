@@ -351,8 +351,8 @@ public class AddTaskEvidenceActivity extends AppCompatActivity {
         Intent intent = new Intent(AddTaskEvidenceActivity.this, ContinuousCaptureActivity.class);
         intent.putExtra("type", type);
         intent.putExtra("taskId", task.getServerId());
-        // Results come back under REQUEST_CODE, not the IntentIntegrator code, so the
-        // continuous-capture path never reaches the branch that posts a code evidence.
+        // ContinuousCaptureActivity posts each code it reads itself; its result comes back under
+        // REQUEST_CODE, not the IntentIntegrator code, so this screen then only finishes.
         startActivityForResult(intent, REQUEST_CODE);
     }
 
@@ -435,6 +435,9 @@ public class AddTaskEvidenceActivity extends AppCompatActivity {
             final String code = data.getStringExtra("code");
             // "4" is the NFC evidence type code, matching the position of the NFC row.
             final String nfcCode = "4";
+            Task tagTask = Task.getTaskByID(task.getServerId());
+            tagTask.decrementLeftTagEvidences();
+            tagTask.save();
             APIService.getInstance(this.context)
                     .postEvidence(task.getResourceUri(),
                             nfcCode,

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,17 +127,17 @@ public class TaskEvidencesList extends AppCompatActivity {
             public void success(Task task, Response response) {
                 Task.saveTask(task, TaskEvidencesList.this.getBaseContext(),
                         User.getCurrentUser(TaskEvidencesList.this.context).getOrganization());
+                evidencesList = Objects.requireNonNull(Task.getTaskByID(taskId)).getTaskEvidences();
+                createListView();
             }
 
             @Override
             public void failure(RetrofitError error) {
-                // don't do anything, as we show the data from the DB after this
+                // the data from the DB is shown
+                evidencesList = Objects.requireNonNull(Task.getTaskByID(taskId)).getTaskEvidences();
+                createListView();
             }
         });
-        // This runs right away, not in the callback, so it shows the DB state from before the
-        // fetched task is saved; a refresh from the server shows up only on a later rebuild.
-        evidencesList = Objects.requireNonNull(Task.getTaskByID(this.taskId)).getTaskEvidences();
-        createListView();
     }
 
     private void createListView() {
@@ -160,11 +159,12 @@ public class TaskEvidencesList extends AppCompatActivity {
                 case "0":
                 case "1":
                 case "5":
-                    // allow handing a file:// uri to the viewer
-                    StrictMode.setVmPolicy((new StrictMode.VmPolicy.Builder()).build());
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(evidence.getLocalPath()));
-                    intent.setDataAndType(Uri.parse("file://" + Uri.parse(evidence.getLocalPath())), "image/*");
-                    startActivity(intent);
+                    Intent intent = new Intent(context, ViewEvidenceActivity.class);
+                    intent.putExtra("uri", evidence.getResourceUri());
+                    intent.putExtra("localPath", evidence.getLocalPath());
+                    intent.putExtra("taskServerId", taskId);
+                    // Returning from the viewer refreshes the list, as after a delete there.
+                    startActivityForResult(intent, 0);
                     break;
             }
         });
@@ -288,9 +288,9 @@ public class TaskEvidencesList extends AppCompatActivity {
                             .setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_qrcode_evidence_check));
                     holder.evidenceCode.setText(item.getCode());
                     break;
-                case "4": // gps
+                case "4": // nfc tag
                     holder.evidenceImage
-                            .setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_marker_evidence_check));
+                            .setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_tag_evidence_check));
                     break;
             }
 
