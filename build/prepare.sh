@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Part of the Maven build (called by pom.xml before compiling): unpacks the AAR dependencies,
-# jetifies the two built on the old support library, puts their classes where the compiler,
+# jetifies the three built on the old support library, puts their classes where the compiler,
 # Surefire and Robolectric find them (target/classes), and compiles the app's and the libraries'
 # resources with Debian's aapt into target/resources.ap_ and one R class per package.
 # Arguments: the target folder, the file listing the AARs (':'-separated), jetifier's classpath.
@@ -12,7 +12,7 @@ rm -rf "$out" "$gen"; mkdir -p "$out" "$classes" "$gen"
 for aar in $(tr ':' ' ' < "$aar_list"); do
     name=$(basename "$aar" .aar)
     case "$aar" in
-        */material-dialogs/*|*/materialprogressbar/*)
+        */material-dialogs/*|*/materialprogressbar/*|*/picasso/*)
             java -cp "$jetifier_cp" build/Jetify.java "$aar" "$out/$name-jetified.aar" 2>/dev/null
             aar=$out/$name-jetified.aar ;;
     esac
