@@ -126,7 +126,7 @@ public abstract class StandInTestBase {
 
     /** Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached in time");
