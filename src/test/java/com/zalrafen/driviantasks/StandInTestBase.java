@@ -2,11 +2,13 @@ package com.zalrafen.driviantasks;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.login.LoginActivity;
 import com.zalrafen.driviantasks.oauth.OAuthService;
@@ -70,6 +72,25 @@ public abstract class StandInTestBase {
         ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         return login;
+    }
+
+    /** Opens MainActivity, taps the menu item and returns the screen it starts, set up. */
+    protected static <T extends Activity> T openFromMainMenu(int itemId, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(itemId);
+        return Robolectric.buildActivity(screen, nextStarted(screen)).setup().windowFocusChanged(true).get();
+    }
+
+    /**
+     * The next start of that screen; other screens started meanwhile are passed over (the Home
+     * page opens the location gate when a run has no location).
+     */
+    protected static Intent nextStarted(Class<? extends Activity> screen) {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!screen.getName().equals(next.getComponent().getClassName()));
+        return next;
     }
 
     /** Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. */

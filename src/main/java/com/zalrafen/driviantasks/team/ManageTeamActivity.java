@@ -108,6 +108,16 @@ public class ManageTeamActivity extends AppCompatActivity {
         });
 
         scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
+            if (scrollView != null) {
+                // Fires when the bottom of the first child reaches the bottom of the visible area.
+                // Each scroll event at the bottom can call loadMoreData again while a request is
+                // still running, because nothing here guards against that.
+                if ((scrollView.getChildAt(0).getBottom()) <= (scrollView.getHeight() + scrollView.getScrollY()))
+                //scroll view is at bottom
+                    loadMoreData();
+            }
+        });
         toolbar.inflateMenu(R.menu.menu_manage_team);
 
         teamUsersList = new ArrayList<>();
@@ -181,7 +191,7 @@ public class ManageTeamActivity extends AppCompatActivity {
     private void createListView() {
         // Both adapters wrap the activity's own lists, so the click handlers edit those lists and
         // then only need notifyDataSetChanged. This method is called again after every refresh,
-        // which rebuilds the adapters and adds one more scroll listener each time.
+        // which rebuilds the adapters.
         adapter = new UsersArrayAdapter(this, usersList);
         teamAdapter = new UsersArrayAdapter(this, teamUsersList);
         usersListView.setAdapter(adapter);
@@ -235,17 +245,6 @@ public class ManageTeamActivity extends AppCompatActivity {
                 emptyView.setVisibility(View.VISIBLE);
             else
                 emptyView.setVisibility(View.GONE);
-        });
-
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
-            if (scrollView != null) {
-                // Fires when the bottom of the first child reaches the bottom of the visible area.
-                // Each scroll event at the bottom can call loadMoreData again while a request is
-                // still running, because nothing here guards against that.
-                if ((scrollView.getChildAt(0).getBottom()) <= (scrollView.getHeight() + scrollView.getScrollY()))
-                //scroll view is at bottom
-                    loadMoreData();
-            }
         });
     }
 
