@@ -98,12 +98,13 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * The EditText fields are only assigned once getView has built their rows, so this assumes all
-     * three rows have been laid out before the toolbar action fires.
+     * The EditText fields are only assigned once getView has built their rows; a row not laid out
+     * yet (a window too short to show all three) counts as an empty field.
      */
     private boolean checkChangePasswordFields() {
         // Check that all fields are not empty
-        if (currentPasswordEditText.getText().toString().length() == 0 ||
+        if (currentPasswordEditText == null || newPasswordEditText == null || repeatPasswordEditText == null ||
+                currentPasswordEditText.getText().toString().length() == 0 ||
                 newPasswordEditText.getText().toString().length() == 0 ||
                 repeatPasswordEditText.getText().toString().length() == 0) {
             setErrorMessage(R.string.empty_fields);
