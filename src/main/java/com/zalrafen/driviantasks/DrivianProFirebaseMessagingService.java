@@ -1,6 +1,7 @@
 package com.zalrafen.driviantasks;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -36,6 +37,7 @@ import retrofit.client.Response;
  */
 public class DrivianProFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "DrivianProFirebaseMessagingService";
+    private static final String CHANNEL_ID = "task_messages";
 
     @Override
     public void onNewToken(String s) {
@@ -127,7 +129,12 @@ public class DrivianProFirebaseMessagingService extends FirebaseMessagingService
      * notification and reuses its pending intent.
      */
     private void sendDefaultNotification(Context context, String message, Map data) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        // From Android 8 a notification shows only on a channel, so the channel is made first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Objects.requireNonNull((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
         mBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
         mBuilder.setContentText(message);
 
