@@ -124,6 +124,25 @@ public abstract class StandInTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens MainActivity, taps the menu item and returns the screen it starts, set up. */
+    protected static <T extends Activity> T openFromMainMenu(int itemId, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(itemId);
+        return Robolectric.buildActivity(screen, nextStarted(screen)).setup().windowFocusChanged(true).get();
+    }
+
+    /**
+     * The next start of that screen; other screens started meanwhile are passed over (the Home
+     * page opens the location gate when a run has no location).
+     */
+    protected static Intent nextStarted(Class<? extends Activity> screen) {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!screen.getName().equals(next.getComponent().getClassName()));
+        return next;
+    }
+
     /** Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
@@ -169,15 +188,6 @@ public abstract class StandInTestBase {
         waitFor(finished::isFinishing);
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
-    }
-
-    /** Opens the main screen, taps an item of its menu and opens the screen that it starts. */
-    protected static <T extends Activity> T openFromMainMenu(int item, Class<T> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(item);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started).setup().windowFocusChanged(true).get();
     }
 
     /** Taps a view; idling lets ButterKnife's shared click guard (DebouncingOnClickListener) reset. */
