@@ -56,14 +56,15 @@ public class TaskTeamListTest extends StandInTestBase {
         UsersList users = next(add, UsersList.class);
         ListView usersList = users.findViewById(R.id.listView);
         waitFor(() -> usersList.getAdapter() != null);
-        // Everyone who can be in a team, but the members and the signed-in user.
+        // The first page of everyone who can be in a team, but the members and the signed-in user.
         Set<Object> expected = server.collection("users").stream()
                 .filter(u -> Boolean.TRUE.equals(u.get("can_be_in_team")) && !Set.of(1L, 1100L).contains(u.get("id")))
                 .map(u -> u.get("name")).collect(Collectors.toSet());
-        assertEquals(expected, Set.copyOf(texts(usersList)));
+        assertEquals(Math.min(20, expected.size()), texts(usersList).size());
+        assertTrue(expected.containsAll(texts(usersList)));
 
         ((SearchView) ((Toolbar) users.findViewById(R.id.toolbar)).getMenu().findItem(R.id.actionSearch).getActionView())
-                .setQuery("nunes", true);
+                .setQuery("eva nunes", true);
         waitFor(() -> texts(usersList).equals(List.of("Eva Nunes")));
         clickRow(usersList, 0);
         giveResult(add, users);
