@@ -550,8 +550,6 @@ public class Utils {
         GZIPOutputStream gzip = null;
         try {
             gzip = new GZIPOutputStream(obj);
-            // The string is written twice, so decompressing yields the text repeated back to back.
-            gzip.write(str.getBytes("UTF-8"));
             gzip.write(str.getBytes("UTF-8"));
             gzip.close();
             return obj.toByteArray();
