@@ -46,7 +46,8 @@ public final class StandInServer {
     private final Store store;
     private final String base;
     private final Gson gson = newGson();
-    private final Map<String, Long> tokens = new ConcurrentHashMap<>();
+    /** Kept over a stop and a new start in the same process, as a real server keeps them over an outage. */
+    private static final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<String, Media> media = new ConcurrentHashMap<>();
     private final List<Map<String, Object>> clients = new ArrayList<>();
 
@@ -428,6 +429,7 @@ public final class StandInServer {
             case "forms" -> countForm(rec);
             case "evidences" -> linkEvidence(rec);
             case "taskstatus" -> applyStatus(rec);
+            case "publictrips" -> refuseRepeatedTrip(rec);
             case "tasks/productrequirements" -> fillProduct(rec);
             case "tasks/attachments" -> {
                 if (rec.remove("content") instanceof String text) {
@@ -506,6 +508,16 @@ public final class StandInServer {
         for (int i = 0; i < counts.length; i++) {
             long required = (long) Store.num(task.get("has_" + EVIDENCE_KINDS[i] + "_evidences"));
             task.put("left_" + EVIDENCE_KINDS[i] + "_evidences", Math.max(0, required - counts[i]));
+        }
+    }
+
+    /** A trip of the same user and start as a stored one is refused, as the app expects. */
+    private void refuseRepeatedTrip(Map<String, Object> trip) {
+        for (Map<String, Object> other : store.records("publictrips", "")) {
+            if (other != trip && Objects.equals(other.get("user"), trip.get("user"))
+                    && Objects.equals(other.get("start_timestamp"), trip.get("start_timestamp"))) {
+                throw new HttpError(400, detail("TRIP_EXISTS"));
+            }
         }
     }
 
