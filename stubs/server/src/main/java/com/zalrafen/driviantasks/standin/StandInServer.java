@@ -46,8 +46,7 @@ public final class StandInServer {
     private final Store store;
     private final String base;
     private final Gson gson = newGson();
-    /** Kept over a stop and a new start in the same process, as a real server keeps them over an outage. */
-    private static final Map<String, Long> tokens = new ConcurrentHashMap<>();
+    private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<String, Media> media = new ConcurrentHashMap<>();
     private final List<Map<String, Object>> clients = new ArrayList<>();
 
@@ -89,6 +88,13 @@ public final class StandInServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         StandInServer server = new StandInServer(http, seed);
         http.start();
+        return server;
+    }
+
+    /** Starts like start, still knowing the tokens an earlier one gave: a server back after an outage. */
+    public static StandInServer start(int port, Path seedJson, StandInServer earlier) throws IOException {
+        StandInServer server = start(port, seedJson);
+        server.tokens.putAll(earlier.tokens);
         return server;
     }
 
