@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +47,9 @@ public abstract class StandInTestBase {
 
     @After
     public void stopStandIn() {
+        // An upload's AsyncTask waits for Retrofit's callback on the main looper; it must end here,
+        // or it blocks the AsyncTasks of the tests that follow.
+        settle();
         server.stop();
     }
 
@@ -88,6 +93,13 @@ public abstract class StandInTestBase {
         ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         return login;
+    }
+
+    /** Waits until the AsyncTasks started so far (the uploads among them) have run, one at a time. */
+    protected static void settle() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
     }
 
     /** Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. */
