@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -63,6 +65,9 @@ public abstract class StandInTestBase {
 
     @After
     public void stopStandIn() {
+        // An upload's AsyncTask waits for Retrofit's callback on the main looper; it must end here,
+        // or it blocks the AsyncTasks of the tests that follow.
+        settle();
         server.stop();
     }
 
@@ -141,6 +146,13 @@ public abstract class StandInTestBase {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (!screen.getName().equals(next.getComponent().getClassName()));
         return next;
+    }
+
+    /** Waits until the AsyncTasks started so far (the uploads among them) have run, one at a time. */
+    protected static void settle() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
     }
 
     /** Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. */

@@ -92,6 +92,13 @@ public final class StandInServer {
         return server;
     }
 
+    /** Starts like start, still knowing the tokens an earlier one gave: a server back after an outage. */
+    public static StandInServer start(int port, Path seedJson, StandInServer earlier) throws IOException {
+        StandInServer server = start(port, seedJson);
+        server.tokens.putAll(earlier.tokens);
+        return server;
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }
@@ -435,6 +442,7 @@ public final class StandInServer {
                 linkEvidence(rec);
             }
             case "taskstatus" -> applyStatus(rec);
+            case "publictrips" -> refuseRepeatedTrip(rec);
             case "tasks/productrequirements" -> fillProduct(rec);
             case "tasks/capacities" -> fillCapacity(rec);
             case "tasks/attachments" -> {
@@ -514,6 +522,16 @@ public final class StandInServer {
         for (int i = 0; i < counts.length; i++) {
             long required = (long) Store.num(task.get("has_" + EVIDENCE_KINDS[i] + "_evidences"));
             task.put("left_" + EVIDENCE_KINDS[i] + "_evidences", Math.max(0, required - counts[i]));
+        }
+    }
+
+    /** A trip of the same user and start as a stored one is refused, as the app expects. */
+    private void refuseRepeatedTrip(Map<String, Object> trip) {
+        for (Map<String, Object> other : store.records("publictrips", "")) {
+            if (other != trip && Objects.equals(other.get("user"), trip.get("user"))
+                    && Objects.equals(other.get("start_timestamp"), trip.get("start_timestamp"))) {
+                throw new HttpError(400, detail("TRIP_EXISTS"));
+            }
         }
     }
 
