@@ -379,6 +379,11 @@ public final class StandInServer {
         if (t.id() != null) return new Reply(405, detail("Method not allowed."));
         if (!store.parentExists(t.parent())) return new Reply(404, detail("Not found."));
         if (body instanceof List<?> list) {
+            // As a list serializer: every item is checked first; one bad item fails the whole post
+            // with a list of per-item errors, in the order sent.
+            List<Object> errors = new ArrayList<>();
+            for (Object item : list) errors.add(itemErrors(t.coll(), asMap(item)));
+            if (errors.stream().anyMatch(e -> !((Map<?, ?>) e).isEmpty())) throw new HttpError(400, errors);
             List<Object> out = new ArrayList<>();
             for (Object item : list) out.add(store.render(store.create(t.coll(), t.parent(), asMap(item), false)));
             return new Reply(201, out);
@@ -509,12 +514,28 @@ public final class StandInServer {
         }
     }
 
-    /** A posted status (0 closed, 1 unassigned, 2 assigned, 3 in progress, 4 suspended) moves its task. */
-    private void applyStatus(Map<String, Object> status) {
+    private Map<String, Object> itemErrors(String coll, Map<String, Object> item) {
+        try {
+            if (coll.equals("taskstatus")) statusTask(item);
+            return Map.of();
+        } catch (HttpError e) {
+            return asMap(e.body);
+        }
+    }
+
+    /** The task a status names, once the status is found valid. */
+    private Map<String, Object> statusTask(Map<String, Object> status) {
         Map<String, Object> task = taskOf(status.get("task"));
         if (task == null) throw badField("task", "Invalid hyperlink - Object does not exist.");
         long code = (long) Store.num(status.get("status"));
         if (code < 0 || code > 4) throw badField("status", "\"" + status.get("status") + "\" is not a valid choice.");
+        return task;
+    }
+
+    /** A posted status (0 closed, 1 unassigned, 2 assigned, 3 in progress, 4 suspended) moves its task. */
+    private void applyStatus(Map<String, Object> status) {
+        Map<String, Object> task = statusTask(status);
+        long code = (long) Store.num(status.get("status"));
         long when = (long) Store.num(status.get("timestamp"));
         if (when > 100_000_000_000L) when /= 1000; // offline uploads may carry milliseconds
         if (when <= 0) when = System.currentTimeMillis() / 1000;
@@ -541,12 +562,17 @@ public final class StandInServer {
         row.putIfAbsent("unit", product.get("unit"));
     }
 
-    /** The team sent with a task replaces its task users; rows of users already on it keep their id. */
+    /**
+     * The team sent with a task replaces its task users; rows of users already on it keep their id.
+     * The task lists its team in "users", as references to those rows.
+     */
     private void replaceTaskUsers(Map<String, Object> task, List<?> users) {
         Object uri = task.get("resource_uri");
         List<Map<String, Object>> old = store.records("taskusers", "").stream()
                 .filter(tu -> uri.equals(tu.get("task_resource_uri"))).toList();
         old.forEach(store::delete);
+        List<Object> team = new ArrayList<>();
+        task.put("users", team);
         for (Object o : users) {
             Map<String, Object> fields = new LinkedHashMap<>(asMap(o));
             fields.put("task_resource_uri", uri);
@@ -554,7 +580,7 @@ public final class StandInServer {
             Long userId = store.idOf(fields.get("user"));
             old.stream().filter(tu -> Objects.equals(store.idOf(tu.get("user")), userId)).findFirst()
                     .ifPresent(tu -> fields.put("id", tu.get("id")));
-            store.create("taskusers", "", fields, true);
+            team.add(object("resource_uri", store.create("taskusers", "", fields, true).get("resource_uri")));
         }
     }
 
