@@ -75,8 +75,6 @@ public class AttachmentsFragment extends Fragment {
             noAttachments();
         }else if (attachmentsContainer != null) {
             attachmentsContainer.removeAllViews();
-                // The count row is added to noAttachmentsContainer, not to the container that was
-                // just cleared. So neither container is cleared of earlier rows on a second load.
                 createAttachmentInfo();
         }
     }
@@ -88,7 +86,7 @@ public class AttachmentsFragment extends Fragment {
         rowLayout.addView(createATextView(RelativeLayout.ALIGN_LEFT, getResources().getString(R.string.files)));
         // The right-hand text is only the number of attachments, for example "3".
         rowLayout.addView(createATextView(RelativeLayout.ALIGN_PARENT_RIGHT, attachments.size()+""));
-        noAttachmentsContainer.addView(rowLayout);
+        attachmentsContainer.addView(rowLayout);
     }
 
     private void noAttachments(){
@@ -99,7 +97,7 @@ public class AttachmentsFragment extends Fragment {
             RelativeLayout rowLayout = new RelativeLayout(getActivity());
             rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             rowLayout.addView(createATextView(RelativeLayout.ALIGN_LEFT, "-"));
-            noAttachmentsContainer.addView(rowLayout);
+            attachmentsContainer.addView(rowLayout);
         }
     }
 

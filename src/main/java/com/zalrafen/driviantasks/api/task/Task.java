@@ -110,6 +110,7 @@ public class Task extends SugarRecord implements Serializable {
         FIELDS.add("assigned_vehicle");
         FIELDS.add("assigned_vehicle_trailer");
         FIELDS.add("tolls_authorized_to_driver");
+        FIELDS.add("users");
     }
 
     @Expose
@@ -265,6 +266,13 @@ public class Task extends SugarRecord implements Serializable {
     @Expose
     @Ignore
     private LinkedPickup linkedPickup;
+
+    /**
+     * The task's team; stored as TaskUser rows linked by the task's resource URI.
+     */
+    @Expose
+    @Ignore
+    private List<TaskUser> users;
 
     @Expose
     private int linkedPickupId;
@@ -552,6 +560,9 @@ public class Task extends SugarRecord implements Serializable {
             for (Item item : items) {
                 item.delete();
             }
+            for (TaskUser taskUser : TaskUser.getUsersByTask(existingTask.getResourceUri())) {
+                taskUser.delete();
+            }
 
             // Whether the task has been seen is a local flag, so it is carried over from the old
             // row.
@@ -581,6 +592,13 @@ public class Task extends SugarRecord implements Serializable {
         if (incomingTask.form != null) {
             createTaskForm(incomingTask);
             incomingTask.form.save();
+        }
+
+        if (incomingTask.users != null) {
+            for (TaskUser taskUser : incomingTask.users) {
+                taskUser.setTaskResourceUri(incomingTask.resourceUri);
+                taskUser.save();
+            }
         }
 
         if (incomingTask.getLinkedPickup() != null) {
