@@ -23,7 +23,6 @@ import com.zalrafen.driviantasks.api.task.Task;
 import com.zalrafen.driviantasks.api.task.TaskArrival;
 import com.zalrafen.driviantasks.api.task.TaskStatus;
 import com.zalrafen.driviantasks.api.task.TaskStatusRequest;
-import com.zalrafen.driviantasks.api.user.Metrics;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -201,13 +200,13 @@ public class TaskHelper {
         final RadioButton notCompleted = (RadioButton) btnLayout.findViewById(R.id.radioNotCompleted);
         final RadioButton completed = (RadioButton) btnLayout.findViewById(R.id.radioCompleted);
 
-        // Counts checked form items for this task to decide whether closing as completed is
-        // allowed.
+        // Counts the answered form items for this task (checked yes, or given a value, as the
+        // form counts its valid items) to decide whether closing as completed is allowed.
         Iterator<Item> items = Item.getItemsByTask(task.getResourceUri());
         int doneItems = 0;
         while (items.hasNext()) {
             Item item = items.next();
-            if (item.getChecked())
+            if (Boolean.TRUE.equals(item.getChecked()) || item.getValue() != null)
                 doneItems++;
         }
 
@@ -277,8 +276,6 @@ public class TaskHelper {
         task.setCurrentStatusDescription(description);
         // The trailing true is passed through to updateTaskStatusCompleted.
         Task.updateTaskStatusCompleted(task.getServerId(), 0, isCompleted, taskStatus.getTimestamp(), description, true);
-
-        Metrics.updateUserMetricsOnCloseTasks(task.isOnSchedule());
 
         Intent intent = new Intent();
         intent.setAction("com.zalrafen.drivianproandroid.SUSPENDED_CLOSED_TASK");

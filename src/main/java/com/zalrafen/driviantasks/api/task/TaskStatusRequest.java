@@ -41,8 +41,8 @@ public class TaskStatusRequest extends SugarRecord implements Serializable {
     @Expose private String deviceUsersString;
 
     /**
-     * Set by a 400 response that carried per-item errors, so one more upload pass runs after the
-     * current one finishes.
+     * Set when a 400 response named entries with an invalid task link, which are then dropped, so
+     * one more upload pass sends the rest after the current one finishes.
      */
     private static boolean uploadAgain;
     private static Context localContext;
@@ -164,9 +164,9 @@ public class TaskStatusRequest extends SugarRecord implements Serializable {
                                         // error array is in the same order as the list that was
                                         // sent.
                                         taskStatusRequestList.get(i).delete();
+                                        uploadAgain = true;
                                     }
                                 }
-                                uploadAgain = true;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
