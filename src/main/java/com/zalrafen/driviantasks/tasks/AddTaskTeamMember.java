@@ -26,7 +26,6 @@ import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.Utils;
 import com.zalrafen.driviantasks.activities.UsersList;
 import com.zalrafen.driviantasks.api.APIService;
-import com.zalrafen.driviantasks.api.organization.Organization;
 import com.zalrafen.driviantasks.api.task.PatchTaskUsersBody;
 import com.zalrafen.driviantasks.api.task.Task;
 import com.zalrafen.driviantasks.api.task.TaskUser;
@@ -138,7 +137,7 @@ public class AddTaskTeamMember extends AppCompatActivity {
             public void success(Task task, Response response) {
                 // The server's copy of the task is stored locally before returning RESULT_OK, so
                 // the caller can reload from local data.
-                Task.saveTask(task, context, Organization.getCurrentOrganization().getName());
+                Task.saveTask(task, context, User.getCurrentUser(context).getOrganization());
                 Utils.dismissProgressDialog(dialog);
                 Intent returnIntent = new Intent();
                 setResult(RESULT_OK, returnIntent);

@@ -329,7 +329,7 @@ public class TasksFragment extends Fragment {
                                 APIService.getInstance(mContext).getTask(String.valueOf(task.getServerId()), parameters, new Callback<Task>() {
                                     @Override
                                     public void success(Task task, Response response) {
-                                        Task.saveTask(task, mContext, Organization.getCurrentOrganization().getName());
+                                        Task.saveTask(task, mContext, User.getCurrentUser(mContext).getOrganization());
                                         Intent intent = new Intent(mContext, TaskActivity.class);
                                         intent.putExtra("task", task.getServerId());
                                         intent.putExtra("day", Utils.getYYYY_MM_DD(tasksDate));
