@@ -267,13 +267,6 @@ public class Task extends SugarRecord implements Serializable {
     @Ignore
     private LinkedPickup linkedPickup;
 
-    /**
-     * The task's team; stored as TaskUser rows linked by the task's resource URI.
-     */
-    @Expose
-    @Ignore
-    private List<TaskUser> users;
-
     @Expose
     private int linkedPickupId;
 
@@ -296,6 +289,13 @@ public class Task extends SugarRecord implements Serializable {
 
     @Expose
     private String cargoIdentifier;
+
+    /**
+     * The task's team, stored apart as TaskUser rows by saveTask.
+     */
+    @Expose
+    @Ignore
+    private List<TaskUser> users;
 
     public String getCargoIdentifier() {
         return cargoIdentifier;
@@ -560,9 +560,6 @@ public class Task extends SugarRecord implements Serializable {
             for (Item item : items) {
                 item.delete();
             }
-            for (TaskUser taskUser : TaskUser.getUsersByTask(existingTask.getResourceUri())) {
-                taskUser.delete();
-            }
 
             // Whether the task has been seen is a local flag, so it is carried over from the old
             // row.
@@ -594,13 +591,6 @@ public class Task extends SugarRecord implements Serializable {
             incomingTask.form.save();
         }
 
-        if (incomingTask.users != null) {
-            for (TaskUser taskUser : incomingTask.users) {
-                taskUser.setTaskResourceUri(incomingTask.resourceUri);
-                taskUser.save();
-            }
-        }
-
         if (incomingTask.getLinkedPickup() != null) {
             incomingTask.setLinkedPickupId(incomingTask.getLinkedPickup().getServerId());
         }
@@ -615,6 +605,15 @@ public class Task extends SugarRecord implements Serializable {
 
         if (incomingTask.getGroup() != null) {
             incomingTask.setGroupName(incomingTask.getGroup().getName());
+        }
+
+        // The team that comes with the task replaces the stored one.
+        if (incomingTask.users != null) {
+            TaskUser.deleteAll(TaskUser.class, "task_resource_uri = ?", incomingTask.getResourceUri());
+            for (TaskUser taskUser : incomingTask.users) {
+                taskUser.setTaskResourceUri(incomingTask.getResourceUri());
+                taskUser.save();
+            }
         }
 
         incomingTask.save();

@@ -2,6 +2,8 @@ package com.zalrafen.driviantasks.api.task;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.orm.SugarRecord;
@@ -22,10 +24,17 @@ import org.json.JSONObject;
  */
 public class TaskUser extends SugarRecord implements Serializable{
 
+    private static final Gson USER_GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+
     @Expose @SerializedName("id") private int serverId;
     @Expose private String resourceUri;
     @Expose private String taskResourceUri;
-    @Expose private User user;
+    @Expose @Ignore private User user;
+    /**
+     * The user as JSON, so that team members are kept with their row and not as stored User rows
+     * (which stand for the signed-in user and the device team).
+     */
+    private String userJson;
     @Expose private long expectedArrivalDatetime;
     @Expose private long expectedEndDatetime;
     @Expose private boolean wasPresent;
@@ -48,7 +57,11 @@ public class TaskUser extends SugarRecord implements Serializable{
         if(taskUri == null){
             return null;
         }
-        return Select.from(TaskUser.class).where(Condition.prop("task_resource_uri").eq(taskUri)).list();
+        List<TaskUser> taskUsers = Select.from(TaskUser.class).where(Condition.prop("task_resource_uri").eq(taskUri)).list();
+        for (TaskUser taskUser : taskUsers) {
+            taskUser.user = USER_GSON.fromJson(taskUser.userJson, User.class);
+        }
+        return taskUsers;
     }
 
     /**
@@ -59,7 +72,7 @@ public class TaskUser extends SugarRecord implements Serializable{
 
         StringBuilder excludedUsers = new StringBuilder();
 
-        List<TaskUser> taskUserList = Select.from(TaskUser.class).where(Condition.prop("task_resource_uri").eq(taskUri)).list();
+        List<TaskUser> taskUserList = getUsersByTask(taskUri);
         for (TaskUser tU : taskUserList){
             // Throws if a stored TaskUser has no user.
             excludedUsers.append(tU.getUser().getServerId()).append(",");
@@ -67,6 +80,12 @@ public class TaskUser extends SugarRecord implements Serializable{
         excludedUsers.append(User.getCurrentUser(context).getServerId());
 
         return excludedUsers.toString();
+    }
+
+    @Override
+    public long save() {
+        userJson = USER_GSON.toJson(user);
+        return super.save();
     }
 
     public int getServerId() {

@@ -76,6 +76,7 @@ public final class StandInServer {
         Object seededClients = data.remove("oauth_clients");
         if (seededClients instanceof List<?> list) list.forEach(c -> clients.add((Map<String, Object>) c));
         store.load(data);
+        store.records("tasks", "").forEach(this::linkTaskUsers);
         this.executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.createContext("/", this::handle);
@@ -562,17 +563,12 @@ public final class StandInServer {
         row.putIfAbsent("unit", product.get("unit"));
     }
 
-    /**
-     * The team sent with a task replaces its task users; rows of users already on it keep their id.
-     * The task lists its team in "users", as references to those rows.
-     */
+    /** The team sent with a task replaces its task users; rows of users already on it keep their id. */
     private void replaceTaskUsers(Map<String, Object> task, List<?> users) {
         Object uri = task.get("resource_uri");
         List<Map<String, Object>> old = store.records("taskusers", "").stream()
                 .filter(tu -> uri.equals(tu.get("task_resource_uri"))).toList();
         old.forEach(store::delete);
-        List<Object> team = new ArrayList<>();
-        task.put("users", team);
         for (Object o : users) {
             Map<String, Object> fields = new LinkedHashMap<>(asMap(o));
             fields.put("task_resource_uri", uri);
@@ -580,8 +576,15 @@ public final class StandInServer {
             Long userId = store.idOf(fields.get("user"));
             old.stream().filter(tu -> Objects.equals(store.idOf(tu.get("user")), userId)).findFirst()
                     .ifPresent(tu -> fields.put("id", tu.get("id")));
-            team.add(object("resource_uri", store.create("taskusers", "", fields, true).get("resource_uri")));
+            store.create("taskusers", "", fields, true);
         }
+        linkTaskUsers(task);
+    }
+
+    /** A task shows its task users (kept in their own collection) as its "users". */
+    private void linkTaskUsers(Map<String, Object> task) {
+        task.put("users", store.records("taskusers", "").stream().filter(tu -> task.get("resource_uri").equals(tu.get("task_resource_uri")))
+                .map(tu -> (Object) object("resource_uri", tu.get("resource_uri"))).toList());
     }
 
     private void changePassword(Map<String, Object> user, Map<String, Object> fields) {
