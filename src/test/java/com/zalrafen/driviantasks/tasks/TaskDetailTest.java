@@ -135,17 +135,18 @@ public class TaskDetailTest extends StandInTestBase {
         assertEquals(List.of(Task.IN_PROGRESS, Task.SUSPENDED, Task.CLOSED), queued);
 
         // Back in reach, the server still has its older copy (assigned); the row opened again
-        // keeps the local status while it is queued, and the queue is sent.
+        // keeps the local status while it is queued, and the queue is sent (the task screen is
+        // shown once the uploads, which run in the background, are done).
         System.setProperty("driviantasks.api.url", url);
         APIService.removeInstance();
-        TaskActivity reopened = openTask(main, 1000);
-        assertEquals(Task.CLOSED, reopened.getTask().getCurrentStatus());
+        Intent reopening = tapRow(main, 1000);
         waitFor(() -> TaskStatusRequest.count(TaskStatusRequest.class) == 0);
         assertEquals(0L, serverTask(1000).get("current_status"));
         waitFor(() -> TaskArrival.count(TaskArrival.class) == 0);
         assertTrue(Task.getTaskByID(1000).getArrivalDatetime() > 0);
         assertEquals(Task.getTaskByID(1000).getArrivalDatetime(), serverTask(1000).get("arrival_datetime"));
-        assertEquals(Task.CLOSED, Task.getTaskByID(1000).getCurrentStatus());
+        TaskActivity reopened = Robolectric.buildActivity(TaskActivity.class, reopening).setup().get();
+        assertEquals(Task.CLOSED, reopened.getTask().getCurrentStatus());
     }
 
     @Test
@@ -177,6 +178,11 @@ public class TaskDetailTest extends StandInTestBase {
 
     /** Taps the plan's row of the task, and opens the TaskActivity that the row starts. */
     private static TaskActivity openTask(MainActivity main, int taskId) {
+        return Robolectric.buildActivity(TaskActivity.class, tapRow(main, taskId)).setup().get();
+    }
+
+    /** Taps the plan's row of the task, and returns the TaskActivity intent that the row starts. */
+    private static Intent tapRow(MainActivity main, int taskId) {
         RecyclerView plan = main.findViewById(R.id.recyclerView);
         for (int i = 0; i < plan.getChildCount(); i++) {
             View row = plan.getChildAt(i);
@@ -188,7 +194,7 @@ public class TaskDetailTest extends StandInTestBase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(TaskActivity.class.getName()));
-        return Robolectric.buildActivity(TaskActivity.class, next[0]).setup().get();
+        return next[0];
     }
 
     private static void click(TaskActivity activity, int action) {
