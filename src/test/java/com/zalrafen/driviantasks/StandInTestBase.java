@@ -38,6 +38,9 @@ public abstract class StandInTestBase {
         Utils.initDB(context);
         APIService.removeInstance();
         OAuthService.getNewInstance(context);
+        // Each test gets its own thread for the app's AsyncTasks (still one after another), so a
+        // background upload that an earlier test left waiting for its reply holds up nothing here.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
     }
 
     @After
