@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,11 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -53,6 +55,8 @@ public abstract class StandInTestBase {
 
     protected StandInServer server;
     protected Context context;
+    /** The thread of this test's AsyncTasks (one after another, as the platform runs them). */
+    private final ExecutorService asyncTasks = Executors.newSingleThreadExecutor();
 
     @Before
     public void startStandIn() throws IOException {
@@ -61,13 +65,13 @@ public abstract class StandInTestBase {
         Utils.initDB(context);
         APIService.removeInstance();
         OAuthService.getNewInstance(context);
+        // Each test gets its own thread for the app's AsyncTasks, so a background upload that an
+        // earlier test left waiting for its reply holds up nothing here.
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
     }
 
     @After
     public void stopStandIn() {
-        // An upload's AsyncTask waits for Retrofit's callback on the main looper; it must end here,
-        // or it blocks the AsyncTasks of the tests that follow.
-        settle();
         server.stop();
     }
 
@@ -149,9 +153,9 @@ public abstract class StandInTestBase {
     }
 
     /** Waits until the AsyncTasks started so far (the uploads among them) have run, one at a time. */
-    protected static void settle() {
+    protected void settle() {
         AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        asyncTasks.execute(() -> done.set(true));
         waitFor(done::get);
     }
 

@@ -387,6 +387,11 @@ public final class StandInServer {
         if (t.id() != null) return new Reply(405, detail("Method not allowed."));
         if (!store.parentExists(t.parent())) return new Reply(404, detail("Not found."));
         if (body instanceof List<?> list) {
+            // As a list serializer: every item is checked first; one bad item fails the whole post
+            // with a list of per-item errors, in the order sent.
+            List<Object> errors = new ArrayList<>();
+            for (Object item : list) errors.add(itemErrors(t.coll(), asMap(item)));
+            if (errors.stream().anyMatch(e -> !((Map<?, ?>) e).isEmpty())) throw new HttpError(400, errors);
             List<Object> out = new ArrayList<>();
             for (Object item : list) out.add(store.render(store.create(t.coll(), t.parent(), asMap(item), false)));
             return new Reply(201, out);
@@ -535,12 +540,28 @@ public final class StandInServer {
         }
     }
 
-    /** A posted status (0 closed, 1 unassigned, 2 assigned, 3 in progress, 4 suspended) moves its task. */
-    private void applyStatus(Map<String, Object> status) {
+    private Map<String, Object> itemErrors(String coll, Map<String, Object> item) {
+        try {
+            if (coll.equals("taskstatus")) statusTask(item);
+            return Map.of();
+        } catch (HttpError e) {
+            return asMap(e.body);
+        }
+    }
+
+    /** The task a status names, once the status is found valid. */
+    private Map<String, Object> statusTask(Map<String, Object> status) {
         Map<String, Object> task = taskOf(status.get("task"));
         if (task == null) throw badField("task", "Invalid hyperlink - Object does not exist.");
         long code = (long) Store.num(status.get("status"));
         if (code < 0 || code > 4) throw badField("status", "\"" + status.get("status") + "\" is not a valid choice.");
+        return task;
+    }
+
+    /** A posted status (0 closed, 1 unassigned, 2 assigned, 3 in progress, 4 suspended) moves its task. */
+    private void applyStatus(Map<String, Object> status) {
+        Map<String, Object> task = statusTask(status);
+        long code = (long) Store.num(status.get("status"));
         long when = (long) Store.num(status.get("timestamp"));
         if (when > 100_000_000_000L) when /= 1000; // offline uploads may carry milliseconds
         if (when <= 0) when = System.currentTimeMillis() / 1000;
