@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.orm.query.Condition;
 import com.orm.query.Select;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrafen.driviantasks.R;
@@ -120,19 +121,16 @@ public class TaskDetailTest extends StandInTestBase {
         }
         APIService.removeInstance();
 
+        // Starting it also suspends, and queues, the user's task that was in progress.
         click(activity, R.id.startTaskAction);
-        waitFor(() -> TaskStatusRequest.count(TaskStatusRequest.class) == 1);
+        waitFor(() -> queuedStatuses(activity).size() == 1);
         click(activity, R.id.arrivalAction);
         waitFor(() -> TaskArrival.count(TaskArrival.class) == 1);
         click(activity, R.id.suspendAction);
-        waitFor(() -> TaskStatusRequest.count(TaskStatusRequest.class) == 2);
+        waitFor(() -> queuedStatuses(activity).size() == 2);
         closeTask(activity);
-        waitFor(() -> TaskStatusRequest.count(TaskStatusRequest.class) == 3);
-        List<Integer> queued = new ArrayList<>();
-        for (TaskStatusRequest request : Select.from(TaskStatusRequest.class).orderBy("timestamp").list()) {
-            queued.add(request.getStatus());
-        }
-        assertEquals(List.of(Task.IN_PROGRESS, Task.SUSPENDED, Task.CLOSED), queued);
+        waitFor(() -> queuedStatuses(activity).size() == 3);
+        assertEquals(List.of(Task.IN_PROGRESS, Task.SUSPENDED, Task.CLOSED), queuedStatuses(activity));
 
         // Back in reach, the server still has its older copy (assigned); the row opened again
         // keeps the local status while it is queued, and the queue is sent (the task screen is
@@ -228,5 +226,15 @@ public class TaskDetailTest extends StandInTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** The statuses queued for the task on the screen, oldest first. */
+    private static List<Integer> queuedStatuses(TaskActivity activity) {
+        List<Integer> queued = new ArrayList<>();
+        for (TaskStatusRequest request : Select.from(TaskStatusRequest.class)
+                .where(Condition.prop("task").eq(activity.getTask().getResourceUri())).orderBy("timestamp").list()) {
+            queued.add(request.getStatus());
+        }
+        return queued;
     }
 }
