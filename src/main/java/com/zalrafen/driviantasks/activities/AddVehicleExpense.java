@@ -228,7 +228,11 @@ public class AddVehicleExpense extends AppCompatActivity {
             @Override
             public void failure(RetrofitError error) {
                 Utils.dismissProgressDialog(progressDialog);
-                Utils.showNetworkErrorModeDialog(context);
+                // Kept with its expense type for the offline queue, which posts it when the
+                // connection returns (ConnectionChangeReceiver).
+                expense.getExpense_type().save();
+                expense.save();
+                finish();
             }
         });
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,9 +14,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.zalrafen.driviantasks.ConnectionChangeReceiver;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
 import com.zalrafen.driviantasks.api.expense.Expense;
+import com.zalrafen.driviantasks.api.vehicle.VehicleExpense;
+import com.zalrafen.driviantasks.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -161,6 +166,29 @@ public class AddVehicleExpenseTest extends StandInTestBase {
         save(screen);
         assertEquals(screen.getString(R.string.cost_zero), latestMessage());
         assertEquals(stored, server.collection("vehicleexpenses").size());
+    }
+
+    @Test
+    public void anExpenseSavedWithTheServerDownIsKeptAndPostedWhenTheConnectionReturns() throws Exception {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        AddVehicleExpense screen = Robolectric.buildActivity(AddVehicleExpense.class, new Intent(context, AddVehicleExpense.class)).setup().get();
+        choose(screen, openPicker(screen, 0, VehiclesList.class), 0);
+        choose(screen, openPicker(screen, 2, ExpenseTypesList.class), 0);
+        ((EditText) ((ListView) screen.findViewById(R.id.list)).getChildAt(3).findViewById(R.id.rightLabelText)).setText("8.40");
+        int port = server.port();
+        int stored = server.collection("vehicleexpenses").size();
+        server.stop();
+
+        save(screen);
+        waitFor(screen::isFinishing);
+        assertEquals(1, VehicleExpense.count(VehicleExpense.class));
+
+        server = StandInServer.start(port, Paths.get("stubs/server/seed.json"), server);
+        new ConnectionChangeReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> VehicleExpense.count(VehicleExpense.class) == 0);
+        List<Map<String, Object>> expenses = server.collection("vehicleexpenses");
+        assertEquals(stored + 1, expenses.size());
+        assertEquals(8.4, ((Number) expenses.get(stored).get("cost")).doubleValue(), 0);
     }
 
     private static String latestMessage() {
