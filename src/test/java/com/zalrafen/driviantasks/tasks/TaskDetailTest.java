@@ -153,8 +153,8 @@ public class TaskDetailTest extends StandInTestBase {
         TaskActivity accepting = openTask(main, 1001);
         assertEquals(View.VISIBLE, accepting.findViewById(R.id.isAcceptedLayout).getVisibility());
         accepting.findViewById(R.id.acceptButton).performClick();
-        waitFor(() -> serverTask(1001).get("is_accepted").equals(true));
-        assertEquals(View.GONE, accepting.findViewById(R.id.isAcceptedLayout).getVisibility());
+        waitFor(() -> accepting.findViewById(R.id.isAcceptedLayout).getVisibility() == View.GONE);
+        assertEquals(true, serverTask(1001).get("is_accepted"));
         assertTrue(Task.getTaskByID(1001).isAccepted());
 
         TaskActivity refusing = openTask(main, 1002);
