@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrivianProFirebaseMessagingServiceTest extends StandInTestBase {
@@ -57,10 +56,5 @@ public class DrivianProFirebaseMessagingServiceTest extends StandInTestBase {
         bundle.putString("type", type);
         bundle.putString("id", id);
         return new RemoteMessage(bundle);
-    }
-
-    private Map<String, Object> record(String collection, long id) {
-        return server.collection(collection).stream()
-                .filter(r -> ((Number) r.get("id")).longValue() == id).findFirst().orElseThrow();
     }
 }

@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -189,6 +190,12 @@ public abstract class StandInTestBase {
         T screen = next(task, type);
         waitFor(() -> ((ListView) screen.findViewById(R.id.listView)).getAdapter() != null);
         return screen;
+    }
+
+    /** The stand-in's record of that id in the collection, or null when it holds none. */
+    protected Map<String, Object> record(String collection, long id) {
+        return server.collection(collection).stream()
+                .filter(r -> ((Number) r.get("id")).longValue() == id).findFirst().orElse(null);
     }
 
     /** Shows the screen that the given one started last, which must be of the given class, in focus. */

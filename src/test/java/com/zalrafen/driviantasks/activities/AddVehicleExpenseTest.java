@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrafen.driviantasks.ConnectionChangeReceiver;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -156,15 +154,15 @@ public class AddVehicleExpenseTest extends StandInTestBase {
         AddVehicleExpense screen = Robolectric.buildActivity(AddVehicleExpense.class, new Intent(context, AddVehicleExpense.class)).setup().get();
 
         save(screen);
-        assertEquals(screen.getString(R.string.vehicle_required), latestMessage());
+        assertEquals(screen.getString(R.string.vehicle_required), lastMessage());
 
         choose(screen, openPicker(screen, 0, VehiclesList.class), 0);
         save(screen);
-        assertEquals(screen.getString(R.string.expense_type_required), latestMessage());
+        assertEquals(screen.getString(R.string.expense_type_required), lastMessage());
 
         choose(screen, openPicker(screen, 2, ExpenseTypesList.class), 0);
         save(screen);
-        assertEquals(screen.getString(R.string.cost_zero), latestMessage());
+        assertEquals(screen.getString(R.string.cost_zero), lastMessage());
         assertEquals(stored, server.collection("vehicleexpenses").size());
     }
 
@@ -191,7 +189,4 @@ public class AddVehicleExpenseTest extends StandInTestBase {
         assertEquals(8.4, ((Number) expenses.get(stored).get("cost")).doubleValue(), 0);
     }
 
-    private static String latestMessage() {
-        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
-    }
 }

@@ -70,7 +70,7 @@ public class DashboardFragmentTest extends StandInTestBase {
         waitFor(() -> activity.findViewById(R.id.currentTaskInfoContainer).isShown());
 
         int id = Integer.parseInt(text(activity, R.id.currentTaskID));
-        Map<String, Object> task = task(id);
+        Map<String, Object> task = record("tasks", id);
         Map<?, ?> location = (Map<?, ?>) task.get("location");
         assertEquals(1, ((Number) ((Map<?, ?>) task.get("user")).get("id")).intValue());
         assertEquals(3, ((Number) task.get("current_status")).intValue());
@@ -92,7 +92,7 @@ public class DashboardFragmentTest extends StandInTestBase {
 
         assertEquals("802", text(activity, R.id.currentTaskID));
         assertEquals("-", text(activity, R.id.currentTaskLocationName));
-        assertEquals(Utils.getDateAndTimeForView(activity, ((Number) task(802).get("scheduled_end_datetime")).longValue(),
+        assertEquals(Utils.getDateAndTimeForView(activity, ((Number) record("tasks", 802).get("scheduled_end_datetime")).longValue(),
                 true, true, null), text(activity, R.id.onScheduleView));
     }
 
@@ -166,16 +166,9 @@ public class DashboardFragmentTest extends StandInTestBase {
         return server.collection("clock_out");
     }
 
-    private Map<String, Object> task(int id) {
-        return server.collection("tasks").stream()
-                .filter(task -> ((Number) task.get("id")).intValue() == id).findFirst().get();
-    }
 
     private static long day(Object timestamp) {
         return timestamp instanceof Number ? ((Number) timestamp).longValue() / DAY : -1;
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

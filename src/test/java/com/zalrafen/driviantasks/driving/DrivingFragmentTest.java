@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.mikephil.charting.charts.LineChart;
@@ -45,14 +44,14 @@ public class DrivingFragmentTest extends StandInTestBase {
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.noDrivingInfo).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.drivingInfo).getVisibility());
-        assertEquals(seeded("economy") + "%", text(R.id.economyKnobValue));
-        assertEquals(seeded("safety") + "%", text(R.id.safetyKnobValue));
+        assertEquals(seeded("economy") + "%", text(main, R.id.economyKnobValue));
+        assertEquals(seeded("safety") + "%", text(main, R.id.safetyKnobValue));
 
         // Utils.getUser stores the user as the server now has it, then sends NEW_USER_VALUES.
         SugarRecord.executeQuery("UPDATE USER SET SAFETY = ?", "91");
         main.sendBroadcast(new Intent("com.zalrafen.drivianproandroid.NEW_USER_VALUES"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("91%", text(R.id.safetyKnobValue));
+        assertEquals("91%", text(main, R.id.safetyKnobValue));
     }
 
     @Test
@@ -67,8 +66,8 @@ public class DrivingFragmentTest extends StandInTestBase {
             main.sendBroadcast(new Intent("com.zalrafen.drivianproandroid.NEW_SAMPLE").putExtra("sample", new double[]{64, 91, i, 50}));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("64%", text(R.id.economyKnobValue));
-        assertEquals("91%", text(R.id.safetyKnobValue));
+        assertEquals("64%", text(main, R.id.economyKnobValue));
+        assertEquals("91%", text(main, R.id.safetyKnobValue));
         // The line keeps the latest 20 samples: the first one has left it.
         assertEquals(IntStream.rangeClosed(2, 21).mapToObj(i -> (float) i).toList(), economyLine());
 
@@ -79,7 +78,7 @@ public class DrivingFragmentTest extends StandInTestBase {
 
         switchJobMode(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.noDrivingInfo).getVisibility());
-        assertEquals(seeded("economy") + "%", text(R.id.economyKnobValue));
+        assertEquals(seeded("economy") + "%", text(main, R.id.economyKnobValue));
     }
 
     @Test
@@ -106,9 +105,6 @@ public class DrivingFragmentTest extends StandInTestBase {
         return ((Number) user.get(field)).intValue();
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 
     /** The economy line's values from left to right. */
     private List<Float> economyLine() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Task detail (jobs 21 to 23): TaskActivity opened from a row of the Tasks page, as Bruno's plan
@@ -52,17 +50,18 @@ public class TaskDetailTest extends StandInTestBase {
     @Test
     public void theSummariesShowTheTasksOwnData() {
         TaskActivity activity = openTask(openTasksPage(), 1000);
-        waitFor(() -> texts(activity, R.id.attachmentsFragment).contains("2") && texts(activity, R.id.materialInfoFragment).contains("4/10")
-                && texts(activity, R.id.productInfoFragment).contains("40.0 l") && texts(activity, R.id.capacitiesInfoFragment).contains("80.0 KG"));
+        waitFor(() -> texts(activity.findViewById(R.id.attachmentsFragment)).contains("2")
+                && texts(activity.findViewById(R.id.materialInfoFragment)).contains("4/10")
+                && texts(activity.findViewById(R.id.productInfoFragment)).contains("40.0 l") && texts(activity.findViewById(R.id.capacitiesInfoFragment)).contains("80.0 KG"));
 
-        assertTrue(texts(activity, R.id.locationInfoFragment).containsAll(
+        assertTrue(texts(activity.findViewById(R.id.locationInfoFragment)).containsAll(
                 List.of("Padaria Estrela", "Rua da Estrela 5", "Lisboa", "Portugal", "+351210001000")));
-        assertTrue(texts(activity, R.id.evidencesFragment).containsAll(List.of("0/1", "1/1")));
-        assertTrue(texts(activity, R.id.materialInfoFragment).containsAll(List.of("Cable ties", "4/10", "Replacement filter", "2/1")));
-        assertTrue(texts(activity, R.id.productInfoFragment).containsAll(List.of("Bottled water", "40.0 l", "Fresh bread", "40.0 un")));
-        assertTrue(texts(activity, R.id.capacitiesInfoFragment).containsAll(List.of("Pallet slots", "Fresh bread")));
-        assertTrue(texts(activity, R.id.checklistsInfoFragment).contains("0/3"));
-        assertTrue(texts(activity, R.id.teamInfoFragment).contains("1/2"));
+        assertTrue(texts(activity.findViewById(R.id.evidencesFragment)).containsAll(List.of("0/1", "1/1")));
+        assertTrue(texts(activity.findViewById(R.id.materialInfoFragment)).containsAll(List.of("Cable ties", "4/10", "Replacement filter", "2/1")));
+        assertTrue(texts(activity.findViewById(R.id.productInfoFragment)).containsAll(List.of("Bottled water", "40.0 l", "Fresh bread", "40.0 un")));
+        assertTrue(texts(activity.findViewById(R.id.capacitiesInfoFragment)).containsAll(List.of("Pallet slots", "Fresh bread")));
+        assertTrue(texts(activity.findViewById(R.id.checklistsInfoFragment)).contains("0/3"));
+        assertTrue(texts(activity.findViewById(R.id.teamInfoFragment)).contains("1/2"));
 
         // A second load of the attachments replaces the count row instead of adding another.
         ViewGroup rows = activity.findViewById(R.id.attachmentsContainer);
@@ -70,7 +69,7 @@ public class TaskDetailTest extends StandInTestBase {
         View first = rows.getChildAt(0);
         ((AttachmentsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.attachmentsFragment)).initialize();
         waitFor(() -> rows.getChildAt(0) != first || otherRows.getChildCount() > 1);
-        assertEquals(1, Collections.frequency(texts(activity, R.id.attachmentsFragment), "2"));
+        assertEquals(1, Collections.frequency(texts(activity.findViewById(R.id.attachmentsFragment)), "2"));
 
         activity.findViewById(R.id.navigateButton).performClick();
         Intent maps = shadowOf(activity).getNextStartedActivity();
@@ -85,27 +84,27 @@ public class TaskDetailTest extends StandInTestBase {
         int completed = Metrics.getMetrics().getCompletedTasks();
         TaskActivity activity = openTask(main, 1000);
 
-        click(activity, R.id.startTaskAction);
-        waitFor(() -> serverTask(1000).get("current_status").equals(3L));
+        click(activity.findViewById(R.id.startTaskAction));
+        waitFor(() -> record("tasks", 1000).get("current_status").equals(3L));
         assertEquals(Task.IN_PROGRESS, Task.getTaskByID(1000).getCurrentStatus());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.arrivalAction).getVisibility());
 
-        click(activity, R.id.arrivalAction);
-        waitFor(() -> !serverTask(1000).get("arrival_datetime").equals(0L));
+        click(activity.findViewById(R.id.arrivalAction));
+        waitFor(() -> !record("tasks", 1000).get("arrival_datetime").equals(0L));
         assertTrue(Task.getTaskByID(1000).getArrivalDatetime() > 0);
         assertEquals(View.GONE, activity.findViewById(R.id.arrivalAction).getVisibility());
 
-        click(activity, R.id.suspendAction);
-        waitFor(() -> serverTask(1000).get("current_status").equals(4L));
+        click(activity.findViewById(R.id.suspendAction));
+        waitFor(() -> record("tasks", 1000).get("current_status").equals(4L));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.continueTaskAction).getVisibility());
 
-        click(activity, R.id.continueTaskAction);
-        waitFor(() -> serverTask(1000).get("current_status").equals(3L));
+        click(activity.findViewById(R.id.continueTaskAction));
+        waitFor(() -> record("tasks", 1000).get("current_status").equals(3L));
 
         // The checklist is left unanswered, so the task can only be closed as not completed.
         closeTask(activity);
-        waitFor(() -> serverTask(1000).get("current_status").equals(0L) && Task.getTaskByID(1000).getCurrentStatus() == Task.CLOSED);
-        assertEquals(false, serverTask(1000).get("is_successfully_completed"));
+        waitFor(() -> record("tasks", 1000).get("current_status").equals(0L) && Task.getTaskByID(1000).getCurrentStatus() == Task.CLOSED);
+        assertEquals(false, record("tasks", 1000).get("is_successfully_completed"));
         assertEquals(View.GONE, activity.findViewById(R.id.menu).getVisibility());
         assertEquals(completed + 1, Metrics.getMetrics().getCompletedTasks());
     }
@@ -122,11 +121,11 @@ public class TaskDetailTest extends StandInTestBase {
         APIService.removeInstance();
 
         // Starting it also suspends, and queues, the user's task that was in progress.
-        click(activity, R.id.startTaskAction);
+        click(activity.findViewById(R.id.startTaskAction));
         waitFor(() -> queuedStatuses(activity).size() == 1);
-        click(activity, R.id.arrivalAction);
+        click(activity.findViewById(R.id.arrivalAction));
         waitFor(() -> TaskArrival.count(TaskArrival.class) == 1);
-        click(activity, R.id.suspendAction);
+        click(activity.findViewById(R.id.suspendAction));
         waitFor(() -> queuedStatuses(activity).size() == 2);
         closeTask(activity);
         waitFor(() -> queuedStatuses(activity).size() == 3);
@@ -139,10 +138,10 @@ public class TaskDetailTest extends StandInTestBase {
         APIService.removeInstance();
         Intent reopening = tapRow(main, 1000);
         waitFor(() -> TaskStatusRequest.count(TaskStatusRequest.class) == 0);
-        assertEquals(0L, serverTask(1000).get("current_status"));
+        assertEquals(0L, record("tasks", 1000).get("current_status"));
         waitFor(() -> TaskArrival.count(TaskArrival.class) == 0);
         assertTrue(Task.getTaskByID(1000).getArrivalDatetime() > 0);
-        assertEquals(Task.getTaskByID(1000).getArrivalDatetime(), serverTask(1000).get("arrival_datetime"));
+        assertEquals(Task.getTaskByID(1000).getArrivalDatetime(), record("tasks", 1000).get("arrival_datetime"));
         TaskActivity reopened = Robolectric.buildActivity(TaskActivity.class, reopening).setup().get();
         assertEquals(Task.CLOSED, reopened.getTask().getCurrentStatus());
     }
@@ -154,13 +153,13 @@ public class TaskDetailTest extends StandInTestBase {
         assertEquals(View.VISIBLE, accepting.findViewById(R.id.isAcceptedLayout).getVisibility());
         accepting.findViewById(R.id.acceptButton).performClick();
         waitFor(() -> accepting.findViewById(R.id.isAcceptedLayout).getVisibility() == View.GONE);
-        assertEquals(true, serverTask(1001).get("is_accepted"));
+        assertEquals(true, record("tasks", 1001).get("is_accepted"));
         assertTrue(Task.getTaskByID(1001).isAccepted());
 
         TaskActivity refusing = openTask(main, 1002);
         refusing.findViewById(R.id.cancelButton).performClick();
         waitFor(refusing::isFinishing);
-        assertNull(serverTask(1002).get("user"));
+        assertNull(record("tasks", 1002).get("user"));
         assertNull(Task.getTaskByID(1002));
     }
 
@@ -195,37 +194,14 @@ public class TaskDetailTest extends StandInTestBase {
         return next[0];
     }
 
-    private static void click(TaskActivity activity, int action) {
-        activity.findViewById(action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Closes the task through its dialog, which allows no "completed" close while items are open. */
     private static void closeTask(TaskActivity activity) {
-        click(activity, R.id.closeTaskAction);
+        click(activity.findViewById(R.id.closeTaskAction));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.radioCompleted) != null);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertFalse(dialog.findViewById(R.id.radioCompleted).isEnabled());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-    }
-
-    private Map<String, Object> serverTask(long id) {
-        return server.collection("tasks").stream().filter(t -> t.get("id").equals(id)).findFirst().orElseThrow();
-    }
-
-    /** The texts shown in one summary of the screen. */
-    private static List<String> texts(TaskActivity activity, int summary) {
-        List<String> out = new ArrayList<>();
-        collect(activity.findViewById(summary), out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     /** The statuses queued for the task on the screen, oldest first. */

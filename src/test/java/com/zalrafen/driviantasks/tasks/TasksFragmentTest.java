@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * The Tasks page of MainActivity (TasksFragment) on the stand-in: the work plan of yesterday
@@ -57,18 +56,18 @@ public class TasksFragmentTest extends StandInTestBase {
     @Test
     public void showsTodayThenPreviousAndNextDayAndRefreshSendsNewFences() {
         openTasksPage();
-        assertEquals(label(0), text(R.id.filterTextView));
+        assertEquals(label(0), text(main, R.id.filterTextView));
         assertEquals(List.of("1 - Delivery", "2 - Maintenance", "3 - Delivery"), rows());
 
         main.findViewById(R.id.previousTextView).performClick();
         waitFor(() -> rows().equals(List.of("902 - Maintenance")));
-        assertEquals(label(-1), text(R.id.filterTextView));
+        assertEquals(label(-1), text(main, R.id.filterTextView));
 
         main.findViewById(R.id.nextTextView).performClick();
         waitFor(() -> rows().contains("1 - Delivery"));
         main.findViewById(R.id.nextTextView).performClick();
         waitFor(() -> rows().equals(List.of("903 - Delivery", "904 - Maintenance", "905 - Delivery")));
-        assertEquals(label(1), text(R.id.filterTextView));
+        assertEquals(label(1), text(main, R.id.filterTextView));
 
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -83,7 +82,7 @@ public class TasksFragmentTest extends StandInTestBase {
 
         main.findViewById(R.id.nextTextView).performClick();
         waitFor(() -> rows().equals(List.of("903 - Delivery", "904 - Maintenance", "905 - Delivery")));
-        assertEquals(label(1), text(R.id.filterTextView));
+        assertEquals(label(1), text(main, R.id.filterTextView));
     }
 
     @Test
@@ -94,11 +93,11 @@ public class TasksFragmentTest extends StandInTestBase {
 
         row("903 - Delivery").findViewById(R.id.acceptButton).performClick();
         waitFor(() -> row("903 - Delivery").findViewById(R.id.isAcceptedLayout).getVisibility() == View.GONE);
-        assertEquals(true, serverTask(903).get("is_accepted"));
+        assertEquals(true, record("tasks", 903).get("is_accepted"));
 
         row("904 - Maintenance").findViewById(R.id.cancelButton).performClick();
         waitFor(() -> !rows().contains("904 - Maintenance"));
-        assertNull(serverTask(904).get("user"));
+        assertNull(record("tasks", 904).get("user"));
         List<Long> planned = new ArrayList<>();
         for (WorkPlanTask entry : WorkPlanDay.getWorkPlanDay(Utils.getYYYY_MM_DD(day(1))).getWorkPlanTasks()) {
             planned.add((long) entry.getTask().getServerId());
@@ -149,9 +148,9 @@ public class TasksFragmentTest extends StandInTestBase {
         }
         assertTrue(shown.contains(906));
         for (int id : shown) {
-            assertEquals(0L, ((Number) serverTask(id).get("current_status")).longValue());
+            assertEquals(0L, ((Number) record("tasks", id).get("current_status")).longValue());
         }
-        assertEquals(main.getString(R.string.today), text(R.id.filterTextView));
+        assertEquals(main.getString(R.string.today), text(main, R.id.filterTextView));
     }
 
 
@@ -216,9 +215,6 @@ public class TasksFragmentTest extends StandInTestBase {
         throw new AssertionError("no row " + idType);
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 
     private static Date day(int offset) {
         return Utils.addDays(new Date(), offset);
@@ -229,8 +225,4 @@ public class TasksFragmentTest extends StandInTestBase {
         return new SimpleDateFormat(PreferencesUtils.getDateFormat(0), Locale.getDefault()).format(day(offset));
     }
 
-    private Map<String, Object> serverTask(long id) {
-        return server.collection("tasks").stream()
-                .filter(task -> ((Number) task.get("id")).longValue() == id).findFirst().orElseThrow();
-    }
 }
