@@ -73,6 +73,10 @@ public abstract class StandInTestBase {
 
     @After
     public void stopStandIn() {
+        // The AsyncTasks of this test end here, and their ends are run on the main looper: one
+        // whose end is left posted stays RUNNING, and the app starts no upload of its kind again.
+        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
