@@ -675,13 +675,13 @@ public class Task extends SugarRecord implements Serializable {
                 evidence.setTask(taskResourceUri);
                 // Photo and signature evidences also have their image fetched in the background.
                 // The evidence is saved now and saved again once the image has a local path.
+                evidence.save();
                 if (evidence.getType().equals("0") ||
                         evidence.getType().equals("1")) {
 
                     RetreiveEvidence retreiveEvidence = new RetreiveEvidence();
                     retreiveEvidence.execute(evidence);
                 }
-                evidence.save();
             }
 
             @Override
