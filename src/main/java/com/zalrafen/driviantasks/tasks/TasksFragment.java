@@ -1228,23 +1228,24 @@ public class TasksFragment extends Fragment {
                 }
                 // The schedule text uses the first time that is present, in this order: actual
                 // arrival, actual start, expected window, scheduled window. A missing end time
-                // leaves the end label blank.
+                // leaves the end label blank. A task without a location uses the default timezone.
+                String timezone = task.getLocation() != null ? task.getLocation().getTimezone() : null;
                 if (task.getArrivalDatetime() != 0) {
                     if (task.getEndDatetime() != 0) {
-                        holder.taskSchedule.setText(String.format("%s - %s\n%s - %s", getResources().getString(R.string.arrival_task), Utils.getDateAndTime(requireActivity(), task.getArrivalDatetime(), task.getLocation().getTimezone()), getResources().getString(R.string.end), Utils.getDateAndTime(getActivity(), task.getEndDatetime(), task.getLocation().getTimezone())));
+                        holder.taskSchedule.setText(String.format("%s - %s\n%s - %s", getResources().getString(R.string.arrival_task), Utils.getDateAndTime(requireActivity(), task.getArrivalDatetime(), timezone), getResources().getString(R.string.end), Utils.getDateAndTime(getActivity(), task.getEndDatetime(), timezone)));
                     } else {
-                        holder.taskSchedule.setText(String.format("%s - %s\n%s - ", getResources().getString(R.string.arrival_task), Utils.getDateAndTime(requireActivity(), task.getArrivalDatetime(), task.getLocation().getTimezone()), getResources().getString(R.string.end)));
+                        holder.taskSchedule.setText(String.format("%s - %s\n%s - ", getResources().getString(R.string.arrival_task), Utils.getDateAndTime(requireActivity(), task.getArrivalDatetime(), timezone), getResources().getString(R.string.end)));
                     }
                 } else if (task.getStartDatetime() != 0) {
                     if (task.getEndDatetime() != 0) {
-                        holder.taskSchedule.setText(String.format("%s - %s\n%s - %s", getResources().getString(R.string.start_task), Utils.getDateAndTime(requireActivity(), task.getStartDatetime(), task.getLocation().getTimezone()), getResources().getString(R.string.end), Utils.getDateAndTime(getActivity(), task.getEndDatetime(), task.getLocation().getTimezone())));
+                        holder.taskSchedule.setText(String.format("%s - %s\n%s - %s", getResources().getString(R.string.start_task), Utils.getDateAndTime(requireActivity(), task.getStartDatetime(), timezone), getResources().getString(R.string.end), Utils.getDateAndTime(getActivity(), task.getEndDatetime(), timezone)));
                     } else {
-                        holder.taskSchedule.setText(String.format("%s - %s\n%s", getResources().getString(R.string.start_task), Utils.getDateAndTime(requireActivity(), task.getStartDatetime(), task.getLocation().getTimezone()), getResources().getString(R.string.end)));
+                        holder.taskSchedule.setText(String.format("%s - %s\n%s", getResources().getString(R.string.start_task), Utils.getDateAndTime(requireActivity(), task.getStartDatetime(), timezone), getResources().getString(R.string.end)));
                     }
                 } else if (task.getExpectedArrivalDatetime() != 0) {
-                    holder.taskSchedule.setText(String.format("%s\n%s - %s", getResources().getString(R.string.expected_time_window), Utils.getDateAndTime(requireActivity(), task.getExpectedArrivalDatetime(), task.getLocation().getTimezone()), Utils.getDateAndTime(getActivity(), task.getExpectedEndDatetime(), task.getLocation().getTimezone())));
+                    holder.taskSchedule.setText(String.format("%s\n%s - %s", getResources().getString(R.string.expected_time_window), Utils.getDateAndTime(requireActivity(), task.getExpectedArrivalDatetime(), timezone), Utils.getDateAndTime(getActivity(), task.getExpectedEndDatetime(), timezone)));
                 } else {
-                    holder.taskSchedule.setText(String.format("%s\n%s - %s", getResources().getString(R.string.scheduled_time_window), Utils.getDateAndTime(requireActivity(), task.getScheduledStartDatetime(), task.getLocation().getTimezone()), Utils.getDateAndTime(getActivity(), task.getScheduledEndDatetime(), task.getLocation().getTimezone())));
+                    holder.taskSchedule.setText(String.format("%s\n%s - %s", getResources().getString(R.string.scheduled_time_window), Utils.getDateAndTime(requireActivity(), task.getScheduledStartDatetime(), timezone), Utils.getDateAndTime(getActivity(), task.getScheduledEndDatetime(), timezone)));
                 }
                 if (!task.isOnSchedule()) {
                     holder.taskOverdue.setVisibility(View.VISIBLE);

@@ -103,6 +103,12 @@ public class TasksFragmentTest extends StandInTestBase {
             planned.add((long) entry.getTask().getServerId());
         }
         assertEquals(List.of(903L, 905L), planned);
+
+        // The refused task has left the user's plan on the server too: reloading the days keeps it out.
+        main.findViewById(R.id.previousTextView).performClick();
+        waitFor(() -> rows().contains("1 - Delivery"));
+        main.findViewById(R.id.nextTextView).performClick();
+        waitFor(() -> rows().equals(List.of("903 - Delivery", "905 - Delivery")));
     }
 
     @Test
@@ -135,9 +141,27 @@ public class TasksFragmentTest extends StandInTestBase {
 
     @Test
     public void aDashboardCountShowsThatCountsTasks() {
-        signIn("ana.silva@example.com", "ana-pass-1");
+        List<Integer> shown = drillDown("ana.silva@example.com", "ana-pass-1", 1);
+        assertTrue(shown.contains(906));
+        for (int id : shown) {
+            assertEquals(0L, ((Number) record("tasks", id).get("current_status")).longValue());
+        }
+        assertEquals(main.getString(R.string.today), text(main, R.id.filterTextView));
+    }
+
+    @Test
+    public void theRemainingCountListsATaskWithoutALocation() {
+        // Bruno's task 802 in progress has no location: its row is laid out with the others.
+        List<Integer> remaining = drillDown("bruno.costa@example.com", "bruno-pass-2", 2);
+        assertTrue(remaining.contains(802));
+        assertEquals(remaining.size(), ((ListView) main.findViewById(R.id.listView)).getChildCount());
+    }
+
+    /** Signs in, and opens the Tasks page as the dashboard count of that option does; the tasks listed. */
+    private List<Integer> drillDown(String email, String password, int option) {
+        signIn(email, password);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.setTodayOverviewOption(1);
+        main.setTodayOverviewOption(option);
         main.changePagerTab(1);
         ListView list = main.findViewById(R.id.listView);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
@@ -146,11 +170,7 @@ public class TasksFragmentTest extends StandInTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             shown.add(((Task) list.getAdapter().getItem(i)).getServerId());
         }
-        assertTrue(shown.contains(906));
-        for (int id : shown) {
-            assertEquals(0L, ((Number) record("tasks", id).get("current_status")).longValue());
-        }
-        assertEquals(main.getString(R.string.today), text(main, R.id.filterTextView));
+        return shown;
     }
 
 

@@ -161,16 +161,17 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
         // A time window is shown only when an arrival time is set and differs from the end time.
         // Otherwise a single time is shown. For example, an arrival of 0, or an arrival equal to
         // the end time, shows the end time alone.
+        String timezone = workPlanTask.getTask().getLocation() != null ? workPlanTask.getTask().getLocation().getTimezone() : null;
         if (workPlanTask.getPickupArrivalDatetime() != 0 && workPlanTask.getPickupArrivalDatetime() != workPlanTask.getPickupEndDatetime()) {
             holder.taskScheduleTextView.setText(String.format("%s\n%s - %s",
                     mContext.getResources().getString(R.string.scheduled_time_window),
                     Utils.getDateAndTime(Objects.requireNonNull(mContext), workPlanTask.getPickupArrivalDatetime(),
-                            workPlanTask.getTask().getLocation().getTimezone()),
+                            timezone),
                     Utils.getDateAndTime(mContext, workPlanTask.getPickupEndDatetime(),
-                            workPlanTask.getTask().getLocation().getTimezone())));
+                            timezone)));
         } else {
             holder.taskScheduleTextView.setText(Utils.getDateAndTime(mContext, workPlanTask.getPickupEndDatetime(),
-                    workPlanTask.getTask().getLocation().getTimezone()));
+                    timezone));
         }
 
         holder.startLocationTitleTextView.setVisibility(View.GONE);
@@ -288,24 +289,26 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
         holder.roleTextView.setText(task.getRole(mContext));
 
         // The expected times are preferred when an expected arrival is set, meaning non-zero.
-        // Otherwise the scheduled start and end times are shown under the same labels.
+        // Otherwise the scheduled start and end times are shown under the same labels. A task
+        // without a location uses the default timezone.
+        String timezone = task.getLocation() != null ? task.getLocation().getTimezone() : null;
         if (task.getExpectedArrivalDatetime() != 0) {
             holder.taskScheduleTextView.setText(String.format("%s\n%s\n%s\n%s",
                     mContext.getResources().getString(R.string.expected_arrival_date),
                     Utils.getDateAndTimeForView(Objects.requireNonNull(mContext), task.getExpectedArrivalDatetime(),
-                            true, true, task.getLocation().getTimezone()),
+                            true, true, timezone),
                     mContext.getResources().getString(R.string.expected_end_date),
                     Utils.getDateAndTimeForView(mContext, task.getExpectedEndDatetime(),
-                            true, true, task.getLocation().getTimezone())));
+                            true, true, timezone)));
 
         } else {
             holder.taskScheduleTextView.setText(String.format("%s\n%s\n%s\n%s",
                     mContext.getResources().getString(R.string.expected_arrival_date),
                     Utils.getDateAndTimeForView(Objects.requireNonNull(mContext), task.getScheduledStartDatetime(),
-                            true, true,  task.getLocation().getTimezone()),
+                            true, true,  timezone),
                     mContext.getResources().getString(R.string.expected_end_date),
                     Utils.getDateAndTimeForView(mContext, task.getScheduledEndDatetime(),
-                            true, true, task.getLocation().getTimezone())));
+                            true, true, timezone)));
         }
 
         if (task.getStartLocation() != null) {

@@ -369,12 +369,18 @@ public final class StandInServer {
             return new Reply(404, detail("Not found."));
         }
         List<Map<String, Object>> rows = store.renderAll(store.records(t.coll(), t.parent()));
-        return new Reply(200, store.page(rows, q, t.listPath(), listFilter(t.coll(), q, uid)));
+        return new Reply(200, store.page(rows, q, t.listPath(), listFilter(t, q, uid)));
     }
 
-    /** Filters the generic store can't read off a field: me=True, and the day of tasks. */
-    private Predicate<Map<String, Object>> listFilter(String coll, Map<String, String> q, long uid) {
+    /** Filters the generic store can't read off a field: me=True, the day of tasks, and a user's work plan. */
+    private Predicate<Map<String, Object>> listFilter(Store.Target t, Map<String, String> q, long uid) {
+        String coll = t.coll();
         Predicate<Map<String, Object>> filter = r -> true;
+        if (coll.equals("workplans/workplanusers/workplanusertasks")) {
+            // Only tasks that are still the plan user's: a refused task (user null) leaves the plan.
+            Long owner = store.idOf(store.resolve(t.parent()).get("user"));
+            filter = r -> !(r.get("task") instanceof Map<?, ?> task) || Objects.equals(store.idOf(task.get("user")), owner);
+        }
         if ("true".equalsIgnoreCase(q.get("me"))) filter = r -> Objects.equals(store.idOf(r.get("user")), uid);
         if (coll.equals("tasks") && ("true".equalsIgnoreCase(q.get("only_today")) || q.containsKey("today"))) {
             boolean withPrevious = "true".equalsIgnoreCase(q.get("today"));
