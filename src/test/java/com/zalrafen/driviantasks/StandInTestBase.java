@@ -180,6 +180,18 @@ public abstract class StandInTestBase {
         }
     }
 
+    /** Shows the list's last row, which asks for the next page, until it holds that many rows. */
+    protected static void scrollToEnd(ListView list, int rows) {
+        waitFor(() -> {
+            if (list.getAdapter() == null || list.getAdapter().getCount() == 0) return false;
+            list.setSelection(list.getAdapter().getCount() - 1);
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1280);
+            return list.getAdapter().getCount() >= rows;
+        });
+    }
+
     /** Signs in as Ana, waits until her task is stored and opens it in TaskActivity. */
     protected TaskActivity openTask(int serverId) {
         signIn("ana.silva@example.com", "ana-pass-1");

@@ -228,8 +228,10 @@ public class AddVehicleExpense extends AppCompatActivity {
             @Override
             public void failure(RetrofitError error) {
                 Utils.dismissProgressDialog(progressDialog);
-                // Kept with its expense type for the offline queue, which posts it when the
-                // connection returns (ConnectionChangeReceiver).
+                // Kept with its own copy of its expense type for the offline queue, which posts it
+                // and deletes both when the connection returns (ConnectionChangeReceiver). The
+                // stored type picked stays.
+                expense.getExpense_type().setId(null);
                 expense.getExpense_type().save();
                 expense.save();
                 finish();

@@ -238,12 +238,10 @@ public class ExpenseTypesList extends AppCompatActivity {
             public void success(ExpenseTypesListResponse ExpenseTypesListResponse, Response response) {
                 currentResponse = ExpenseTypesListResponse;
 
-                ExpenseType.saveExpenseTypes(ExpenseTypesListResponse.getResults().iterator());
+                // A later page is stored beside the earlier ones, which stay for offline use.
+                for (ExpenseType expenseType : ExpenseTypesListResponse.getResults()) expenseType.save();
 
-                // Results are added to both the backing list and the adapter, which was built over
-                // that same list.
-                expenseTypesList.addAll(ExpenseTypesListResponse.getResults());
-
+                // The adapter adds the results to expenseTypesList, which it was built over.
                 adapter.addAll(ExpenseTypesListResponse.getResults());
 
                 isLoading = false;

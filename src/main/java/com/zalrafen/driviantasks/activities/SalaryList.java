@@ -116,7 +116,7 @@ public class SalaryList extends AppCompatActivity {
         });
     }
 
-    private void createListView() {
+    private void showTotals() {
         // Zero or negative totals show "-" instead of an amount.
         if (total > 0) {
             totalValue.setText(String.format(Locale.getDefault(), "%.2f €", total));
@@ -128,6 +128,10 @@ public class SalaryList extends AppCompatActivity {
         } else {
             totalAcertos.setText("-");
         }
+    }
+
+    private void createListView() {
+        showTotals();
         // A fresh adapter is built on every call, so scroll position resets after each refresh.
         adapter = new SalaryArrayAdapter(this, salaryList);
         if (salaryList.size() == 0) {
@@ -256,10 +260,11 @@ public class SalaryList extends AppCompatActivity {
                 @Override
                 public void success(SalaryListResponse salaryListResponse, Response response) {
                     currentResponse = salaryListResponse;
-                    // Appended to both lists. Totals are not recomputed here, so they reflect only
-                    // the first page.
-                    salaryList.addAll(salaryListResponse.getResults());
+                    // The adapter appends to salaryList, which it was built over; the totals then
+                    // count every page loaded.
                     adapter.addAll(salaryListResponse.getResults());
+                    processValues();
+                    showTotals();
                     isLoading = false;
                     Utils.dismissProgressDialog(spinnerDialog);
                 }

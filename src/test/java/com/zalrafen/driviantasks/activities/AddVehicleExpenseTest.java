@@ -17,6 +17,7 @@ import com.zalrafen.driviantasks.ConnectionChangeReceiver;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
 import com.zalrafen.driviantasks.api.expense.Expense;
+import com.zalrafen.driviantasks.api.expenseTypes.ExpenseType;
 import com.zalrafen.driviantasks.api.vehicle.VehicleExpense;
 import com.zalrafen.driviantasks.standin.StandInServer;
 
@@ -98,7 +99,7 @@ public class AddVehicleExpenseTest extends StandInTestBase {
 
         Map<String, Object> type = server.collection("expensestype").get(1);
         choose(screen, openPicker(screen, 2, ExpenseTypesList.class), 1);
-        assertEquals(type.get("name"), rowText(screen, 2));
+        assertEquals(screen.getString(R.string.road_tolls), rowText(screen, 2));
 
         ((EditText) ((ListView) screen.findViewById(R.id.list)).getChildAt(3).findViewById(R.id.rightLabelText)).setText("12.75");
         save(screen);
@@ -175,6 +176,7 @@ public class AddVehicleExpenseTest extends StandInTestBase {
         ((EditText) ((ListView) screen.findViewById(R.id.list)).getChildAt(3).findViewById(R.id.rightLabelText)).setText("8.40");
         int port = server.port();
         int stored = server.collection("vehicleexpenses").size();
+        long types = ExpenseType.count(ExpenseType.class);
         server.stop();
 
         save(screen);
@@ -187,6 +189,8 @@ public class AddVehicleExpenseTest extends StandInTestBase {
         List<Map<String, Object>> expenses = server.collection("vehicleexpenses");
         assertEquals(stored + 1, expenses.size());
         assertEquals(8.4, ((Number) expenses.get(stored).get("cost")).doubleValue(), 0);
+        // The queued expense's type was its own copy: the stored types the picker offers stay.
+        assertEquals(types, ExpenseType.count(ExpenseType.class));
     }
 
 }

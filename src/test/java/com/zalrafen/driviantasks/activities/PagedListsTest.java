@@ -3,12 +3,13 @@ package com.zalrafen.driviantasks.activities;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
+import com.zalrafen.driviantasks.api.expenseTypes.ExpenseType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,21 +44,32 @@ public class PagedListsTest extends StandInTestBase {
         assertShowsAll(LocationsList.class, "locations", R.id.taskLocationName);
     }
 
+    @Test
+    public void expenseTypesShowTheSecondPageOnceAndKeepEveryPageStored() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        List<Long> expected = new ArrayList<>();
+        for (Map<String, Object> record : server.collection("expensestype")) expected.add((Long) record.get("id"));
+
+        // As the expense screen opens it.
+        Intent picker = new Intent(context, ExpenseTypesList.class).putExtra("requestExpenseTypeAddExpense", 2);
+        ListView list = Robolectric.buildActivity(ExpenseTypesList.class, picker).setup().get().findViewById(R.id.listView);
+        scrollToEnd(list, expected.size());
+        List<Long> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add((long) ((ExpenseType) list.getAdapter().getItem(i)).getServerId());
+        }
+        assertEquals(expected, shown);
+        // Offline, the picker offers every page seen.
+        assertEquals(expected.size(), ExpenseType.count(ExpenseType.class));
+    }
+
     private void assertShowsAll(Class<? extends Activity> screen, String collection, int nameId) {
         signIn("ana.silva@example.com", "ana-pass-1");
         List<String> expected = new ArrayList<>();
         for (Map<String, Object> record : server.collection(collection)) expected.add((String) record.get("name"));
 
         ListView list = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.listView);
-        waitFor(() -> {
-            if (list.getAdapter() == null || list.getAdapter().getCount() == 0) return false;
-            // Showing the last row asks for the next page.
-            list.setSelection(list.getAdapter().getCount() - 1);
-            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 720, 1280);
-            return list.getAdapter().getCount() >= expected.size();
-        });
+        scrollToEnd(list, expected.size());
 
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -40,13 +40,15 @@ public class SalaryListTest extends StandInTestBase {
         signIn("ana.silva@example.com", "ana-pass-1");
         SalaryList activity = Robolectric.buildActivity(SalaryList.class, openFromMainMenu(R.id.action_salary)).setup().get();
         ListView list = activity.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null);
+        // The 21 entries come on two pages: each is shown and counted once.
+        scrollToEnd(list, (int) augustEntries());
 
         assertEquals("Agosto", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(augustEntries(), list.getCount());
-        // Seeded: two national nights at 20 (floor 23 each), an international one at 40 (floor
-        // 36.4), an Iberian one at 20 (floor 26) and another allowance of 45.
-        assertEquals("157.00 €", ((TextView) activity.findViewById(R.id.totalValue)).getText().toString());
+        // Seeded: eighteen national nights, two at 20 and sixteen at 23 (floor 23 each), an
+        // international one at 40 (floor 36.4), an Iberian one at 20 (floor 26) and another
+        // allowance of 45.
+        assertEquals("525.00 €", ((TextView) activity.findViewById(R.id.totalValue)).getText().toString());
         assertEquals("12.00 €", ((TextView) activity.findViewById(R.id.totalAcertos)).getText().toString());
 
         boolean[] deleted = new boolean[1];
@@ -59,7 +61,7 @@ public class SalaryListTest extends StandInTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 
         waitFor(() -> list.getCount() == augustEntries());
-        assertEquals("131.00 €", ((TextView) activity.findViewById(R.id.totalValue)).getText().toString());
+        assertEquals("499.00 €", ((TextView) activity.findViewById(R.id.totalValue)).getText().toString());
         assertEquals("6.00 €", ((TextView) activity.findViewById(R.id.totalAcertos)).getText().toString());
     }
 }
