@@ -105,7 +105,8 @@ public class TripServiceTest extends StandInTestBase {
         Intent started = app().getNextStartedService();
         assertEquals(ActivityRecognizedService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ActivityRecognizedService.class, started).create().startCommand(0, 1);
-        waitFor(() -> app().getBroadcastIntents().stream().anyMatch(intent ->
+        // The service sends from its own thread: a copy of the list is read.
+        waitFor(() -> new ArrayList<>(app().getBroadcastIntents()).stream().anyMatch(intent ->
                 "com.zalrafen.drivianproandroid.NEW_ACTIVITY".equals(intent.getAction()) && intent.getIntExtra("activity", -1) == 0));
     }
 
