@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrafen.driviantasks.activities.MainActivity;
+import com.zalrafen.driviantasks.activities.PermissionsActivity;
 import com.zalrafen.driviantasks.api.APIService;
 import com.zalrafen.driviantasks.api.task.Task;
 import com.zalrafen.driviantasks.login.LoginActivity;
@@ -301,7 +302,9 @@ public abstract class StandInTestBase {
      */
     protected static <T extends Activity> T answer(Activity caller, Class<T> screen, Consumer<T> taps) {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(caller).getNextStartedActivity()) != null);
+        // The location gate, which a main screen left open in the run may start, is passed over.
+        waitFor(() -> (started[0] = shadowOf(caller).getNextStartedActivity()) != null
+                && !PermissionsActivity.class.getName().equals(started[0].getComponent().getClassName()));
         assertEquals(screen.getName(), started[0].getComponent().getClassName());
         T opened = Robolectric.buildActivity(screen, started[0]).setup().get();
         taps.accept(opened);
