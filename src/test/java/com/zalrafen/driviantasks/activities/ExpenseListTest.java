@@ -56,10 +56,7 @@ public class ExpenseListTest extends StandInTestBase {
         ExpenseList activity = openExpenses().get();
         ListView list = activity.findViewById(R.id.listView);
 
-        waitFor(() -> {
-            list.setSelection(list.getCount() - 1);
-            return list.getCount() >= expected.size();
-        });
+        scrollToEnd(list, expected.size());
         shadowOf(list).populateItems();
         assertEquals(expected.size(), list.getCount());
 

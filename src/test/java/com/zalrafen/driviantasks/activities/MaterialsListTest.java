@@ -2,9 +2,7 @@ package com.zalrafen.driviantasks.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.zalrafen.driviantasks.R;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -33,12 +30,7 @@ public class MaterialsListTest extends StandInTestBase {
         int firstPage = rows.getAdapter().getCount();
         assertTrue(firstPage < total);
 
-        while (rows.getAdapter().getCount() < total) {
-            int shown = rows.getAdapter().getCount();
-            rows.setSelection(shown - 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            waitFor(() -> rows.getAdapter().getCount() > shown);
-        }
+        scrollToEnd(rows, total);
 
         Set<Integer> ids = new HashSet<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) ids.add(((Material) rows.getAdapter().getItem(i)).getServerId());
