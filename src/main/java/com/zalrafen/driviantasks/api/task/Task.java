@@ -739,8 +739,8 @@ public class Task extends SugarRecord implements Serializable {
 
     /**
      * Deletes local evidences no longer listed by the server. An empty remote list removes every
-     * local evidence of the task, including ones not yet uploaded. Pruning only runs when there
-     * are more local than remote evidences, and evidences without a resource URI are kept.
+     * uploaded local evidence of the task. Otherwise pruning only runs when there are more local
+     * than remote evidences. Evidences without a resource URI, not yet uploaded, are kept.
      */
     private static void syncTaskEvidences(Task incomingTask){
 
@@ -749,7 +749,9 @@ public class Task extends SugarRecord implements Serializable {
 
         if (remoteTaskEvidences.size() == 0){
             for (Evidence evidence: localTaskEvidences) {
-                evidence.delete();
+                if (evidence.getResourceUri() != null) {
+                    evidence.delete();
+                }
             }
         }
         else {
