@@ -15,6 +15,7 @@ import com.zalrafen.driviantasks.api.user.User;
 
 import java.io.File;
 import java.util.Iterator;
+import java.util.concurrent.Semaphore;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -63,6 +64,12 @@ public class Evidence extends SugarRecord {
     private String organization;
 
     private static EvidenceOperation evidenceOperation;
+
+    /**
+     * Each reply of a pass, success or failure, releases one permit; the pass waits for as many as
+     * it sent.
+     */
+    private static Semaphore sendSemaphore;
 
 
     /**
@@ -119,6 +126,8 @@ public class Evidence extends SugarRecord {
                 // Uploads only local-only evidence of the current user's organization; see
                 // getOfflineEvidences.
                 Iterator<Evidence> evidenceIterator = getOfflineEvidences(context);
+                sendSemaphore = new Semaphore(0);
+                int sent = 0;
 
                 while(evidenceIterator.hasNext()){
                     Evidence evidence = evidenceIterator.next();
@@ -130,7 +139,11 @@ public class Evidence extends SugarRecord {
                     else {
                         uploadCodeEvidence(evidence, context);
                     }
+                    sent++;
                 }
+                // The rows stay offline until their replies are handled, so the pass ends only
+                // then: a pass started meanwhile would post them again.
+                sendSemaphore.acquireUninterruptibly(sent);
             }
 
             return "Executed";
@@ -151,10 +164,13 @@ public class Evidence extends SugarRecord {
                  // retried.
                  resEvidence.save();
                  evidence.delete();
+                 sendSemaphore.release();
              }
 
              @Override
-             public void failure(RetrofitError error) {}
+             public void failure(RetrofitError error) {
+                 sendSemaphore.release();
+             }
          }
         );
     }
@@ -173,10 +189,13 @@ public class Evidence extends SugarRecord {
                 resEvidence.setLocalPath(evidence.getLocalPath());
                 resEvidence.save();
                 evidence.delete();
+                sendSemaphore.release();
             }
 
             @Override
-            public void failure(RetrofitError error) {}
+            public void failure(RetrofitError error) {
+                sendSemaphore.release();
+            }
         });
     }
 

@@ -13,6 +13,7 @@ import com.zalrafen.driviantasks.api.user.User;
 
 import java.io.Serializable;
 import java.util.Iterator;
+import java.util.concurrent.Semaphore;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -51,6 +52,12 @@ public class VehicleExpense extends SugarRecord implements Serializable {
      * Only one upload pass runs at a time. A finished task is replaced on the next call.
      */
     private static VehicleExpenseOperation vehicleExpenseOperation;
+
+    /**
+     * Each reply of a pass, success or failure, releases one permit; the pass waits for as many as
+     * it sent.
+     */
+    private static Semaphore sendSemaphore;
 
     public VehicleExpense() {
     }
@@ -95,10 +102,12 @@ public class VehicleExpense extends SugarRecord implements Serializable {
             public void success(VehicleExpense vehicleExpense, Response response) {
                 expense.getExpense_type().delete();
                 expense.delete();
+                sendSemaphore.release();
             }
 
             @Override
             public void failure(RetrofitError error) {
+                sendSemaphore.release();
             }
         });
     }
@@ -113,14 +122,19 @@ public class VehicleExpense extends SugarRecord implements Serializable {
             Context context = params[0];
             if(User.getCurrentUser(context) != null) {
                 String organization = User.getCurrentUser(context).getOrganization();
-                // Each row gets its own asynchronous request. This loop does not wait for replies,
-                // so the task can finish before any callback runs.
+                // Each row gets its own asynchronous request. The rows stay stored until their
+                // replies are handled, so the pass ends only then: a pass started meanwhile would
+                // post them again.
                 Iterator<VehicleExpense> iterator = Select.from(VehicleExpense.class)
                         .where(Condition.prop("organization").eq(organization)).iterator();
+                sendSemaphore = new Semaphore(0);
+                int sent = 0;
                 while(iterator.hasNext()){
                     VehicleExpense expense = iterator.next();
                     uploadExpense(expense, context);
+                    sent++;
                 }
+                sendSemaphore.acquireUninterruptibly(sent);
             }
 
             return "Executed";
