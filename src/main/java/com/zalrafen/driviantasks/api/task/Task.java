@@ -44,6 +44,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -1144,18 +1145,18 @@ public class Task extends SugarRecord implements Serializable {
                                 whereOr(Condition.prop("end_datetime").gt(minTimestamp)).
                                 and(Condition.prop("end_datetime").lt(maxTimestamp)).
                                 and(Condition.prop("scheduled_start_datetime").lt(minTimestamp)).
+                                and(Condition.prop("user_id").eq(User.getCurrentUser(context).getServerId())).
                                 orderBy(orderBy.replace("ORDER BY", "")).
                                 list();
                     } else {
-                        tmp = Select.from(Task.class).
-                                where(Condition.prop("user_id").eq(User.getCurrentUser(context).getServerId())).
-                                and(Condition.prop("scheduled_start_datetime").lt(minTimestamp)).
-                                and(Condition.prop("current_status").eq(queryMap.get("current_status"))).
-                                whereOr(Condition.prop("end_datetime").gt(minTimestamp)).
-                                and(Condition.prop("end_datetime").lt(maxTimestamp)).
-                                and(Condition.prop("scheduled_start_datetime").lt(minTimestamp)).
-                                orderBy(orderBy.replace("ORDER BY", "")).
-                                list();
+                        // The status filter is a comma-separated list, as in the main query.
+                        List<String> args = new ArrayList<>();
+                        args.add(String.valueOf(User.getCurrentUser(context).getServerId()));
+                        args.add(String.valueOf(minTimestamp));
+                        String statuses = inPlaceholders(queryMap.get("current_status"), args);
+                        args.addAll(Arrays.asList(String.valueOf(minTimestamp), String.valueOf(maxTimestamp), String.valueOf(minTimestamp), args.get(0)));
+                        tmp = findWithQuery(Task.class, "Select * from Task where user_id = ? AND scheduled_start_datetime < ? AND current_status IN(" + statuses +
+                                ") OR end_datetime > ? AND end_datetime < ? AND scheduled_start_datetime < ? AND user_id = ?" + orderBy, args.toArray(new String[0]));
                     }
                     tasks.addAll(0, tmp);
 
@@ -1166,7 +1167,7 @@ public class Task extends SugarRecord implements Serializable {
             }
         }
 
-        if (queryMap.get("today") != null) {
+        if (queryMap.get("today") != null && queryMap.get("today").equals("True")) {
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1180,8 +1181,8 @@ public class Task extends SugarRecord implements Serializable {
 
             Objects.requireNonNull(d).getTime();
 
-            // Whenever "today" is present, open tasks scheduled before today are appended. They
-            // can appear twice if the earlier merge already added them.
+            // When "today" is "True", open tasks scheduled before today are appended. They can
+            // appear twice if the earlier merge already added them.
             tasks.addAll(findWithQuery(Task.class, "Select * from Task where scheduled_start_datetime < " + (d.getTime() / 1000) +
                     " AND current_status > 0 AND user_id = " + User.getCurrentUser(context).getServerId() + " ORDER BY expected_arrival_datetime ASC , task_set_id ASC , task_set_index ASC , scheduled_start_datetime ASC , classification DESC"));
 
