@@ -208,6 +208,10 @@ public class SalaryList extends AppCompatActivity {
     private void refreshList() {
         Map<String, String> params = new HashMap<>();
         params.put("user_id", "" + User.getCurrentUser(context).getServerId());
+        // The month of the title, August 2020, and the allowance types that processValues counts.
+        params.put("expense_type_id", "51,50,49,41");
+        params.put("min_timestamp", "2020-08-01 00:00:00");
+        params.put("max_timestamp", "2020-08-31 23:59:59");
         MaterialDialog spinnerDialog = Utils.createProgressDialog(this);
         // Reset before the request so the failure path's createListView works on an empty list
         // rather than a stale one.

@@ -366,7 +366,7 @@ public interface APIInterface {
     void getMaterials(@QueryMap Map<String, String> materialsParams, Callback<MaterialListResponse> response);
 
     //EXPENSES
-    @GET("/vehicle-expenses/?expense_type_id=51,50,49,41&max_timestamp=2020-08-31+23:59:59&min_timestamp=2020-08-01+00:00:00")
+    @GET("/vehicle-expenses/")
     void getSalary(@QueryMap Map<String, String> params, Callback<SalaryListResponse> callback);
 
     /**

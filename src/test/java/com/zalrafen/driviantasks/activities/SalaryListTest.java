@@ -1,6 +1,8 @@
 package com.zalrafen.driviantasks.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +13,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
 import com.zalrafen.driviantasks.api.APIService;
+import com.zalrafen.driviantasks.api.expense.Salary;
+import com.zalrafen.driviantasks.api.expense.SalaryListResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +67,19 @@ public class SalaryListTest extends StandInTestBase {
         waitFor(() -> list.getCount() == augustEntries());
         assertEquals("499.00 €", ((TextView) activity.findViewById(R.id.totalValue)).getText().toString());
         assertEquals("6.00 €", ((TextView) activity.findViewById(R.id.totalAcertos)).getText().toString());
+    }
+
+    @Test
+    public void theEntriesOfTheRequestedPeriodAreFetched() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        long since = System.currentTimeMillis() / 1000 - 10 * 86400;
+        SalaryListResponse[] fetched = new SalaryListResponse[1];
+        APIService.getInstance(context).getSalary(Map.of("user_id", "1", "min_timestamp", "" + since), new Callback<SalaryListResponse>() {
+            @Override public void success(SalaryListResponse list, Response response) { fetched[0] = list; }
+            @Override public void failure(RetrofitError error) { throw new AssertionError(error); }
+        });
+        waitFor(() -> fetched[0] != null);
+        assertFalse(fetched[0].getResults().isEmpty());
+        for (Salary entry : fetched[0].getResults()) assertTrue(entry.getTimestamp() >= since);
     }
 }
