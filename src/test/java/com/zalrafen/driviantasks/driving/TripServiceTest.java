@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -93,6 +94,19 @@ public class TripServiceTest extends StandInTestBase {
         switchJobMode(main);
         assertEquals(TripService.class.getName(), app().getNextStoppedService().getComponent().getClassName());
         controller.destroy();
+    }
+
+    @Test
+    public void aPositionIsSentWithItsTimeInAsciiDigitsOnADeviceWhoseLocaleHasOtherDigits() {
+        TripService service = goOnJob().get();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        Location location = new Location("fused");
+        location.setTime(System.currentTimeMillis());
+        ((LocationCallback) ReflectionHelpers.getField(service, "locationCallback")).onLocationResult(LocationResult.create(List.of(location)));
+
+        waitFor(() -> !server.collection("positionhistory").isEmpty());
+        String time = (String) server.collection("positionhistory").get(0).get("timestamp");
+        assertTrue(time, time.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
     }
 
     @Test

@@ -75,8 +75,8 @@ public class PositionHistory extends SugarRecord implements Serializable {
         this.isStopped = isStopped;
 
         // Stored in UTC as "yyyy-MM-dd HH:mm:ss", so string order matches time order for the
-        // orderBy("timestamp") query.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        // orderBy("timestamp") query. Locale.US keeps the digits ASCII, as the server reads them.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         timestamp = simpleDateFormat.format(new Date(location.getTime()));
 
