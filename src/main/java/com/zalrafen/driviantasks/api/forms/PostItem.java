@@ -1,11 +1,11 @@
 package com.zalrafen.driviantasks.api.forms;
 
 import com.google.gson.annotations.Expose;
-import com.orm.query.Condition;
-import com.orm.query.Select;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Upload shape of an Item. It has no serverId and no value, so those are never sent.
@@ -45,7 +45,12 @@ public class PostItem implements Serializable {
         if (resourceUri == null) {
             return null;
         }
-        return Select.from(PostItem.class).where(Condition.prop("task_resource_uri").eq(resourceUri)).iterator();
+        // PostItem is not stored: the task's stored items are copied into their upload shape.
+        List<PostItem> items = new ArrayList<>();
+        for (Iterator<Item> stored = Item.getItemsByTask(resourceUri); stored.hasNext(); ) {
+            items.add(new PostItem(stored.next()));
+        }
+        return items.iterator();
     }
 
     public int getForm() {
