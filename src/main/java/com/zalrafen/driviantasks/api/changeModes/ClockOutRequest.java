@@ -12,6 +12,7 @@ import com.zalrafen.driviantasks.api.user.User;
 
 import java.io.Serializable;
 import java.util.Iterator;
+import java.util.concurrent.Semaphore;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -31,6 +32,12 @@ public class ClockOutRequest extends SugarRecord implements Serializable {
     private boolean is_working;
 
     private static ClockOutOperation uploadClockOutOperation;
+
+    /**
+     * Each reply of a pass, success or failure, releases one permit; the pass waits for as many as
+     * it sent.
+     */
+    private static Semaphore sendSemaphore;
 
     public ClockOutRequest(){}
 
@@ -67,12 +74,17 @@ public class ClockOutRequest extends SugarRecord implements Serializable {
 
             if(currentUser != null) {
                 // Sends every stored request, not only the current user's; each is posted
-                // asynchronously, so this loop returns before any reply arrives.
+                // asynchronously, and the rows stay stored until their replies are handled, so the
+                // pass ends only then: a pass started meanwhile would post them again.
                 Iterator<ClockOutRequest> clockOutRequestIterator = Select.from(ClockOutRequest.class).iterator();
+                sendSemaphore = new Semaphore(0);
+                int sent = 0;
                 while(clockOutRequestIterator.hasNext()) {
                     ClockOutRequest clockOutRequest = (ClockOutRequest)clockOutRequestIterator.next();
                     uploadClockOutRequest(clockOutRequest, context);
+                    sent++;
                 }
+                sendSemaphore.acquireUninterruptibly(sent);
             }
 
             return "Executed";
@@ -91,11 +103,12 @@ public class ClockOutRequest extends SugarRecord implements Serializable {
                 // The local row is removed only after the server confirms it; on failure it stays
                 // and is sent again on the next upload run.
                 clockOutRequest.delete();
+                sendSemaphore.release();
             }
 
             @Override
             public void failure(RetrofitError error) {
-
+                sendSemaphore.release();
             }
         });
     }

@@ -13,6 +13,7 @@ import com.zalrafen.driviantasks.api.user.User;
 
 import java.io.Serializable;
 import java.util.Iterator;
+import java.util.concurrent.Semaphore;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -31,6 +32,12 @@ public class RecordingTripRequest extends SugarRecord implements Serializable {
     private boolean is_recording_trips;
 
     private static RecordingTripOperation uploadRecordingTripOperation;
+
+    /**
+     * Each reply of a pass, success or failure, releases one permit; the pass waits for as many as
+     * it sent.
+     */
+    private static Semaphore sendSemaphore;
 
     public RecordingTripRequest() { }
 
@@ -67,12 +74,17 @@ public class RecordingTripRequest extends SugarRecord implements Serializable {
 
             if(currentUser != null) {
                 // All stored requests are posted regardless of user; each post completes on its
-                // own callback after this loop ends.
+                // own callback, and the pass waits for them: a pass started before the replies
+                // would post the same rows again.
                 Iterator<RecordingTripRequest> recordingTripRequestIterator = Select.from(RecordingTripRequest.class).iterator();
+                sendSemaphore = new Semaphore(0);
+                int sent = 0;
                 while(recordingTripRequestIterator.hasNext()) {
                     RecordingTripRequest recordingTripRequest = (RecordingTripRequest)recordingTripRequestIterator.next();
                     uploadRecordingTripRequest(recordingTripRequest, context);
+                    sent++;
                 }
+                sendSemaphore.acquireUninterruptibly(sent);
             }
 
             return "Executed";
@@ -91,11 +103,13 @@ public class RecordingTripRequest extends SugarRecord implements Serializable {
                 Log.e("Success recording trip", "recording trip");
                 // Deleting only on success keeps failed requests queued for the next run.
                 recordingTripRequest.delete();
+                sendSemaphore.release();
             }
 
             @Override
             public void failure(RetrofitError error) {
                 Log.e("Failure recording trip", "recording trip");
+                sendSemaphore.release();
             }
         });
     }
