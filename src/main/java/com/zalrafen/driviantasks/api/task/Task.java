@@ -44,6 +44,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -739,8 +740,8 @@ public class Task extends SugarRecord implements Serializable {
 
     /**
      * Deletes local evidences no longer listed by the server. An empty remote list removes every
-     * local evidence of the task, including ones not yet uploaded. Pruning only runs when there
-     * are more local than remote evidences, and evidences without a resource URI are kept.
+     * uploaded local evidence of the task. Otherwise pruning only runs when there are more local
+     * than remote evidences. Evidences without a resource URI, not yet uploaded, are kept.
      */
     private static void syncTaskEvidences(Task incomingTask){
 
@@ -749,7 +750,9 @@ public class Task extends SugarRecord implements Serializable {
 
         if (remoteTaskEvidences.size() == 0){
             for (Evidence evidence: localTaskEvidences) {
-                evidence.delete();
+                if (evidence.getResourceUri() != null) {
+                    evidence.delete();
+                }
             }
         }
         else {
@@ -1142,18 +1145,18 @@ public class Task extends SugarRecord implements Serializable {
                                 whereOr(Condition.prop("end_datetime").gt(minTimestamp)).
                                 and(Condition.prop("end_datetime").lt(maxTimestamp)).
                                 and(Condition.prop("scheduled_start_datetime").lt(minTimestamp)).
+                                and(Condition.prop("user_id").eq(User.getCurrentUser(context).getServerId())).
                                 orderBy(orderBy.replace("ORDER BY", "")).
                                 list();
                     } else {
-                        tmp = Select.from(Task.class).
-                                where(Condition.prop("user_id").eq(User.getCurrentUser(context).getServerId())).
-                                and(Condition.prop("scheduled_start_datetime").lt(minTimestamp)).
-                                and(Condition.prop("current_status").eq(queryMap.get("current_status"))).
-                                whereOr(Condition.prop("end_datetime").gt(minTimestamp)).
-                                and(Condition.prop("end_datetime").lt(maxTimestamp)).
-                                and(Condition.prop("scheduled_start_datetime").lt(minTimestamp)).
-                                orderBy(orderBy.replace("ORDER BY", "")).
-                                list();
+                        // The status filter is a comma-separated list, as in the main query.
+                        List<String> args = new ArrayList<>();
+                        args.add(String.valueOf(User.getCurrentUser(context).getServerId()));
+                        args.add(String.valueOf(minTimestamp));
+                        String statuses = inPlaceholders(queryMap.get("current_status"), args);
+                        args.addAll(Arrays.asList(String.valueOf(minTimestamp), String.valueOf(maxTimestamp), String.valueOf(minTimestamp), args.get(0)));
+                        tmp = findWithQuery(Task.class, "Select * from Task where user_id = ? AND scheduled_start_datetime < ? AND current_status IN(" + statuses +
+                                ") OR end_datetime > ? AND end_datetime < ? AND scheduled_start_datetime < ? AND user_id = ?" + orderBy, args.toArray(new String[0]));
                     }
                     tasks.addAll(0, tmp);
 
@@ -1164,7 +1167,7 @@ public class Task extends SugarRecord implements Serializable {
             }
         }
 
-        if (queryMap.get("today") != null) {
+        if (queryMap.get("today") != null && queryMap.get("today").equals("True")) {
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1178,8 +1181,8 @@ public class Task extends SugarRecord implements Serializable {
 
             Objects.requireNonNull(d).getTime();
 
-            // Whenever "today" is present, open tasks scheduled before today are appended. They
-            // can appear twice if the earlier merge already added them.
+            // When "today" is "True", open tasks scheduled before today are appended. They can
+            // appear twice if the earlier merge already added them.
             tasks.addAll(findWithQuery(Task.class, "Select * from Task where scheduled_start_datetime < " + (d.getTime() / 1000) +
                     " AND current_status > 0 AND user_id = " + User.getCurrentUser(context).getServerId() + " ORDER BY expected_arrival_datetime ASC , task_set_id ASC , task_set_index ASC , scheduled_start_datetime ASC , classification DESC"));
 
