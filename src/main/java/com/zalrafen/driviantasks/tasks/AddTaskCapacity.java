@@ -114,8 +114,8 @@ public class AddTaskCapacity extends AppCompatActivity {
             setErrorMessage();
             return;
         }
-        // quantity is never empty, because the watcher ignores empty text. It can still be "-1.0"
-        // after editing, and only exactly zero is rejected here.
+        // quantity is never empty, because the watcher ignores empty text, and never negative, as
+        // the minus button stops at zero. Only exactly zero is rejected here.
         if (Float.parseFloat(quantity) == 0) {
             new MaterialDialog.Builder(context)
                     .title(R.string.capacities)
@@ -284,9 +284,9 @@ public class AddTaskCapacity extends AppCompatActivity {
                     holder.minusButton.setOnClickListener(v -> {
                         hideSoftKeyBoard();
                         // A value of zero does not go lower. With "2.5", presses give "1.5", then
-                        // "0.5", then "-0.5", because only exact zero stops the decrement.
+                        // "0.5", then "0.0", because the decrement stops at zero.
                         if (Float.parseFloat(quantity) != 0) {
-                            quantity = (Float.parseFloat(quantity) - 1) + "";
+                            quantity = Math.max(Float.parseFloat(quantity) - 1, 0) + "";
                             // Rebuilding the rows is what pushes the new quantity into the
                             // EditText.
                             mAdapter.notifyDataSetChanged();

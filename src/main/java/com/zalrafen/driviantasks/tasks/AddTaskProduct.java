@@ -435,10 +435,10 @@ public class AddTaskProduct extends AppCompatActivity {
                     holder.minusButton.setOnClickListener(v1 -> {
                         hideSoftKeyBoard();
 
-                        // Does nothing at exactly 0. A value between 0 and 1, such as 0.5, still
-                        // drops below zero to -0.5.
+                        // Does nothing at exactly 0. A value between 0 and 1, such as 0.5, stops
+                        // at zero.
                         if (Float.parseFloat(quantity) != 0) {
-                            quantity = "" + (Float.parseFloat(quantity) - 1);
+                            quantity = "" + Math.max(Float.parseFloat(quantity) - 1, 0);
                             mAdapter.notifyDataSetChanged();
                         }
                     });

@@ -104,6 +104,8 @@ public class TaskCapacitiesList extends AppCompatActivity {
                 if (taskHasCapacity(newCapacity) == null) {
                     capacitiesList.add(newCapacity);
                 }
+                // The edited list is the result from now on, however the screen is left.
+                setResult(RESULT_OK, new Intent().putExtra("capacities", capacitiesList));
 
                 createListView();
             }
@@ -143,7 +145,7 @@ public class TaskCapacitiesList extends AppCompatActivity {
         CapacityArrayAdapter adapter = new CapacityArrayAdapter(TaskCapacitiesList.this, capacitiesList);
         swipeContainer.setColorSchemeResources(R.color.colorPrimary);
         // Pull-to-refresh always calls getTaskCapacities. In local mode that rereads the launch
-        // extra, which drops any edits made since launch.
+        // extra, the very list that is edited here, so the edits stay.
         swipeContainer.setOnRefreshListener(() -> getTaskCapacities());
 
         if (capacitiesList.size() == 0) {
@@ -202,6 +204,7 @@ public class TaskCapacitiesList extends AppCompatActivity {
             // createListView throws.
             capacitiesList = (ArrayList<TaskCapacity>) getIntent().getSerializableExtra("capacities");
             createListView();
+            swipeContainer.setRefreshing(false);
         }
     }
 

@@ -79,8 +79,8 @@ public class TaskMaterialsList extends AppCompatActivity {
         toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.white));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
 
-        // In the in-memory mode the edited list is only returned when the toolbar back arrow is
-        // used. The system back button finishes without setting a result.
+        // In the in-memory mode the toolbar back arrow returns the list. After an edit the
+        // system back button returns it too, as onActivityResult sets it as the result.
         toolbar.setNavigationOnClickListener(v -> {
             if (taskId != 0)
                 ((AppCompatActivity)context).onBackPressed();
@@ -137,6 +137,7 @@ public class TaskMaterialsList extends AppCompatActivity {
                 Material m = (Material) data.getExtras().getSerializable("material");
                 if (taskHasMaterial(m) == null)
                     materialsList.add(m);
+                setResult(RESULT_OK, new Intent().putExtra("materials", materialsList));
                 createListView();
             }
         }
@@ -232,9 +233,10 @@ public class TaskMaterialsList extends AppCompatActivity {
 
         } else { // when adding / editing Task
             // In the in-memory mode the list comes from the intent extras. Pull-to-refresh lands
-            // here too and reloads that original extra, which discards any unsaved edits.
+            // here too and reads that extra again: the same list, which edits change in place.
             materialsList = (ArrayList<Material>) getIntent().getSerializableExtra("materials");
             createListView();
+            swipeContainer.setRefreshing(false);
         }
     }
 

@@ -74,8 +74,8 @@ public class TaskProductsList extends AppCompatActivity {
         toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.white));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
 
-        // Only this toolbar back arrow returns the edited list in the in-memory mode. The system
-        // back button returns no result.
+        // In the in-memory mode this toolbar back arrow returns the list. After an edit the
+        // system back button returns it too, as onActivityResult sets it as the result.
         toolbar.setNavigationOnClickListener(v -> {
             if (taskId != 0)
                 ((AppCompatActivity)context).onBackPressed();
@@ -122,6 +122,7 @@ public class TaskProductsList extends AppCompatActivity {
                 Product p = (Product) data.getExtras().getSerializable("product");
                 if (taskHasProduct(p) == null)
                     productsList.add(p);
+                setResult(RESULT_OK, new Intent().putExtra("products", productsList));
                 createListView();
             }
         }
@@ -205,9 +206,11 @@ public class TaskProductsList extends AppCompatActivity {
             });
 
         } else { // when adding / editing Task
-            // A refresh in in-memory mode reloads the original extra, which discards local edits.
+            // A refresh in in-memory mode reads the extra again: the same list, which local edits
+            // change in place.
             productsList = (ArrayList<Product>) getIntent().getSerializableExtra("products");
             createListView();
+            swipeContainer.setRefreshing(false);
         }
     }
 

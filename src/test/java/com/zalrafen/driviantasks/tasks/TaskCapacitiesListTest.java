@@ -1,6 +1,7 @@
 package com.zalrafen.driviantasks.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,16 +57,21 @@ public class TaskCapacitiesListTest extends StandInTestBase {
         assertEquals(List.of("Refrigerated volume Frozen peas 4.0", "Pallet slots Fresh bread 2.0"), capacitiesOnServer());
     }
 
-    @Test
-    public void withNoTaskTheFilledCapacityGoesBackToTheList() {
+    /** As a task that is being created hands its capacities over: no task id. */
+    private TaskCapacitiesList openWithNoTask(String productName, float volume) {
         signIn("ana.silva@example.com", "ana-pass-1");
         TaskCapacity pallets = new TaskCapacity();
         pallets.setCapacity(2);
         pallets.setCapacityName("Pallet slots");
-        ArrayList<TaskCapacity> given = new ArrayList<>(List.of(pallets));
-        // As a task that is being created hands its capacities over: no task id.
-        Intent intent = new Intent(context, TaskCapacitiesList.class).putExtra("capacities", given);
-        TaskCapacitiesList capacities = Robolectric.buildActivity(TaskCapacitiesList.class, intent).setup().get();
+        pallets.setProductName(productName);
+        pallets.setVolume(volume);
+        Intent intent = new Intent(context, TaskCapacitiesList.class).putExtra("capacities", new ArrayList<>(List.of(pallets)));
+        return Robolectric.buildActivity(TaskCapacitiesList.class, intent).setup().get();
+    }
+
+    @Test
+    public void withNoTaskTheFilledCapacityGoesBackToTheList() {
+        TaskCapacitiesList capacities = openWithNoTask(null, 0);
         ListView list = capacities.findViewById(R.id.listView);
 
         clickRow(list, 0);
@@ -72,6 +80,13 @@ public class TaskCapacitiesListTest extends StandInTestBase {
         changeAndSave(add, 3);
         giveResultAndReload(capacities, add, list);
         assertEquals(List.of("Pallet slots", "Fresh bread", "3.0 "), texts(list));
+        // A refresh keeps the edit and ends.
+        SwipeRefreshLayout swipe = capacities.findViewById(R.id.swipeContainer);
+        // A pull turns the spinner and runs the list's refresh.
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertEquals(List.of("Pallet slots", "Fresh bread", "3.0 "), texts(list));
+        assertFalse(swipe.isRefreshing());
 
         Toolbar toolbar = capacities.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -82,5 +97,24 @@ public class TaskCapacitiesListTest extends StandInTestBase {
         TaskCapacity back = ((ArrayList<TaskCapacity>) shadowOf(capacities).getResultIntent().getSerializableExtra("capacities")).get(0);
         assertEquals("Fresh bread 3.0", back.getProductName() + " " + back.getVolume());
         assertEquals(List.of("Refrigerated volume Frozen peas 3.0", "Pallet slots null 0"), capacitiesOnServer());
+    }
+
+    @Test
+    public void withNoTaskMinusStopsAtZeroAndBackHandsTheEditBack() {
+        TaskCapacitiesList capacities = openWithNoTask("Frozen peas", 2.5f);
+        ListView list = capacities.findViewById(R.id.listView);
+        clickRow(list, 0);
+        AddTaskCapacity add = next(capacities, AddTaskCapacity.class);
+        changeAndSave(add, -3);
+        assertEquals("Quantidade n\u00e3o pode ser 0", lastMessage());
+        assertFalse(add.isFinishing());
+        changeAndSave(add, 1);
+        giveResultAndReload(capacities, add, list);
+
+        capacities.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(capacities).getResultCode());
+        @SuppressWarnings("unchecked")
+        TaskCapacity back = ((ArrayList<TaskCapacity>) shadowOf(capacities).getResultIntent().getSerializableExtra("capacities")).get(0);
+        assertEquals(1.0f, back.getVolume(), 0);
     }
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.orm.query.Condition;
@@ -13,13 +17,17 @@ import com.orm.query.Select;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
 import com.zalrafen.driviantasks.activities.MaterialsList;
+import com.zalrafen.driviantasks.api.materials.Material;
 import com.zalrafen.driviantasks.api.user.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -85,5 +93,30 @@ public class TaskMaterialsListTest extends StandInTestBase {
         assertEquals(add.getString(R.string.material_required), dialog.getContentView().getText().toString());
         assertFalse(add.isFinishing());
         assertEquals(1L, onServer("Stretch film").get("used_amount"));
+    }
+
+    @Test
+    public void withNoTaskARefreshKeepsTheAddedMaterialAndBackHandsItBack() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        // As AddTaskActivity opens it: the materials of the task being created, no task id.
+        Intent intent = new Intent(context, TaskMaterialsList.class).putExtra("materials", new ArrayList<Material>());
+        TaskMaterialsList materials = Robolectric.buildActivity(TaskMaterialsList.class, intent).setup().get();
+        ListView list = materials.findViewById(R.id.listView);
+        AddTaskMaterial add = openAdd(materials);
+        pick(add, MaterialsList.class, "Stretch film");
+        changeAndSave(add, 2);
+        giveResultAndReload(materials, add, list);
+
+        SwipeRefreshLayout swipe = materials.findViewById(R.id.swipeContainer);
+        // A pull turns the spinner and runs the list's refresh.
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertEquals(List.of("Stretch film", "2"), texts(list));
+        assertFalse(swipe.isRefreshing());
+        materials.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(materials).getResultCode());
+        @SuppressWarnings("unchecked")
+        List<Material> back = (List<Material>) shadowOf(materials).getResultIntent().getSerializableExtra("materials");
+        assertEquals("Stretch film 2", back.get(0).getName() + " " + back.get(0).getEstimated_amount());
     }
 }

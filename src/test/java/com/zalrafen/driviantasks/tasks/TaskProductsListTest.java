@@ -3,15 +3,18 @@ package com.zalrafen.driviantasks.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
 import com.zalrafen.driviantasks.activities.ProductsList;
+import com.zalrafen.driviantasks.api.products.Product;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,5 +68,17 @@ public class TaskProductsListTest extends StandInTestBase {
         assertEquals("Quantidade não pode ser 0", dialog.getContentView().getText().toString());
         assertFalse(add.isFinishing());
         assertEquals(List.of("Bottled water 24.0"), quantitiesOnServer());
+    }
+
+    @Test
+    public void minusStopsAtZeroForAFractionalQuantity() {
+        Product water = new Product();
+        water.setQuantity(2.5f);
+        // As TaskProductsList hands over a product of a task that is being created.
+        Intent intent = new Intent(context, AddTaskProduct.class).putExtra("productToEdit", water);
+        AddTaskProduct edit = Robolectric.buildActivity(AddTaskProduct.class, intent).setup().get();
+        changeAndSave(edit, -3);
+        assertEquals("Quantidade não pode ser 0", lastMessage());
+        assertFalse(edit.isFinishing());
     }
 }
