@@ -339,10 +339,10 @@ public class AddTaskCapacity extends AppCompatActivity {
 
     private void hideSoftKeyBoard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus is used only when an input method is active, on the assumption that the
-        // focused field supplies the window token.
+        // The window's own token is used, as the input method can be active while no view has
+        // focus (after the rows are rebuilt).
         if (Objects.requireNonNull(imm).isAcceptingText()) {
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 

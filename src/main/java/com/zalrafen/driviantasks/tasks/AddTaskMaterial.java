@@ -304,8 +304,8 @@ public class AddTaskMaterial extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         if (Objects.requireNonNull(imm).isAcceptingText()) {
-            // getCurrentFocus() can be null when no view has focus. In that case this line throws.
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            // The window's own token, as getCurrentFocus() can be null when no view has focus.
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 

@@ -307,8 +307,8 @@ public class AddTaskProduct extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         if (Objects.requireNonNull(imm).isAcceptingText()) {
-            // Throws if no view currently has focus.
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            // The window's own token, as no view may have focus after the rows are rebuilt.
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 

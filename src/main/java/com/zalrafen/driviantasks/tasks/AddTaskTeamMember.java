@@ -177,7 +177,7 @@ public class AddTaskTeamMember extends AppCompatActivity {
 
         if (Objects.requireNonNull(imm).isAcceptingText()) {
             // Verify if keyboard is opened and close it.
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0
             );
         }
     }
