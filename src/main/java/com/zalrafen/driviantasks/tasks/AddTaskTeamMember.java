@@ -246,8 +246,8 @@ public class AddTaskTeamMember extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // convertView is ignored and every row is inflated again. The row-1 checkbox therefore
-            // starts unchecked on each redraw while wasPresent keeps its last value.
+            // convertView is ignored and every row is inflated again. The row-1 checkbox is
+            // therefore set from wasPresent on each redraw.
             ViewHolder holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.item1, parent, false);
             switch (position) {
@@ -270,6 +270,7 @@ public class AddTaskTeamMember extends AppCompatActivity {
                     holder.textView = convertView.findViewById(R.id.leftLabelText);
                     holder.textView.setText(R.string.present_in_task);
                     holder.checkBox = convertView.findViewById(R.id.checkbox);
+                    holder.checkBox.setChecked(wasPresent);
                     // The checkbox writes straight into the activity field that postTaskUser
                     // reads.
                     holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> wasPresent = isChecked);

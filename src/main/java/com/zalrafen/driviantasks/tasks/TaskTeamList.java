@@ -163,7 +163,8 @@ public class TaskTeamList extends AppCompatActivity {
             holder.checkbox.setChecked(user.isWasPresent());
 
             // The leader's row is shown in upper case with a label added and its checkbox
-            // disabled. That state is never undone on recycled rows.
+            // disabled. A recycled row is enabled again first.
+            holder.checkbox.setEnabled(true);
             if (user.isLeader()) {
                 holder.checklistName.setText(String.format("%s (%s)", holder.checklistName.getText(), getResources().getString(R.string.leader)).toUpperCase());
                 holder.checkbox.setEnabled(false);

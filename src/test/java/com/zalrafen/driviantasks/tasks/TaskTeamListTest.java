@@ -44,6 +44,8 @@ public class TaskTeamListTest extends StandInTestBase {
 
         View leaderRow = list.getAdapter().getView(0, null, list);
         assertFalse(leaderRow.findViewById(R.id.checkbox).isEnabled());
+        // The leader's row, scrolled off and drawn again for Carla, lets her attendance be changed.
+        assertTrue(list.getAdapter().getView(1, leaderRow, list).findViewById(R.id.checkbox).isEnabled());
         CheckBox carla = list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox);
         assertFalse(carla.isChecked());
         carla.performClick();
@@ -52,7 +54,9 @@ public class TaskTeamListTest extends StandInTestBase {
 
         tapMenu(team, R.id.actionAdd);
         AddTaskTeamMember add = next(team, AddTaskTeamMember.class);
-        clickRow(add.findViewById(R.id.list), 0);
+        ListView fields = add.findViewById(R.id.list);
+        fields.getAdapter().getView(1, null, fields).findViewById(R.id.checkbox).performClick();
+        clickRow(fields, 0);
         UsersList users = next(add, UsersList.class);
         ListView usersList = users.findViewById(R.id.listView);
         waitFor(() -> usersList.getAdapter() != null);
@@ -68,7 +72,9 @@ public class TaskTeamListTest extends StandInTestBase {
         waitFor(() -> texts(usersList).equals(List.of("Eva Nunes")));
         clickRow(usersList, 0);
         giveResult(add, users);
-        assertTrue(texts(add.findViewById(R.id.list)).contains("Eva Nunes"));
+        assertTrue(texts(fields).contains("Eva Nunes"));
+        // Ticked before the pick, "present" is still shown ticked, as it is saved.
+        assertTrue(((CheckBox) fields.getAdapter().getView(1, null, fields).findViewById(R.id.checkbox)).isChecked());
 
         click(add.findViewById(R.id.save_button));
         giveResult(team, add);
@@ -77,7 +83,7 @@ public class TaskTeamListTest extends StandInTestBase {
 
         team.finish();
         giveResult(task, team);
-        assertTrue(texts(task.findViewById(R.id.teamInfoFragment)).contains("2/3"));
+        assertTrue(texts(task.findViewById(R.id.teamInfoFragment)).contains("3/3"));
     }
 
     @Test
