@@ -202,17 +202,20 @@ public class TaskChecklistsList extends AppCompatActivity {
             if (item.getResourcetype().equals("NumberQuestion")) {
                 viewHolder.yesNoLayout.setVisibility(View.GONE);
                 viewHolder.valueNoLayout.setVisibility(View.VISIBLE);
+                // The watcher of the item this row showed before goes first, so the text set
+                // below and later edits reach only this row's item.
+                viewHolder.valueEditText.removeTextChangedListener(viewHolder.valueWatcher);
                 if (item.getValue() != null) {
                     // One decimal place in the device locale, with a comma separator turned into a
                     // dot so the text can be parsed back. For example 3.25 becomes "3.3" rather
                     // than "3,3".
                     viewHolder.valueEditText.setText(String.format(Locale.getDefault(),"%.1f", item.getValue()).replace(",", "."));
+                } else {
+                    viewHolder.valueEditText.setText("");
                 }
 
-                // A new watcher is added every time the row is bound and none are removed. A
-                // recycled row can therefore hold watchers for earlier items, and all of them fire
-                // on each edit.
-                viewHolder.valueEditText.addTextChangedListener(new TextWatcher() {
+                // One watcher per row, kept in the holder and replaced each time the row is bound.
+                viewHolder.valueWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -245,7 +248,8 @@ public class TaskChecklistsList extends AppCompatActivity {
                             viewHolder.valueEditText.setText("0");
                         }
                     }
-                });
+                };
+                viewHolder.valueEditText.addTextChangedListener(viewHolder.valueWatcher);
 
             } else {
                 viewHolder.yesNoLayout.setVisibility(View.VISIBLE);
@@ -340,6 +344,7 @@ public class TaskChecklistsList extends AppCompatActivity {
         private LinearLayout yesNoLayout;
         private LinearLayout valueNoLayout;
         private EditText valueEditText;
+        private TextWatcher valueWatcher;
     }
 
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +66,28 @@ public class TaskChecklistsListTest extends StandInTestBase {
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         ViewGroup answers = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.checklistsLinearLayout)).getChildAt(0);
         assertEquals("3/3", ((TextView) answers.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void aNumberRowDrawnAgainForAnotherQuestionShowsAndChangesOnlyThatOne() {
+        TaskActivity detail = openDetail(1000);
+        Item pallets = new Item();
+        pallets.setQuestion("Pallets returned");
+        pallets.setResourcetype("NumberQuestion");
+        pallets.setTaskResourceUri(detail.getTask().getResourceUri());
+        pallets.save();
+        ListView list = openChecklist(detail).findViewById(R.id.listView);
+        ListAdapter rows = list.getAdapter();
+        View row = rows.getView(1, null, list);
+        EditText number = row.findViewById(R.id.valueEditText);
+        number.setText("4");
+
+        // Scrolled off, the row is drawn again for the unanswered "Pallets returned".
+        rows.getView(3, row, list);
+        assertEquals("", number.getText().toString());
+        number.setText("2");
+        assertEquals(4f, ((Item) rows.getItem(1)).getValue(), 0);
+        assertEquals(2f, ((Item) rows.getItem(3)).getValue(), 0);
     }
 
     @Test
