@@ -73,7 +73,7 @@ public class AttachmentsFragment extends Fragment {
         // A result list of null would throw here.
         if (attachments.size() == 0) {
             noAttachments();
-        }else if (attachmentsContainer != null) {
+        }else if (attachmentsContainer != null && getActivity() != null) {
             attachmentsContainer.removeAllViews();
                 createAttachmentInfo();
         }

@@ -76,9 +76,10 @@ public class CapacitiesInfoFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        if(isVisibleToUser) {
-            // This can run before onCreateView, while task is still null, and then throws. Each
-            // visible call also opens a new progress dialog.
+        super.setUserVisibleHint(isVisibleToUser);
+        // This can run before onCreateView, while task is still null; initialize loads them then.
+        // Each visible call also opens a new progress dialog.
+        if(isVisibleToUser && getView() != null) {
             getTaskCapacities(task);
         }
     }

@@ -60,16 +60,17 @@ public class ChecklistsInfoFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        if(isVisibleToUser) {
-            // This can run before initialize, while task is null, and then throws inside fillView.
+        super.setUserVisibleHint(isVisibleToUser);
+        // This can run before initialize, while there is no view yet; initialize fills it then.
+        if(isVisibleToUser && getView() != null) {
             fillView();
         }
     }
 
     public void fillView() {
-        // The task is re-read by resource URI so answers saved elsewhere show up. If it is no
-        // longer found, task becomes null and the next call throws on getResourceUri.
-        task = Task.getTaskByResourceUri(task.getResourceUri());
+        // The task is re-read by the resource URI of the activity's task so answers saved
+        // elsewhere show up. If it is no longer found, task is null and the row shows no count.
+        task = Task.getTaskByResourceUri(((TaskActivity) getActivity()).getTask().getResourceUri());
         if (checklistsLinearLayout != null) {
             checklistsLinearLayout.removeAllViews();
 

@@ -64,13 +64,13 @@ public class MaterialInfoFragment extends Fragment {
     }
 
     /**
-     * This can run before onCreateView, when task is still null; it is not passed to super, so the
-     * base fragment's visibility state is never updated.
+     * This can run before onCreateView, when task is still null; initialize loads the materials
+     * then.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-
-        if (isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && getView() != null) {
             getTaskMaterials(task);
         }
     }

@@ -62,7 +62,9 @@ public class ProductInfoFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        if (isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Before onCreateView there is no task yet; initialize loads the products then.
+        if (isVisibleToUser && getView() != null) {
             getTaskProducts(task);
         }
     }

@@ -63,6 +63,7 @@ public class TeamInfoFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Redraws whenever the fragment becomes visible, so attendance changes made on other
         // screens appear here.
         if (isVisibleToUser)

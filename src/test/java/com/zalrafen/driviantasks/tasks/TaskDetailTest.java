@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -75,6 +77,35 @@ public class TaskDetailTest extends StandInTestBase {
         Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("http://maps.google.com/maps?daddr=38.713100,-9.160600", maps.getDataString());
+    }
+
+    @Test
+    public void summariesMarkedVisibleBeforeTheirViewIsMadeWaitForIt() {
+        for (Fragment summary : List.of(new ChecklistsInfoFragment(), new MaterialInfoFragment(),
+                new ProductInfoFragment(), new CapacitiesInfoFragment())) {
+            summary.setUserVisibleHint(true);
+            summary.setUserVisibleHint(false);
+            assertFalse(summary.getUserVisibleHint());
+        }
+    }
+
+    @Test
+    public void summariesOutliveTheirScreenAndTheirStoredTask() {
+        TaskActivity activity = openTask(1100);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        // The attachments come back after their summary was taken off the screen.
+        AttachmentsFragment attachments = (AttachmentsFragment) fragments.findFragmentById(R.id.attachmentsFragment);
+        attachments.initialize();
+        fragments.beginTransaction().remove(attachments).commitNow();
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+
+        // With the task no longer stored, the checklist summary shows no count each time it is redrawn.
+        ChecklistsInfoFragment checklists = (ChecklistsInfoFragment) fragments.findFragmentById(R.id.checklistsInfoFragment);
+        Task.getTaskByID(1100).delete();
+        checklists.fillView();
+        checklists.fillView();
+        assertEquals(List.of("Respostas", ""), texts(activity.findViewById(R.id.checklistsLinearLayout)));
     }
 
     @Test
