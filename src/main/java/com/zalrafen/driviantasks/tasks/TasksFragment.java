@@ -179,6 +179,13 @@ public class TasksFragment extends Fragment {
         swipeContainer.setOnRefreshListener(this::refreshList);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered with this view goes with it.
+        requireActivity().unregisterReceiver(receiver);
+    }
+
     /**
      * listView is null until onCreateView has bound the views. Becoming visible before that
      * fetches modules only, and the list loads later.
@@ -1284,10 +1291,12 @@ public class TasksFragment extends Fragment {
                     }
                     break;
                 case "com.zalrafen.drivianproandroid.REFRESH_LIST":
-                    // This case expects the work-plan adapter to exist already, which means the
-                    // list has been built at least once.
-                    mWorkPlanAdapter.notifyDataSetChanged();
-                    checkListPosition();
+                    // The list is redrawn only once the work-plan adapter exists; before that there
+                    // is no list yet, and its first load builds it.
+                    if (mWorkPlanAdapter != null) {
+                        mWorkPlanAdapter.notifyDataSetChanged();
+                        checkListPosition();
+                    }
                     Intent intentNewFences = new Intent("com.zalrafen.drivianproandroid.NEW_FENCES");
                     mContext.sendBroadcast(intentNewFences);
                     break;

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrafen.driviantasks.R;
@@ -73,6 +75,27 @@ public class TasksFragmentTest extends StandInTestBase {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.zalrafen.drivianproandroid.NEW_FENCES".equals(i.getAction())));
         assertEquals(3, rows().size());
+    }
+
+    @Test
+    public void aRefreshBeforeTheFirstLoadAndAFilterAfterTheViewIsMadeAgainAreEachHandledOnce() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // On the Home page the Tasks page has its view but no plan loaded yet.
+        main.sendBroadcast(new Intent("com.zalrafen.drivianproandroid.REFRESH_LIST"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment tasks = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TasksFragment).findFirst().orElseThrow();
+        main.getSupportFragmentManager().beginTransaction().detach(tasks).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tasks).commitNow();
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> filters = new ArrayList<>();
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (new ComponentName(main, FilterTasksActivity.class).equals(next.getComponent())) filters.add(next);
+        }
+        assertEquals(1, filters.size());
     }
 
     @Test
