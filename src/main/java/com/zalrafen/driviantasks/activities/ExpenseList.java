@@ -240,6 +240,8 @@ public class ExpenseList extends AppCompatActivity {
                 // The response is kept for its "next" link, which loadMoreData uses to fetch the
                 // following page.
                 currentResponse = expensesListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 expenseList.addAll(receivedExpenseList);
 
                 // A new adapter is built on every refresh, which also sets the empty view for an
@@ -255,7 +257,9 @@ public class ExpenseList extends AppCompatActivity {
             public void failure(RetrofitError error) {
                 emptyView.setVisibility(View.VISIBLE);
                 // On failure, the list is rebuilt from the now-empty expenseList, so old rows
-                // disappear.
+                // disappear; that list is not the pages of the last response, so its next link is
+                // dropped.
+                currentResponse = null;
                 createListView();
 
                 swipeContainer.setRefreshing(false);

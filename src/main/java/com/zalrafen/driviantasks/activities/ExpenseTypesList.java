@@ -161,6 +161,8 @@ public class ExpenseTypesList extends AppCompatActivity {
             @Override
             public void success(ExpenseTypesListResponse response, Response response1) {
                 currentResponse = response;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
 
                 // Results are cached locally before display so the failure branch can still show
                 // them offline.
@@ -247,10 +249,11 @@ public class ExpenseTypesList extends AppCompatActivity {
                 isLoading = false;
             }
 
-            // On a failed page, the whole local cache is appended to the list already shown and
-            // the view is rebuilt.
+            // On a failed page, the list shown is replaced by the local cache, which holds the
+            // pages loaded so far, and the view is rebuilt.
             @Override
             public void failure(RetrofitError error) {
+                expenseTypesList = new ArrayList<>();
                 expenseTypesList.addAll(ExpenseType.getAllExpenseTypes());
 
                 if (expenseTypesList == null) {

@@ -148,6 +148,8 @@ public class GroupsActivity extends AppCompatActivity {
             @Override
             public void success(GroupsListResponse groupsListResponse, Response response) {
                 currentResponse = groupsListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 groupsList.addAll(currentResponse.getResults());
                 createListView();
                 swipeContainer.setRefreshing(false);
@@ -156,11 +158,14 @@ public class GroupsActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                // Only the first failed load forces the empty view. After an earlier success,
+                // Only a failed load with no response held forces the empty view. Otherwise
                 // createListView below decides visibility from the list size.
                 if(currentResponse == null) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
+                // The emptied list is not the pages of the last response, so its next link is
+                // dropped.
+                currentResponse = null;
                 createListView();
                 swipeContainer.setRefreshing(false);
                 Utils.dismissProgressDialog(dialog);

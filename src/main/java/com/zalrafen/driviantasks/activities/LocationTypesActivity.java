@@ -147,6 +147,8 @@ public class LocationTypesActivity extends AppCompatActivity {
             @Override
             public void success(LocationTypesListResponse locationTypesListResponse, Response response) {
                 currentResponse = locationTypesListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 locationTypesList.addAll(currentResponse.getResults());
                 createListView();
                 swipeContainer.setRefreshing(false);
@@ -155,11 +157,14 @@ public class LocationTypesActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                // The empty view is forced only when nothing has ever loaded. Otherwise
+                // The empty view is forced only when no response is held. Otherwise
                 // createListView sets it from the current list size.
                 if(currentResponse == null) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
+                // The emptied list is not the pages of the last response, so its next link is
+                // dropped.
+                currentResponse = null;
                 createListView();
                 swipeContainer.setRefreshing(false);
                 Utils.dismissProgressDialog(dialog);

@@ -321,6 +321,8 @@ public class LocationsList extends AppCompatActivity {
             public void success(LocationListResponse locations, Response response) {
                 emptyView.setVisibility(View.GONE);
                 currentResponse = locations;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 // Only the first page is loaded here; later pages come from loadMoreData through
                 // currentResponse's next link.
                 locationList.addAll(currentResponse.getResults());
@@ -332,6 +334,9 @@ public class LocationsList extends AppCompatActivity {
             @Override
             public void failure(RetrofitError error) {
                 emptyView.setVisibility(View.VISIBLE);
+                // The emptied list is not the pages of the last response, so its next link is
+                // dropped.
+                currentResponse = null;
                 createListView();
                 swipeContainer.setRefreshing(false);
                 Utils.dismissProgressDialog(progressDialog);

@@ -134,6 +134,8 @@ public class MaterialsList extends AppCompatActivity {
             @Override
             public void success(MaterialListResponse materialsListResponse, Response response) {
                 currentResponse = materialsListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 materialsList.addAll(currentResponse.getResults());
                 createListView();
                 swipeContainer.setRefreshing(false);
@@ -142,11 +144,14 @@ public class MaterialsList extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                // The empty view is shown only when no page has ever loaded; createListView then
+                // The empty view is shown only when no response is held; createListView then
                 // sets it again from the list size.
                 if (currentResponse == null) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
+                // The emptied list is not the pages of the last response, so its next link is
+                // dropped.
+                currentResponse = null;
                 createListView();
                 swipeContainer.setRefreshing(false);
                 Utils.dismissProgressDialog(progressDialog);

@@ -135,6 +135,8 @@ public class ProductsList extends AppCompatActivity {
             @Override
             public void success(ProductListResponse productsListResponse, Response response) {
                 currentResponse = productsListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 productsList.addAll(productsListResponse.getResults());
                 createListView();
                 swipeContainer.setRefreshing(false);
@@ -145,6 +147,9 @@ public class ProductsList extends AppCompatActivity {
             public void failure(RetrofitError error) {
                 if (currentResponse == null)
                     emptyView.setVisibility(View.VISIBLE);
+                // The emptied list is not the pages of the last response, so its next link is
+                // dropped.
+                currentResponse = null;
                 createListView();
                 swipeContainer.setRefreshing(false);
                 Utils.dismissProgressDialog(dialog);
@@ -165,7 +170,8 @@ public class ProductsList extends AppCompatActivity {
             // The next-page URL is decoded before its query is split into request parameters.
             next = URLDecoder.decode(currentResponse.getNext(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            // This path returns with isLoading still true, so no further pages are requested.
+            // This path returns with isLoading still true, so no further pages are requested
+            // until a refresh.
             return;
         }
         Map<String, String> params = Utils.getParamsFromURL(next);

@@ -219,6 +219,8 @@ public class SalaryList extends AppCompatActivity {
                 Log.e("SUCCESS", "SUCCESS");
                 emptyView.setVisibility(View.GONE);
                 currentResponse = salaryListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 // Replaces the list, so any pages loaded earlier are discarded on refresh.
                 salaryList = dataList;
                 processValues();
@@ -232,8 +234,10 @@ public class SalaryList extends AppCompatActivity {
                 Log.e("FAILURE", "FAILURE");
 
                 // Re-rendering after a failure shows the empty list with whatever totals remain
-                // from the last successful run.
+                // from the last successful run. The emptied list is not the pages of the last
+                // response, so its next link is dropped.
                 emptyView.setVisibility(View.VISIBLE);
+                currentResponse = null;
                 createListView();
                 swipeContainer.setRefreshing(false);
                 Utils.dismissProgressDialog(spinnerDialog);

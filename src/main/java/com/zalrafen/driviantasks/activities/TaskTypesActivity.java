@@ -135,6 +135,8 @@ public class TaskTypesActivity extends AppCompatActivity {
             @Override
             public void success(TaskTypesListResponse taskTypesListResponse, Response response) {
                 currentResponse = taskTypesListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 taskTypesList.addAll(taskTypesListResponse.getResults());
                 createListView();
                 swipeContainer.setRefreshing(false);
@@ -143,10 +145,11 @@ public class TaskTypesActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                // On failure, currentResponse still holds the last successful page, if any. The
-                // list is then rebuilt from the now empty taskTypesList.
                 if (currentResponse == null)
                     emptyView.setVisibility(View.VISIBLE);
+                // The list is rebuilt from the now empty taskTypesList, which is not the pages of
+                // the last response, so its next link is dropped.
+                currentResponse = null;
                 createListView();
                 swipeContainer.setRefreshing(false);
                 Utils.dismissProgressDialog(dialog);
@@ -166,8 +169,8 @@ public class TaskTypesActivity extends AppCompatActivity {
             try {
                 decodedUrl = URLDecoder.decode(currentResponse.getNext(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                // If decoding fails, isLoading stays true, so no further pages are requested on
-                // this screen.
+                // If decoding fails, isLoading stays true, so no further pages are requested until
+                // a refresh.
                 return;
             }
             Map<String, String> options = Utils.getParamsFromURL(decodedUrl);

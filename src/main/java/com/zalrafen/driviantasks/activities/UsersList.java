@@ -245,6 +245,8 @@ public class UsersList extends AppCompatActivity {
             @Override
             public void success(UserListResponse userListResponse, Response response) {
                 currentResponse = userListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
 
                 Log.e("USERS: ", "" + userListResponse.getResults().size());
 
@@ -263,6 +265,9 @@ public class UsersList extends AppCompatActivity {
                 if (currentResponse == null) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
+                // The emptied list is not the pages of the last response, so its next link is
+                // dropped.
+                currentResponse = null;
                 createListView();
 
                 swipeContainer.setRefreshing(false);
@@ -289,7 +294,8 @@ public class UsersList extends AppCompatActivity {
 
         try {
             // The URL is decoded before its query is split into params. If decoding fails, the
-            // method returns with isLoading still true, which blocks further page loads.
+            // method returns with isLoading still true, which blocks further page loads until
+            // a refresh.
             next = URLDecoder.decode(currentResponse.getNext(), "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             return;

@@ -259,6 +259,8 @@ public class VehiclesList extends AppCompatActivity {
                 Log.e("Vehicles", "SUCCESS");
                 emptyView.setVisibility(View.GONE);
                 currentResponse = vehicleListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 // Results are stored locally so the failure path can later serve the list offline.
                 Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
                 vehicleList.addAll(vehicleListResponse.getResults());
@@ -305,18 +307,20 @@ public class VehiclesList extends AppCompatActivity {
             APIService.getInstance(this).getVehicles(params, new Callback<VehicleListResponse>() {
                 @Override public void success(VehicleListResponse vehicleListResponse, Response response) {
                     currentResponse = vehicleListResponse;
-                    Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
-                    vehicleList.addAll(vehicleListResponse.getResults());
-                    // The adapter and vehicleList may be separate lists, so new results are pushed
-                    // to both to keep item clicks and rows in step.
+                    // A later page is stored beside the earlier ones, which stay for offline use.
+                    for (Vehicle vehicle : vehicleListResponse.getResults()) vehicle.save();
+                    // The adapter adds the results to vehicleList, which it was built over, so
+                    // item clicks and rows stay in step.
                     adapter.addAll(vehicleListResponse.getResults());
                     isLoading = false;
                     Utils.dismissProgressDialog(progressDialog);
                 }
 
                 // On failure isLoading stays true, so further scroll-triggered loads stop until a
-                // full refresh rebuilds the list.
+                // full refresh rebuilds the list. The list shown is replaced by the stored
+                // vehicles, which hold the pages loaded so far.
                 @Override public void failure(RetrofitError error) {
+                    vehicleList = new ArrayList<>();
                     vehicleList.addAll(Vehicle.getVehicles());
                     if (vehicleList == null) {
                         emptyView.setVisibility(View.VISIBLE);

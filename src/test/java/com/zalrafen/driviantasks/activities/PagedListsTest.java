@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
 import com.zalrafen.driviantasks.api.expenseTypes.ExpenseType;
+import com.zalrafen.driviantasks.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +68,46 @@ public class PagedListsTest extends StandInTestBase {
         assertEquals(expected, shown);
         // Offline, the picker offers every page seen.
         assertEquals(expected.size(), ExpenseType.count(ExpenseType.class));
+    }
+
+    /**
+     * With the server down, a failed later page leaves the rows shown as they were; once it is
+     * back, a refresh pages to the end again.
+     */
+    @Test
+    public void aFailedPageKeepsTheRowsAndARefreshPagesAgainOnceTheServerIsBack() throws IOException {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        int port = server.port();
+        for (Class<? extends Activity> type : List.of(LocationTypesActivity.class, GroupsActivity.class, TaskTypesActivity.class,
+                LocationsList.class, MaterialsList.class, ProductsList.class, UsersList.class, ExpenseTypesList.class,
+                ExpenseList.class, SalaryList.class)) {
+            // As their callers open the pickers of users and expense types.
+            Intent intent = new Intent(context, type).putExtra("excluded_users", "").putExtra("requestExpenseTypeAddExpense", 2);
+            Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+            ListView list = screen.findViewById(R.id.listView);
+            waitFor(() -> list.getAdapter() != null);
+            List<String> firstPage = texts(list);
+
+            server.stop();
+            rebuiltAfter(list, () -> scrollToEnd(list, list.getCount()));
+            assertEquals(type.getSimpleName(), firstPage, texts(list));
+            server = StandInServer.start(port, Paths.get("stubs/server/seed.json"), server);
+            rebuiltAfter(list, () -> refresh(screen));
+            scrollToEnd(list, list.getCount() + 1);
+        }
+    }
+
+    /** Pulls the list down to refresh it, as a user does. */
+    private static void refresh(Activity screen) {
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeContainer);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
+    /** Runs the step and waits until the screen has built its list again. */
+    private static void rebuiltAfter(ListView list, Runnable step) {
+        ListAdapter before = list.getAdapter();
+        step.run();
+        waitFor(() -> list.getAdapter() != before);
     }
 
     private void assertShowsAll(Class<? extends Activity> screen, String collection, int nameId) {
