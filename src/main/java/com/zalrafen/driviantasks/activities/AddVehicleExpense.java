@@ -380,12 +380,17 @@ public class AddVehicleExpense extends AppCompatActivity {
                             Log.e("EXPENSE:", holder.editText.getText().toString());
                             // An empty field or a lone "." counts as a cost of 0, so the save
                             // check reports a zero cost instead of parsing failing. Other text
-                            // goes straight to parseDouble.
+                            // goes to parseDouble, a decimal comma read as a point; text that is
+                            // still no number, such as a lone ",", also counts as 0.
                             if (holder.editText.getText().toString().length() > 0) {
                                 if (holder.editText.getText().toString().equals(".")) {
                                     cost = 0.0;
                                 } else {
-                                    cost = Double.parseDouble(holder.editText.getText().toString());
+                                    try {
+                                        cost = Double.parseDouble(holder.editText.getText().toString().replace(",", "."));
+                                    } catch (NumberFormatException e) {
+                                        cost = 0.0;
+                                    }
                                 }
                             } else {
                                 cost = 0.0;

@@ -298,7 +298,9 @@ public class TasksList extends AppCompatActivity {
             // did not pass the extra.
             if (getIntent().getIntExtra("requestTaskAddExpense", 3) == TasksList.SELECT) {
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("Task", tasksList.get(i));
+                // The task is read from the adapter shown, which a refresh replaces only once it
+                // has its new list.
+                returnIntent.putExtra("Task", (Task) adapterView.getItemAtPosition(i));
                 this.setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             }
@@ -342,9 +344,11 @@ public class TasksList extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                // On failure the old adapter stays in place, the spinner is not stopped, and
-                // tasksList is left as a new empty list.
+                // On failure the old adapter stays in place and tasksList is left as a new empty
+                // list.
                 Log.e("Tasks", "FAILURE");
+
+                swipeContainer.setRefreshing(false);
 
                 Utils.dismissProgressDialog(progressDialog);
 

@@ -262,7 +262,8 @@ public class VehiclesList extends AppCompatActivity {
                 // Paging starts again from this first page, also after a failed page.
                 isLoading = false;
                 // Results are stored locally so the failure path can later serve the list offline.
-                Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
+                // The hits of a search are not every vehicle, so they leave the stored ones.
+                if (!Utils.isValidString(search)) Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
                 vehicleList.addAll(vehicleListResponse.getResults());
                 createListView();
                 swipeContainer.setRefreshing(false);

@@ -11,13 +11,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalrafen.driviantasks.ConnectionChangeReceiver;
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
 import com.zalrafen.driviantasks.api.expense.Expense;
 import com.zalrafen.driviantasks.api.expenseTypes.ExpenseType;
+import com.zalrafen.driviantasks.api.task.Task;
+import com.zalrafen.driviantasks.api.vehicle.Vehicle;
 import com.zalrafen.driviantasks.api.vehicle.VehicleExpense;
 import com.zalrafen.driviantasks.standin.StandInServer;
 
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -165,6 +170,56 @@ public class AddVehicleExpenseTest extends StandInTestBase {
         save(screen);
         assertEquals(screen.getString(R.string.cost_zero), lastMessage());
         assertEquals(stored, server.collection("vehicleexpenses").size());
+    }
+
+    @Test
+    public void aCostTypedWithADecimalCommaIsSavedAsThatAmount() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        AddVehicleExpense screen = Robolectric.buildActivity(AddVehicleExpense.class, new Intent(context, AddVehicleExpense.class)).setup().get();
+        choose(screen, openPicker(screen, 0, VehiclesList.class), 0);
+        choose(screen, openPicker(screen, 2, ExpenseTypesList.class), 0);
+        EditText cost = ((ListView) screen.findViewById(R.id.list)).getChildAt(3).findViewById(R.id.rightLabelText);
+
+        cost.setText(",");
+        save(screen);
+        assertEquals(screen.getString(R.string.cost_zero), lastMessage());
+        cost.setText("12,50");
+        save(screen);
+        waitFor(screen::isFinishing);
+        List<Map<String, Object>> stored = server.collection("vehicleexpenses");
+        assertEquals(12.5, ((Number) stored.get(stored.size() - 1).get("cost")).doubleValue(), 0);
+    }
+
+    @Test
+    public void theTaskPickerRefreshedWithTheServerDownStopsItsSpinnerAndReturnsTheTappedTask() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        AddVehicleExpense screen = Robolectric.buildActivity(AddVehicleExpense.class, new Intent(context, AddVehicleExpense.class)).setup().get();
+        TasksList picker = openPicker(screen, 1, TasksList.class);
+        Object taskId = ((Task) ((ListView) picker.findViewById(R.id.listView)).getItemAtPosition(0)).getServerId();
+        server.stop();
+
+        // As a pull down does.
+        SwipeRefreshLayout swipe = picker.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        choose(screen, picker, 0);
+        assertEquals(String.valueOf(taskId), rowText(screen, 1));
+    }
+
+    @Test
+    public void searchingTheVehiclePickerKeepsEveryVehicleStored() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        AddVehicleExpense screen = Robolectric.buildActivity(AddVehicleExpense.class, new Intent(context, AddVehicleExpense.class)).setup().get();
+        VehiclesList picker = openPicker(screen, 0, VehiclesList.class);
+        ListView list = picker.findViewById(R.id.listView);
+        Object shown = list.getAdapter();
+
+        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.actionSearch).getActionView();
+        search.setQuery((String) server.collection("vehicles").get(0).get("licence_plate"), true);
+        waitFor(() -> list.getAdapter() != shown);
+        assertEquals(1, list.getCount());
+        assertEquals(server.collection("vehicles").size(), Vehicle.count(Vehicle.class));
     }
 
     @Test
