@@ -109,6 +109,7 @@ public class CapacitiesActivity extends AppCompatActivity {
         private Button minusButton;
         private Button plusButton;
         private EditText editText;
+        private TextWatcher watcher;
     }
 
     class CapacitiesArrayAdapter extends ArrayAdapter<Capacity> {
@@ -144,10 +145,12 @@ public class CapacitiesActivity extends AppCompatActivity {
             }
 
             // Each bind rewrites the field from the array, so a recycled row shows this position's
-            // value rather than the previous row's.
+            // value rather than the previous row's. The watcher of the row's last bind is removed
+            // first, so it does not write this value to that bind's position.
+            viewHolder.editText.removeTextChangedListener(viewHolder.watcher);
             viewHolder.editText.setText(String.format(Locale.getDefault(), "%d", capacitiesVolumes[position]));
 
-            viewHolder.editText.addTextChangedListener(new TextWatcher() {
+            viewHolder.editText.addTextChangedListener(viewHolder.watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -161,9 +164,13 @@ public class CapacitiesActivity extends AppCompatActivity {
                 @Override
                 public void afterTextChanged(Editable s) {
                     // Empty text is skipped because Integer.parseInt throws on "". Clearing the
-                    // field therefore keeps the last value in the array.
+                    // field therefore keeps the last value in the array, as does a number too
+                    // long for an int.
                     if (s.toString().length() > 0) {
-                        capacitiesVolumes[position] = Integer.parseInt(s.toString());
+                        try {
+                            capacitiesVolumes[position] = Integer.parseInt(s.toString());
+                        } catch (NumberFormatException ignored) {
+                        }
                     }
                 }
             });

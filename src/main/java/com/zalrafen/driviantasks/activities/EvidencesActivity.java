@@ -146,10 +146,12 @@ public class EvidencesActivity extends AppCompatActivity {
             }
 
             // Each bind rewrites the field from the array, so recycled rows show this position's
-            // count.
+            // count. The watcher of the row's last bind is removed first, so it does not write
+            // this count to that bind's position.
+            viewHolder.editText.removeTextChangedListener(viewHolder.watcher);
             viewHolder.editText.setText(String.format(Locale.getDefault(), "%d", evidencesNumber[position]));
 
-            viewHolder.editText.addTextChangedListener(new TextWatcher() {
+            viewHolder.editText.addTextChangedListener(viewHolder.watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -163,9 +165,12 @@ public class EvidencesActivity extends AppCompatActivity {
                 @Override
                 public void afterTextChanged(Editable s) {
                     // Empty text is skipped because parseInt throws on "". Clearing the field
-                    // keeps the previous count.
+                    // keeps the previous count, as does a number too long for an int.
                     if (s.toString().length() > 0) {
-                        evidencesNumber[position] = Integer.parseInt(s.toString());
+                        try {
+                            evidencesNumber[position] = Integer.parseInt(s.toString());
+                        } catch (NumberFormatException ignored) {
+                        }
                     }
                 }
             });
@@ -198,5 +203,6 @@ public class EvidencesActivity extends AppCompatActivity {
         private Button minusButton;
         private Button plusButton;
         private EditText editText;
+        private TextWatcher watcher;
     }
 }

@@ -215,6 +215,30 @@ public class AddTaskActivityTest extends StandInTestBase {
         assertEquals(tasksBefore, server.collection("tasks").size());
     }
 
+    @Test
+    public void countersKeepEachRowsCountWhenARowIsShownAgainAndTakeNoNumberTooLongForAnInt() {
+        AddTaskActivity add = openAddTask();
+        click(add.findViewById(R.id.changeTaskEvidencesButton));
+        int[] evidences = shadowOf(answer(add, EvidencesActivity.class, AddTaskActivityTest::countInAReusedRow))
+                .getResultIntent().getIntArrayExtra("evidencesNumber");
+        click(add.findViewById(R.id.changeTaskCapacitiesButton));
+        int[] volumes = shadowOf(answer(add, CapacitiesActivity.class, AddTaskActivityTest::countInAReusedRow))
+                .getResultIntent().getIntArrayExtra("capacitiesVolumes");
+        assertEquals(List.of(2, 0), List.of(evidences[0], evidences[1]));
+        assertEquals(List.of(2, 0), List.of(volumes[0], volumes[1]));
+    }
+
+    /** Counts 2 in the first row, shows that row for the second, as a scroll does, types too long a number there and saves. */
+    private static void countInAReusedRow(Activity counters) {
+        ListView list = counters.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        View row = list.getAdapter().getView(0, null, list);
+        for (int i = 0; i < 2; i++) row.findViewById(R.id.plusButton).performClick();
+        row = list.getAdapter().getView(1, row, list);
+        ((EditText) row.findViewById(R.id.editText)).setText("99999999999");
+        saveIn(counters);
+    }
+
     private AddTaskActivity openAddTask() {
         signIn("ana.silva@example.com", "ana-pass-1");
         return openFromMainMenu(R.id.action_add_task, AddTaskActivity.class);
