@@ -79,9 +79,10 @@ public class OnBoardingActivity extends AppCompatActivity {
                 startActivity(loginActivity);
             } else {
                 Intent mainActivity = new Intent(this, MainActivity.class);
-                // This intent sets CLEAR_TASK without NEW_TASK, so unlike the login intents it
-                // does not clear the existing task.
-                mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                // As the login intents, CLEAR_TASK with NEW_TASK removes this activity, so back
+                // does not return to onboarding.
+                mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mainActivity);
             }
         } else {

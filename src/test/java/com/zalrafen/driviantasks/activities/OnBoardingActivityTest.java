@@ -52,6 +52,10 @@ public class OnBoardingActivityTest extends StandInTestBase {
 
         signIn("ana.silva@example.com", "ana-pass-1");
         OnBoardingActivity later = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(later).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        // Main starts a new task that clears this screen, so back on main does not return to it.
+        int newClearedTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newClearedTask, main.getFlags() & newClearedTask);
     }
 }
