@@ -132,9 +132,9 @@ public class ExpenseList extends AppCompatActivity {
 
     // Delete Expense
     private void actionDeleteExpense(final int position) {
-        // The position indexes expenseList, which must still match the rows shown when the popup
-        // was opened.
-        Expense expense = expenseList.get(position);
+        // The position indexes the adapter shown, which must still hold the rows shown when the
+        // popup was opened.
+        Expense expense = adapter.getItem(position);
         APIService.getInstance(context).deleteExpense(expense.getServerId(), new Callback<String>() {
             @Override
             public void success(String s, Response response) {
@@ -199,7 +199,7 @@ public class ExpenseList extends AppCompatActivity {
             // under the "Expense" key to open the expense for editing.
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             Intent intent = new Intent(context, AddVehicleExpense.class);
-            intent.putExtra("Expense", gson.toJson(expenseList.get(position)));
+            intent.putExtra("Expense", gson.toJson(adapter.getItem(position)));
             startActivity(intent);
         });
         registerForContextMenu(listView);

@@ -125,11 +125,11 @@ public class GroupsActivity extends AppCompatActivity {
                 swipeContainer.setEnabled(topRowVerticalPosition >= 0);
             }
         });
-        // Position indexes groupsList directly, so groupsList must stay in the same order as the
-        // rows the adapter shows.
+        // The tapped group is read from the adapter shown, as a refresh replaces groupsList
+        // before its answer comes.
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent();
-            intent.putExtra("selectedGroup", groupsList.get(position));
+            intent.putExtra("selectedGroup", adapter.getItem(position));
             setResult(Activity.RESULT_OK, intent);
             finish();
         });

@@ -124,11 +124,11 @@ public class LocationTypesActivity extends AppCompatActivity {
                 swipeContainer.setEnabled(topRowVerticalPosition >= 0);
             }
         });
-        // The clicked position is looked up in locationTypesList, so that list must match the
-        // adapter's rows one for one.
+        // The tapped type is read from the adapter shown, as a refresh replaces
+        // locationTypesList before its answer comes.
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent();
-            intent.putExtra("selectedLocationType", locationTypesList.get(position));
+            intent.putExtra("selectedLocationType", adapter.getItem(position));
             setResult(Activity.RESULT_OK, intent);
             finish();
         });

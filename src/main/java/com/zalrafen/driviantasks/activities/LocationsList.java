@@ -233,7 +233,7 @@ public class LocationsList extends AppCompatActivity {
             if (getIntent().hasExtra("sourceActivity")
                     && getIntent().getStringExtra("sourceActivity").equals("AddTaskActivity")) {
                 Intent intent = new Intent();
-                intent.putExtra("selectedLocation", locationList.get(position));
+                intent.putExtra("selectedLocation", adapter.getItem(position));
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }

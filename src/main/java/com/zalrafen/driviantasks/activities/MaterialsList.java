@@ -114,9 +114,9 @@ public class MaterialsList extends AppCompatActivity {
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent();
-            // materialsList is the adapter's backing list, so the position maps directly to the
-            // tapped material.
-            intent.putExtra("selectedMaterial", materialsList.get(position));
+            // The tapped material is read from the adapter shown, as a refresh replaces
+            // materialsList before its answer comes.
+            intent.putExtra("selectedMaterial", adapter.getItem(position));
             setResult(Activity.RESULT_OK, intent);
             finish();
         });

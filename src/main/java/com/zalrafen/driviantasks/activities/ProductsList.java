@@ -116,7 +116,7 @@ public class ProductsList extends AppCompatActivity {
         });
         this.listView.setOnItemClickListener((adapterView, view, i, l) -> {
             Intent data = new Intent();
-            data.putExtra("selectedProduct", productsList.get(i));
+            data.putExtra("selectedProduct", adapter.getItem(i));
             setResult(RESULT_OK, data);
             finish();
         });

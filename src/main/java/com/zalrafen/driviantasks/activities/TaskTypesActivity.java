@@ -116,7 +116,7 @@ public class TaskTypesActivity extends AppCompatActivity {
         });
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent();
-            intent.putExtra("selectedTaskType", taskTypesList.get(position));
+            intent.putExtra("selectedTaskType", adapter.getItem(position));
             setResult(RESULT_OK, intent);
             finish();
         });

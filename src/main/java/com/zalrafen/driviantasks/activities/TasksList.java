@@ -300,7 +300,7 @@ public class TasksList extends AppCompatActivity {
                 Intent returnIntent = new Intent();
                 // The task is read from the adapter shown, which a refresh replaces only once it
                 // has its new list.
-                returnIntent.putExtra("Task", (Task) adapterView.getItemAtPosition(i));
+                returnIntent.putExtra("Task", adapter.getItem(i));
                 this.setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             }

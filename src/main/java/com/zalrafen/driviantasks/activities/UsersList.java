@@ -222,7 +222,7 @@ public class UsersList extends AppCompatActivity {
 
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("selectedUser", usersList.get(i));
+            returnIntent.putExtra("selectedUser", adapter.getItem(i));
             this.setResult(Activity.RESULT_OK, returnIntent);
             finish();
         });

@@ -213,18 +213,18 @@ public class VehiclesList extends AppCompatActivity {
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             if (getIntent().getIntExtra("requestCode", 0) == SELECT) {
-                DrivingUtils.setVehicle(context, vehicleList.get(position).getResourceUri());
-                DrivingUtils.setLastSelectedVehicle(context, vehicleList.get(position).getResourceUri());
+                DrivingUtils.setVehicle(context, adapter.getItem(position).getResourceUri());
+                DrivingUtils.setLastSelectedVehicle(context, adapter.getItem(position).getResourceUri());
                 setResult(Activity.RESULT_OK, new Intent());
                 finish();
             } else if (getIntent().getIntExtra("requestVehicleAddExpense", 0) == 1) {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("Vehicle", vehicleList.get(position));
+                resultIntent.putExtra("Vehicle", adapter.getItem(position));
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
             } else {
                 if (NFCUtils.checkIfNFCIsEnabled(context)) {
-                    startNFCActivity(vehicleList.get(position));
+                    startNFCActivity(adapter.getItem(position));
                 } else {
                     NFCUtils.showEnableNFCDialog(context);
                 }

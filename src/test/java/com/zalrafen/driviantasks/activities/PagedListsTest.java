@@ -1,6 +1,8 @@
 package com.zalrafen.driviantasks.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -81,9 +83,7 @@ public class PagedListsTest extends StandInTestBase {
         for (Class<? extends Activity> type : List.of(LocationTypesActivity.class, GroupsActivity.class, TaskTypesActivity.class,
                 LocationsList.class, MaterialsList.class, ProductsList.class, UsersList.class, ExpenseTypesList.class,
                 ExpenseList.class, SalaryList.class)) {
-            // As their callers open the pickers of users and expense types.
-            Intent intent = new Intent(context, type).putExtra("excluded_users", "").putExtra("requestExpenseTypeAddExpense", 2);
-            Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+            Activity screen = Robolectric.buildActivity(type, asAPicker(type)).setup().get();
             ListView list = screen.findViewById(R.id.listView);
             waitFor(() -> list.getAdapter() != null);
             List<String> firstPage = texts(list);
@@ -95,6 +95,30 @@ public class PagedListsTest extends StandInTestBase {
             rebuiltAfter(list, () -> refresh(screen));
             scrollToEnd(list, list.getCount() + 1);
         }
+    }
+
+    /** A row tapped while a refresh loads, its list already replaced, gives the row shown. */
+    @Test
+    public void aRowTappedWhileARefreshLoadsGivesTheRowShown() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        for (Class<? extends Activity> type : List.of(LocationTypesActivity.class, GroupsActivity.class, TaskTypesActivity.class,
+                LocationsList.class, MaterialsList.class, ProductsList.class, UsersList.class, VehiclesList.class,
+                TasksList.class, ExpenseList.class)) {
+            Activity screen = Robolectric.buildActivity(type, asAPicker(type)).setup().get();
+            ListView list = screen.findViewById(R.id.listView);
+            waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
+
+            refresh(screen);
+            clickRow(list, 0);
+            // A picker returns the row; the expense list opens it.
+            assertTrue(type.getSimpleName(), screen.isFinishing() || shadowOf(screen).getNextStartedActivity() != null);
+        }
+    }
+
+    /** The screen's intent as the screens that pick a user, an expense type, a location or a vehicle send it. */
+    private Intent asAPicker(Class<? extends Activity> type) {
+        return new Intent(context, type).putExtra("excluded_users", "").putExtra("requestExpenseTypeAddExpense", 2)
+                .putExtra("sourceActivity", "AddTaskActivity").putExtra("requestVehicleAddExpense", 1);
     }
 
     /** Pulls the list down to refresh it, as a user does. */
