@@ -54,6 +54,11 @@ public class PagedListsTest extends StandInTestBase {
     }
 
     @Test
+    public void productsShowTheSecondPageOnce() {
+        assertShowsAll(ProductsList.class, "products", R.id.productName);
+    }
+
+    @Test
     public void expenseTypesShowTheSecondPageOnceAndKeepEveryPageStored() {
         signIn("ana.silva@example.com", "ana-pass-1");
         List<Long> expected = new ArrayList<>();
