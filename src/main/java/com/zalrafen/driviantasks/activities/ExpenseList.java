@@ -132,9 +132,9 @@ public class ExpenseList extends AppCompatActivity {
 
     // Delete Expense
     private void actionDeleteExpense(final int position) {
-        // The position indexes expenseList, which must still match the rows shown when the popup
-        // was opened.
-        Expense expense = expenseList.get(position);
+        // The position indexes the adapter shown, which must still hold the rows shown when the
+        // popup was opened.
+        Expense expense = adapter.getItem(position);
         APIService.getInstance(context).deleteExpense(expense.getServerId(), new Callback<String>() {
             @Override
             public void success(String s, Response response) {
@@ -199,7 +199,7 @@ public class ExpenseList extends AppCompatActivity {
             // under the "Expense" key to open the expense for editing.
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             Intent intent = new Intent(context, AddVehicleExpense.class);
-            intent.putExtra("Expense", gson.toJson(expenseList.get(position)));
+            intent.putExtra("Expense", gson.toJson(adapter.getItem(position)));
             startActivity(intent);
         });
         registerForContextMenu(listView);
@@ -240,6 +240,8 @@ public class ExpenseList extends AppCompatActivity {
                 // The response is kept for its "next" link, which loadMoreData uses to fetch the
                 // following page.
                 currentResponse = expensesListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 expenseList.addAll(receivedExpenseList);
 
                 // A new adapter is built on every refresh, which also sets the empty view for an
@@ -255,7 +257,9 @@ public class ExpenseList extends AppCompatActivity {
             public void failure(RetrofitError error) {
                 emptyView.setVisibility(View.VISIBLE);
                 // On failure, the list is rebuilt from the now-empty expenseList, so old rows
-                // disappear.
+                // disappear; that list is not the pages of the last response, so its next link is
+                // dropped.
+                currentResponse = null;
                 createListView();
 
                 swipeContainer.setRefreshing(false);

@@ -124,11 +124,11 @@ public class LocationTypesActivity extends AppCompatActivity {
                 swipeContainer.setEnabled(topRowVerticalPosition >= 0);
             }
         });
-        // The clicked position is looked up in locationTypesList, so that list must match the
-        // adapter's rows one for one.
+        // The tapped type is read from the adapter shown, as a refresh replaces
+        // locationTypesList before its answer comes.
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent();
-            intent.putExtra("selectedLocationType", locationTypesList.get(position));
+            intent.putExtra("selectedLocationType", adapter.getItem(position));
             setResult(Activity.RESULT_OK, intent);
             finish();
         });
@@ -147,6 +147,8 @@ public class LocationTypesActivity extends AppCompatActivity {
             @Override
             public void success(LocationTypesListResponse locationTypesListResponse, Response response) {
                 currentResponse = locationTypesListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 locationTypesList.addAll(currentResponse.getResults());
                 createListView();
                 swipeContainer.setRefreshing(false);
@@ -155,11 +157,14 @@ public class LocationTypesActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                // The empty view is forced only when nothing has ever loaded. Otherwise
+                // The empty view is forced only when no response is held. Otherwise
                 // createListView sets it from the current list size.
                 if(currentResponse == null) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
+                // The emptied list is not the pages of the last response, so its next link is
+                // dropped.
+                currentResponse = null;
                 createListView();
                 swipeContainer.setRefreshing(false);
                 Utils.dismissProgressDialog(dialog);

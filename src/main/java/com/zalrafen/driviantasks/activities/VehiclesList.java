@@ -213,18 +213,18 @@ public class VehiclesList extends AppCompatActivity {
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             if (getIntent().getIntExtra("requestCode", 0) == SELECT) {
-                DrivingUtils.setVehicle(context, vehicleList.get(position).getResourceUri());
-                DrivingUtils.setLastSelectedVehicle(context, vehicleList.get(position).getResourceUri());
+                DrivingUtils.setVehicle(context, adapter.getItem(position).getResourceUri());
+                DrivingUtils.setLastSelectedVehicle(context, adapter.getItem(position).getResourceUri());
                 setResult(Activity.RESULT_OK, new Intent());
                 finish();
             } else if (getIntent().getIntExtra("requestVehicleAddExpense", 0) == 1) {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("Vehicle", vehicleList.get(position));
+                resultIntent.putExtra("Vehicle", adapter.getItem(position));
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
             } else {
                 if (NFCUtils.checkIfNFCIsEnabled(context)) {
-                    startNFCActivity(vehicleList.get(position));
+                    startNFCActivity(adapter.getItem(position));
                 } else {
                     NFCUtils.showEnableNFCDialog(context);
                 }
@@ -259,8 +259,11 @@ public class VehiclesList extends AppCompatActivity {
                 Log.e("Vehicles", "SUCCESS");
                 emptyView.setVisibility(View.GONE);
                 currentResponse = vehicleListResponse;
+                // Paging starts again from this first page, also after a failed page.
+                isLoading = false;
                 // Results are stored locally so the failure path can later serve the list offline.
-                Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
+                // The hits of a search are not every vehicle, so they leave the stored ones.
+                if (!Utils.isValidString(search)) Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
                 vehicleList.addAll(vehicleListResponse.getResults());
                 createListView();
                 swipeContainer.setRefreshing(false);
@@ -305,18 +308,20 @@ public class VehiclesList extends AppCompatActivity {
             APIService.getInstance(this).getVehicles(params, new Callback<VehicleListResponse>() {
                 @Override public void success(VehicleListResponse vehicleListResponse, Response response) {
                     currentResponse = vehicleListResponse;
-                    Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
-                    vehicleList.addAll(vehicleListResponse.getResults());
-                    // The adapter and vehicleList may be separate lists, so new results are pushed
-                    // to both to keep item clicks and rows in step.
+                    // A later page is stored beside the earlier ones, which stay for offline use.
+                    for (Vehicle vehicle : vehicleListResponse.getResults()) vehicle.save();
+                    // The adapter adds the results to vehicleList, which it was built over, so
+                    // item clicks and rows stay in step.
                     adapter.addAll(vehicleListResponse.getResults());
                     isLoading = false;
                     Utils.dismissProgressDialog(progressDialog);
                 }
 
                 // On failure isLoading stays true, so further scroll-triggered loads stop until a
-                // full refresh rebuilds the list.
+                // full refresh rebuilds the list. The list shown is replaced by the stored
+                // vehicles, which hold the pages loaded so far.
                 @Override public void failure(RetrofitError error) {
+                    vehicleList = new ArrayList<>();
                     vehicleList.addAll(Vehicle.getVehicles());
                     if (vehicleList == null) {
                         emptyView.setVisibility(View.VISIBLE);
