@@ -98,9 +98,10 @@ public class CapacitiesActivity extends AppCompatActivity {
 
     private void hideSoftKeyBoard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        // The keyboard is hidden only while an input connection is active.
+        // The keyboard is hidden only while an input connection is active, with the window's own
+        // token, as no view may have focus after the rows are redrawn.
         if (Objects.requireNonNull(inputMethodManager).isAcceptingText()) {
-            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 
