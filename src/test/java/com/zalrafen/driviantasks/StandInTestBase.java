@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -179,6 +180,12 @@ public abstract class StandInTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The answers the stand-in has sent to requests whose address holds the text (the app's client logs each). */
+    protected static long answers(String address) {
+        return ShadowLog.getLogsForTag("REQUESTS").stream()
+                .filter(log -> log.msg.startsWith("<--- HTTP") && log.msg.contains(address)).count();
     }
 
     /** Shows the list's last row, which asks for the next page, until it holds that many rows. */

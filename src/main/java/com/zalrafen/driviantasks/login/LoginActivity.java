@@ -204,37 +204,39 @@ public class LoginActivity extends AppCompatActivity {
         APIService.getInstance(this).getPermissions(user.getServerId(), new Callback<PermissionsResponse>() {
             @Override
             public void success(PermissionsResponse permissionsResponse, Response response) {
-                // The counters are reset to zero, so the check that follows always finds success
-                // equal to total and goes straight to the main screen. The fetches started below
-                // are not waited for.
+                // The counters start again from zero; each fetch started below is counted, and
+                // the check after them waits for their answers (with none, it passes at once).
                 loginTotalRequests = 0;
                 loginFailCount = 0;
                 loginSuccessCount = 0;
-                checkSuccessFailLogin();
 
                 // Permissions must be saved before the checks below, because each fetch is gated
                 // on a stored permission.
                 Permission.savePermissions(permissionsResponse.getResults().iterator());
 
                 if (Permission.hasVehiclesPermission()) {
+                    loginTotalRequests++;
                     getVehicles();
                 }
 
                 if (Permission.hasSettingsPermission()) {
+                    loginTotalRequests++;
                     getExpenseTypes();
                 }
 
                 if (Permission.hasTasksPermission()) {
+                    loginTotalRequests += 2;
                     // The in-progress query reads the user from local storage, which only works
                     // because the user was saved after the user fetch succeeded.
                     getTaskInProgress();
                     getPlannedTasksForTheUser(user);
                 }
+                checkSuccessFailLogin();
             }
 
             @Override
             public void failure(RetrofitError error) {
-
+                loginFail();
             }
         });
     }
@@ -248,10 +250,14 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void success(ExpenseTypesListResponse expenseTypesListResponse, Response response) {
                         ExpenseType.saveExpenseTypes(expenseTypesListResponse.getResults().iterator());
+                        loginSuccessCount++;
+                        checkSuccessFailLogin();
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
+                        loginFailCount++;
+                        checkSuccessFailLogin();
                     }
                 });
     }
@@ -264,18 +270,21 @@ public class LoginActivity extends AppCompatActivity {
         // response.
         params.put("only_today", "True");
         params.put("page_size", "10000");
-        params.put("user_id", String.format("%d", user.getServerId()));
+        params.put("user_id", String.format(Locale.US, "%d", user.getServerId()));
         params.put("fields", Task.getFields());
 
         APIService.getInstance(context).getTasks(params, new Callback<TaskListResponse>() {
             @Override
             public void success(TaskListResponse taskListResponse, Response response) {
                 Task.saveTasks(taskListResponse.getResults().iterator(), (AppCompatActivity) context);
-
+                loginSuccessCount++;
+                checkSuccessFailLogin();
             }
 
             @Override
             public void failure(RetrofitError error) {
+                loginFailCount++;
+                checkSuccessFailLogin();
             }
         });
     }
@@ -284,8 +293,8 @@ public class LoginActivity extends AppCompatActivity {
     private void getTaskInProgress() {
         Map<String, String> params = new HashMap<>();
         // Status 3 is the server value this query uses to select tasks in progress.
-        params.put("current_status", String.format("%d", 3));
-        params.put("user_id", String.format("%d", User.getCurrentUser(context).getServerId()));
+        params.put("current_status", String.format(Locale.US, "%d", 3));
+        params.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(context).getServerId()));
         params.put("fields", Task.getFields());
 
         APIService.getInstance(this).getTasks(params, new Callback<TaskListResponse>() {
@@ -294,11 +303,14 @@ public class LoginActivity extends AppCompatActivity {
                 if (taskListResponse.getResults().size() > 0) {
                     Task.saveTasks(taskListResponse.getResults().iterator(), (AppCompatActivity) context);
                 }
+                loginSuccessCount++;
+                checkSuccessFailLogin();
             }
 
             @Override
             public void failure(RetrofitError error) {
-
+                loginFailCount++;
+                checkSuccessFailLogin();
             }
         });
     }
@@ -311,11 +323,14 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void success(VehicleListResponse vehicleListResponse, Response response) {
                 Vehicle.saveVehicles(vehicleListResponse.getResults().iterator());
+                loginSuccessCount++;
+                checkSuccessFailLogin();
             }
 
             @Override
             public void failure(RetrofitError error) {
-
+                loginFailCount++;
+                checkSuccessFailLogin();
             }
         });
 
@@ -389,7 +404,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Only the count matters here: one unseen task is fetched, and the total comes from the
         // response count.
-        params.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser(context).getServerId()));
+        params.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(context).getServerId()));
         params.put("is_seen", "False");
         params.put("limit", "1");
         params.put("fields", Task.getFields());
