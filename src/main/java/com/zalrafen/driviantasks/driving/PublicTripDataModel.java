@@ -155,9 +155,10 @@ public class PublicTripDataModel extends SugarRecord {
             Log.e("Trips", "Continue");
             String json = gson.toJson(samplesList);
             Log.e("Trips", json);
-            // Every upload writes to the same cache file name, so each trip overwrites the
-            // previous one's payload.
-            File file = new File(context.getCacheDir(), "samples");
+            // Each trip writes its own cache file, which its request reads after the batch has
+            // moved on to the next trip.
+            File file = new File(new File(context.getCacheDir(), "trip" + trip.getId()), "samples");
+            file.getParentFile().mkdirs();
 
             try {
                 FileOutputStream fSamplesOutput = new FileOutputStream(file);
@@ -413,10 +414,10 @@ public class PublicTripDataModel extends SugarRecord {
      */
     public Iterator<SampleDataModel> getSamples() {
         if (lastValidSampleId != -1) {
-            return Select.from(SampleDataModel.class).where("trip_data_model_id = ? and id <= ?", new String[]{String.format(Locale.getDefault(),"%d",this.getId()),String.format(Locale.getDefault(),"%d",lastValidSampleId)}).orderBy("id").iterator();
+            return Select.from(SampleDataModel.class).where("trip_data_model_id = ? and id <= ?", new String[]{String.format(Locale.US,"%d",this.getId()),String.format(Locale.US,"%d",lastValidSampleId)}).orderBy("id").iterator();
         }
 
-        return Select.from(SampleDataModel.class).where("trip_data_model_id = ?", new String[]{String.format(Locale.getDefault(),"%d",this.getId())}).orderBy("id").iterator();
+        return Select.from(SampleDataModel.class).where("trip_data_model_id = ?", new String[]{String.format(Locale.US,"%d",this.getId())}).orderBy("id").iterator();
     }
 
     /**
@@ -428,7 +429,7 @@ public class PublicTripDataModel extends SugarRecord {
         if (lastValidSampleId != -1) {
             Iterator<SampleDataModel> outOfTripSamples = Select.
                     from(SampleDataModel.class).
-                    where("trip_data_model_id = ? and id > ?", new String[]{String.format(Locale.getDefault(),"%d",this.getId()),String.format(Locale.getDefault(),"%d",lastValidSampleId)}).
+                    where("trip_data_model_id = ? and id > ?", new String[]{String.format(Locale.US,"%d",this.getId()),String.format(Locale.US,"%d",lastValidSampleId)}).
                     orderBy("id").
                     iterator();
             while (outOfTripSamples.hasNext()) {
@@ -437,7 +438,7 @@ public class PublicTripDataModel extends SugarRecord {
             }
             // Reset before the count and the first/last lookups, which read all remaining samples.
             lastValidSampleId = -1;
-            long samplesInsideTrip = Select.from(SampleDataModel.class).where("trip_data_model_id = ?", new String[]{String.format(Locale.getDefault(),"%d",this.getId())}).count();
+            long samplesInsideTrip = Select.from(SampleDataModel.class).where("trip_data_model_id = ?", new String[]{String.format(Locale.US,"%d",this.getId())}).count();
 
             // The trip row is deleted here, but its remaining samples are not.
             if (samplesInsideTrip < 5) {
@@ -488,11 +489,11 @@ public class PublicTripDataModel extends SugarRecord {
     }
 
     private SampleDataModel getFirstSample() {
-        return Select.from(SampleDataModel.class).where("trip_data_model_id = ?", new String[]{String.format(Locale.getDefault(),"%d",this.getId())}).orderBy("id").limit("1").first();
+        return Select.from(SampleDataModel.class).where("trip_data_model_id = ?", new String[]{String.format(Locale.US,"%d",this.getId())}).orderBy("id").limit("1").first();
     }
 
     private SampleDataModel getLastSample() {
-        return Select.from(SampleDataModel.class).where("trip_data_model_id = ?", new String[]{String.format(Locale.getDefault(),"%d",this.getId())}).orderBy("id DESC").limit("1").first();
+        return Select.from(SampleDataModel.class).where("trip_data_model_id = ?", new String[]{String.format(Locale.US,"%d",this.getId())}).orderBy("id DESC").limit("1").first();
     }
 
     public void setVehicle(String vehicle) {
