@@ -148,6 +148,21 @@ public class DashboardFragment extends Fragment {
         mContext = context;
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The callbacks that may run after this check mContext to know the fragment is detached.
+        mContext = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // init registered the receiver on this view; the next view registers its own.
+        if (receiver != null) mContext.unregisterReceiver(receiver);
+        receiver = null;
+    }
+
 
     /**
      * Guards against overlapping metric loads, since onResume, setUserVisibleHint and init can
@@ -198,6 +213,9 @@ public class DashboardFragment extends Fragment {
 
                 }
             });
+        } else {
+            // Without an organization nothing is asked; a later call asks once one is stored.
+            self.fetching = false;
         }
 
     }
@@ -209,14 +227,15 @@ public class DashboardFragment extends Fragment {
             mapCompleted.put("only_today", "True");
             mapCompleted.put("today", "False");
         }
-        // Numbers are formatted with the default locale. Status 0 selects the completed tasks.
-        mapCompleted.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser(mContext).getServerId()));
-        mapCompleted.put("current_status", String.format(Locale.getDefault(), "%d", 0));
+        // Numbers are formatted with ASCII digits. Status 0 selects the completed tasks.
+        mapCompleted.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
+        mapCompleted.put("current_status", String.format(Locale.US, "%d", 0));
         mapCompleted.put("ordering", "end_date");
         mapCompleted.put("fields", Task.getFields());
         APIService.getInstance(getActivity()).getTasks(mapCompleted, new Callback<TaskListResponse>() {
             @Override
             public void success(TaskListResponse tasks, Response response) {
+                if (mContext == null) return;
                 Log.e("Parameters", "getTodayCompletedTasks");
                 Task.saveTasks(tasks.getResults().iterator(), (AppCompatActivity) getActivity());
             }
@@ -230,14 +249,15 @@ public class DashboardFragment extends Fragment {
     private void getTodayRemainingTasks() {
         Map<String, String> mapRemaining = new HashMap<>();
         mapRemaining.put("only_today", "True");
-        mapRemaining.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser(mContext).getServerId()));
+        mapRemaining.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
         // The status filter is a comma-separated list, here "3,4,2".
-        mapRemaining.put("current_status", String.format(Locale.getDefault(), "%d", 3) + "," + String.format(Locale.getDefault(), "%d", 4) + "," + String.format(Locale.getDefault(), "%d", 2));
+        mapRemaining.put("current_status", String.format(Locale.US, "%d", 3) + "," + String.format(Locale.US, "%d", 4) + "," + String.format(Locale.US, "%d", 2));
         mapRemaining.put("ordering", "scheduled_end_datetime,-classification");
         mapRemaining.put("fields", Task.getFields());
         APIService.getInstance(getActivity()).getTasks(mapRemaining, new Callback<TaskListResponse>() {
             @Override
             public void success(TaskListResponse tasks, Response response) {
+                if (mContext == null) return;
                 Log.e("Parameters", "getTodayRemainingTasks");
                 Task.saveTasks(tasks.getResults().iterator(), (AppCompatActivity) getActivity());
             }
@@ -302,12 +322,14 @@ public class DashboardFragment extends Fragment {
         Map<String, String> map = new HashMap<>();
         // Tasks with status 3 for this user are asked for. The shown task is then read back from
         // the local store after saving.
-        map.put("current_status", String.format(Locale.getDefault(), "%d", 3));
-        map.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser(mContext).getServerId()));
+        map.put("current_status", String.format(Locale.US, "%d", 3));
+        map.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
         map.put("fields", Task.getFields());
         APIService.getInstance(mContext).getTasks(map, new Callback<TaskListResponse>() {
             @Override
             public void success(TaskListResponse taskListResponse, Response response) {
+                // The fragment may be detached by the time the callback runs.
+                if (mContext == null) return;
                 if (taskListResponse.getResults().size() > 0) {
                     Task.saveTasks(taskListResponse.getResults().iterator(), (AppCompatActivity) getActivity());
                     currentTask = Task.getCurrentTaskInProgress();

@@ -20,14 +20,18 @@ import com.zalrafen.driviantasks.StandInTestBase;
 import com.zalrafen.driviantasks.Utils;
 import com.zalrafen.driviantasks.activities.MainActivity;
 import com.zalrafen.driviantasks.api.changeModes.ClockOutRequest;
+import com.zalrafen.driviantasks.api.organization.Organization;
+import com.zalrafen.driviantasks.api.user.Metrics;
 import com.zalrafen.driviantasks.driving.DrivingUtils;
 import com.zalrafen.driviantasks.driving.TripService;
 import com.zalrafen.driviantasks.tasks.TaskActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,6 +66,48 @@ public class DashboardFragmentTest extends StandInTestBase {
         activity.findViewById(R.id.offScheduleClick).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void withNoOrganizationStoredTheCountsLoadOnceTheHomePageHasStoredIt() {
+        allowLocation();
+        signIn("ana.silva@example.com", "ana-pass-1");
+        Organization.deleteAll(Organization.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // Paging away and back: the Home page stores the organization, then asks for the counts.
+        for (int i = 0; i < 2; i++) {
+            activity.changePagerTab(1);
+            activity.changePagerTab(0);
+            waitFor(() -> Organization.getCurrentOrganization() != null);
+        }
+        waitFor(() -> Metrics.count(Metrics.class) == 1);
+        assertEquals(String.valueOf(Metrics.getMetrics().getCompletedTasks()), text(activity, R.id.completedTasksTextView));
+    }
+
+    @Test
+    public void theCurrentTaskAnsweredAfterTheMainScreenClosedIsLeftAlone() {
+        allowLocation();
+        signIn("ana.silva@example.com", "ana-pass-1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        waitFor(() -> main.get().findViewById(R.id.currentTaskInfoContainer).isShown());
+        long answered = answers("current_status=3");
+
+        // A refresh of the card is still unanswered when the screen closes; its answer changes nothing.
+        ((DashboardFragment) main.get().getSupportFragmentManager().getFragments().get(0)).fetchCurrentTask();
+        main.pause().stop().destroy();
+        waitFor(() -> answers("current_status=3") > answered);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsOneDashboardReceiver() {
+        allowLocation();
+        signIn("ana.silva@example.com", "ana-pass-1");
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getSimpleName().equals("DashboardReceiver")).count());
     }
 
     @Test
