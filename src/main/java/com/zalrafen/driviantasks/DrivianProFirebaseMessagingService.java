@@ -63,9 +63,9 @@ public class DrivianProFirebaseMessagingService extends FirebaseMessagingService
             String message = "";
             if (notification.getBodyLocalizationKey() != null) {
                 // The body key names a string resource in this package; its format argument is the
-                // "id" data field, which may be null.
+                // "id" data field, which may be null. A key this version lacks leaves the text empty.
                 int resId = getResources().getIdentifier(notification.getBodyLocalizationKey(), "string", getPackageName());
-                message = getResources().getString(resId, id);
+                if (resId != 0) message = getResources().getString(resId, id);
             }
             // A notification payload without a body localization key still posts, with empty text.
             sendDefaultNotification(this, message, data);
@@ -106,9 +106,9 @@ public class DrivianProFirebaseMessagingService extends FirebaseMessagingService
                     @Override
                     public void success(Task task, Response response) {
                         // The user is read again because the callback runs later and sign-in state
-                        // may have changed.
+                        // may have changed; after a sign-out the task is not stored.
                         User user = User.getCurrentUser(getBaseContext());
-                        Task.saveTask(task,getBaseContext(),user.getOrganization());
+                        if (user != null) Task.saveTask(task,getBaseContext(),user.getOrganization());
                     }
 
                     @Override

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrafen.driviantasks.activities.MainActivity;
@@ -46,6 +47,33 @@ public class DrivianProFirebaseMessagingServiceTest extends StandInTestBase {
         shown.contentIntent.send();
         assertEquals(MainActivity.class.getName(),
                 shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBodyKeyThisVersionLacksPostsTheNotificationWithoutText() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        DrivianProFirebaseMessagingService service =
+                Robolectric.buildService(DrivianProFirebaseMessagingService.class).create().get();
+
+        service.onMessageReceived(message("TASK_DELETED", "2", "task_reassigned_later_version"));
+
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aTaskAnsweredAfterASignOutIsNotStored() {
+        signIn("ana.silva@example.com", "ana-pass-1");
+        DrivianProFirebaseMessagingService service =
+                Robolectric.buildService(DrivianProFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(message("TASK_DELETED", "2", "task"));
+
+        // The task is updated again, and the user signs out before the app has fetched it.
+        service.onMessageReceived(message("TASK_UPDATED", "2", "task"));
+        Utils.removeUser(context);
+        waitFor(() -> answers("/tasks/2/") == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Task.getTaskByID(2));
     }
 
     /** A message as Firebase hands it over: a notification whose body names a string, and data. */
