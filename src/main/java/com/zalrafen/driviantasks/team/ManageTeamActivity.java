@@ -182,6 +182,9 @@ public class ManageTeamActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                // The list was replaced above, so the adapter is rebuilt on it as the click
+                // handlers read it.
+                createListView();
                 Utils.dismissProgressDialog(progressDialog);
                 Utils.showNetworkErrorModeDialog(context);
             }

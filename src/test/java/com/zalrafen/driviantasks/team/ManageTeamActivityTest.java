@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageButton;
@@ -77,6 +78,25 @@ public class ManageTeamActivityTest extends StandInTestBase {
                 .getStatus() == AsyncTask.Status.FINISHED);
         Map<String, Object> status = server.collection("taskstatus").stream().filter(s -> task.equals(s.get("task"))).findFirst().orElseThrow();
         assertEquals(team, ((List<?>) status.get("device_users")).stream().map(id -> ((Number) id).intValue()).toList());
+    }
+
+    @Test
+    public void afterASearchThatFailedEachRowShownCanJoinTheTeam() {
+        signIn("equipa.norte@example.com", "device-pass-17");
+        ManageTeamActivity screen = openFromMainMenu(R.id.action_manage_team, ManageTeamActivity.class);
+        ListView users = screen.findViewById(R.id.usersListView);
+        waitFor(() -> users.getCount() > 0);
+        server.stop();
+
+        ((SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.actionSearch).getActionView())
+                .setQuery("example.com", true);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        int shown = users.getCount();
+        for (int i = 0; i < shown; i++) {
+            clickRow(users, 0);
+        }
+        assertEquals(shown, ((ListView) screen.findViewById(R.id.teamListView)).getCount());
     }
 
     @Test
