@@ -85,7 +85,7 @@ public class DrivingFragment extends Fragment {
     // still the default, visible.
     isVisible = getUserVisibleHint();
     initialize();
-    // The receiver is registered on every view creation and nothing here unregisters it.
+    // The receiver is registered on every view creation and unregistered when the view goes.
     receiver = new DrivingReceiver();
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.zalrafen.drivianproandroid.SWITCHED_ONJOB_MODE");
@@ -94,6 +94,12 @@ public class DrivingFragment extends Fragment {
     filter.addAction("com.zalrafen.drivianproandroid.NEW_SAMPLE");
     getContext().registerReceiver(receiver, filter);
     return v;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    getContext().unregisterReceiver(receiver);
   }
 
   @Override

@@ -82,6 +82,18 @@ public class DrivingFragmentTest extends StandInTestBase {
     }
 
     @Test
+    public void openedAgainAfterBackItKeepsOneReceiver() {
+        main = openMain("ana.silva@example.com", "ana-pass-1");
+        openDrivingScreen();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        openDrivingScreen();
+
+        assertEquals(1, shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getSimpleName().equals("DrivingReceiver")).count());
+    }
+
+    @Test
     public void withoutTheVehiclesPermissionItAsksForIt() {
         main = openMain("bruno.costa@example.com", "bruno-pass-2");
         Dialog before = ShadowDialog.getLatestDialog();
