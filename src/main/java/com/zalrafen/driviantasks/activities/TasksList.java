@@ -314,7 +314,7 @@ public class TasksList extends AppCompatActivity {
     private void refreshList() {
 
         Map<String, String> params = new HashMap<>();
-        params.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser(context).getServerId()));
+        params.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(context).getServerId()));
         params.put("fields", Task.getFields());
         // This list has no paging, so one request asks for all the user's tasks.
         params.put("limit", "10000");

@@ -241,7 +241,7 @@ public class AddTaskMaterial extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         // Only used_amount is sent. The row is addressed by the server id of the task's material:
         // the one being edited, or the one of the same name when a catalog material was picked.
-        params.put("used_amount", String.format(Locale.getDefault(), "%d", m.getUsed_amount()));
+        params.put("used_amount", String.format(Locale.US, "%d", m.getUsed_amount()));
         MaterialDialog dialog = Utils.createProgressDialog(context);
 
         APIService.getInstance(context).patchTaskMaterials(taskId, editFlag ? m.getServerId() : taskHasMaterial(m).getServerId(), params, new Callback<Object>() {

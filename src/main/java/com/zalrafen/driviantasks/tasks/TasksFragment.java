@@ -442,7 +442,7 @@ public class TasksFragment extends Fragment {
 
     private Map<String, String> compileParameters() {
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser(mContext).getServerId()));
+        parameters.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
         parameters.put("fields", Task.getFields());
         // Only the four combinations of sortOption and orderOption in {0,1} add an ordering. Any
         // other value sends no ordering parameter.
@@ -463,7 +463,7 @@ public class TasksFragment extends Fragment {
         } else if (!currentExecutionStatus[0] && currentExecutionStatus[1]) {
             parameters.put("on_schedule", "True");
         }
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         parameters.put("classification", getClassificationFilterString());
         // For today, only_today is sent. For any other date, the whole day is bounded from
         // 00:00:00 to 23:59:59, with the date prefixed in yyyy-MM-dd form.
@@ -610,8 +610,8 @@ public class TasksFragment extends Fragment {
             // The "today" flag follows the organization's isIncludePreviousTasks setting rather
             // than always being true.
             parameters.put("today", Organization.getCurrentOrganization().isIncludePreviousTasks() ? "True" : "False");
-            parameters.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser(mContext).getServerId()));
-            parameters.put("current_status", String.format(Locale.getDefault(), "%d", 0));
+            parameters.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
+            parameters.put("current_status", String.format(Locale.US, "%d", 0));
             parameters.put("ordering", "end_date");
             parameters.put("fields", Task.getFields());
 
@@ -663,7 +663,7 @@ public class TasksFragment extends Fragment {
         } else {
             Map<String, String> parameters = new HashMap<>();
             parameters.put("only_today", "True");
-            parameters.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser(mContext).getServerId()));
+            parameters.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
             // Remaining tasks are requested with statuses 3, 4 and 2, the same set that
             // setTodayRemainingTasksFilters selects locally.
             parameters.put("current_status", String.format(Locale.getDefault(), "%d,%d,%d", 3, 4, 2));
@@ -718,7 +718,7 @@ public class TasksFragment extends Fragment {
         } else {
             Map<String, String> parameters = new HashMap<>();
             parameters.put("only_today", "True");
-            parameters.put("user_id", String.format(Locale.getDefault(), "%d", User.getCurrentUser(mContext).getServerId()));
+            parameters.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
             // Off-schedule differs from remaining only in on_schedule=False and the ordering by
             // scheduled end.
             parameters.put("on_schedule", "False");

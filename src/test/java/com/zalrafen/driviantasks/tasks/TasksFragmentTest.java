@@ -173,6 +173,12 @@ public class TasksFragmentTest extends StandInTestBase {
     }
 
     @Test
+    public void aDashboardCountAsksForTheUsersTasksOnADeviceWhoseLocaleHasOtherDigits() {
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        assertTrue(drillDown("ana.silva@example.com", "ana-pass-1", 1).contains(906));
+    }
+
+    @Test
     public void theRemainingCountListsATaskWithoutALocation() {
         // Bruno's task 802 in progress has no location: its row is laid out with the others.
         List<Integer> remaining = drillDown("bruno.costa@example.com", "bruno-pass-2", 2);

@@ -37,7 +37,7 @@ public class Vehicle extends SugarRecord implements Serializable {
      * returned.
      */
     public static Vehicle getVehicle(long serverId){
-        List<Vehicle> vehicles = Vehicle.find(Vehicle.class, "server_id = ?", String.format(Locale.getDefault(), "%d", serverId));
+        List<Vehicle> vehicles = Vehicle.find(Vehicle.class, "server_id = ?", String.format(Locale.US, "%d", serverId));
         if(vehicles.size() == 0){
             return null;
         }
