@@ -176,6 +176,12 @@ public class TasksFragmentTest extends StandInTestBase {
     public void aDashboardCountAsksForTheUsersTasksOnADeviceWhoseLocaleHasOtherDigits() {
         Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         assertTrue(drillDown("ana.silva@example.com", "ana-pass-1", 1).contains(906));
+        // The remaining count asks with its statuses, so its task in progress is listed.
+        main.changePagerTab(0);
+        main.setTodayOverviewOption(2);
+        main.changePagerTab(1);
+        ListView list = main.findViewById(R.id.listView);
+        waitFor(() -> shown(list).contains(1));
     }
 
     @Test
@@ -194,7 +200,11 @@ public class TasksFragmentTest extends StandInTestBase {
         main.changePagerTab(1);
         ListView list = main.findViewById(R.id.listView);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
+        return shown(list);
+    }
 
+    /** The server ids of the tasks the list shows. */
+    private static List<Integer> shown(ListView list) {
         List<Integer> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             shown.add(((Task) list.getAdapter().getItem(i)).getServerId());
