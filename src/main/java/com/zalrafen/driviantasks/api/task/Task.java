@@ -1167,7 +1167,7 @@ public class Task extends SugarRecord implements Serializable {
             }
         }
 
-        if (queryMap.get("today") != null && queryMap.get("today").equals("True")) {
+        if ("True".equals(queryMap.get("today"))) {
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
