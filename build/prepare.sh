@@ -29,7 +29,7 @@ for f in "$out"/*/res/values*/*.xml; do
         -e '/<attr name="android:lStar"[[:space:]]*\/>/d' "$f"
 done
 
-# The first commit holds the R classes of these two lifecycle packages, with their own numbers.
+# src/main/java holds the R classes of these two lifecycle packages, with their own numbers.
 packages=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out"/*/AndroidManifest.xml | sort -u \
     | grep -vx -e androidx.lifecycle.runtime -e androidx.lifecycle.viewmodel.savedstate | paste -sd: -)
 res_dirs=()
