@@ -88,10 +88,10 @@ public class Utils {
         return true;
     }
 
-    public static boolean isLocationEnabled(Context contex) {
+    public static boolean hasLocationPermissions(Context context) {
         // From Android 10 (Q) background location is a separate grant, so both fine and background
         // location must be held there; older versions need only fine location.
-        return hasPermissions(contex, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION} : new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
+        return hasPermissions(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION} : new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
     public static boolean checkHasGpsEnabled(Activity myActivity) {

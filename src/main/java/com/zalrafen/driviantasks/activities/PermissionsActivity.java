@@ -96,7 +96,7 @@ public class PermissionsActivity extends AppCompatActivity {
      * each call, which replaces the previous listener rather than stacking another.
      */
     private void init() {
-        this.locationBtn.setEnabled(!Utils.isLocationEnabled(this));
+        this.locationBtn.setEnabled(!Utils.hasLocationPermissions(this));
         this.gpsBtn.setEnabled(!Utils.checkHasGpsEnabled(this));
 
         this.gpsBtn.setOnClickListener(v -> {
@@ -108,7 +108,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
         // Nothing but this check exits the screen, because back is disabled below; both checks
         // must pass.
-        if (Utils.isLocationEnabled(this) && Utils.checkHasGpsEnabled(this)) {
+        if (Utils.hasLocationPermissions(this) && Utils.checkHasGpsEnabled(this)) {
             finishActivity();
         }
     }

@@ -126,7 +126,7 @@ public class DashboardFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
         ButterKnife.bind(this, rootView);
-        if (Utils.isLocationEnabled(mContext) && Utils.checkHasGpsEnabled(getActivity())) {
+        if (Utils.hasLocationPermissions(mContext) && Utils.checkHasGpsEnabled(getActivity())) {
             init();
         } else {
             // Location or GPS is off, so the switch is flipped back before the permissions screen
@@ -474,7 +474,7 @@ public class DashboardFragment extends Fragment {
             if (!jobModeSwitch.isChecked()) {
                 onWorkDialog();
             } else {
-                if (Utils.isLocationEnabled(mContext) && Utils.checkHasGpsEnabled(getActivity())) {
+                if (Utils.hasLocationPermissions(mContext) && Utils.checkHasGpsEnabled(getActivity())) {
                     onWorkDialog();
                 } else {
                     // By the time the click listener runs, the switch has already toggled. This
