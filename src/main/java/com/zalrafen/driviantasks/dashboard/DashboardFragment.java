@@ -229,7 +229,7 @@ public class DashboardFragment extends Fragment {
         }
         // Numbers are formatted with ASCII digits. Status 0 selects the completed tasks.
         mapCompleted.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
-        mapCompleted.put("current_status", String.format(Locale.US, "%d", 0));
+        mapCompleted.put("current_status", String.format(Locale.US, "%d", Task.CLOSED));
         mapCompleted.put("ordering", "end_date");
         mapCompleted.put("fields", Task.getFields());
         APIService.getInstance(getActivity()).getTasks(mapCompleted, new Callback<TaskListResponse>() {
@@ -251,7 +251,7 @@ public class DashboardFragment extends Fragment {
         mapRemaining.put("only_today", "True");
         mapRemaining.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
         // The status filter is a comma-separated list, here "3,4,2".
-        mapRemaining.put("current_status", String.format(Locale.US, "%d", 3) + "," + String.format(Locale.US, "%d", 4) + "," + String.format(Locale.US, "%d", 2));
+        mapRemaining.put("current_status", String.format(Locale.US, "%d", Task.IN_PROGRESS) + "," + String.format(Locale.US, "%d", Task.SUSPENDED) + "," + String.format(Locale.US, "%d", Task.ASSIGNED));
         mapRemaining.put("ordering", "scheduled_end_datetime,-classification");
         mapRemaining.put("fields", Task.getFields());
         APIService.getInstance(getActivity()).getTasks(mapRemaining, new Callback<TaskListResponse>() {
@@ -322,7 +322,7 @@ public class DashboardFragment extends Fragment {
         Map<String, String> map = new HashMap<>();
         // Tasks with status 3 for this user are asked for. The shown task is then read back from
         // the local store after saving.
-        map.put("current_status", String.format(Locale.US, "%d", 3));
+        map.put("current_status", String.format(Locale.US, "%d", Task.IN_PROGRESS));
         map.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
         map.put("fields", Task.getFields());
         APIService.getInstance(mContext).getTasks(map, new Callback<TaskListResponse>() {

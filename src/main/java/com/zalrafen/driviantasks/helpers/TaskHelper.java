@@ -57,13 +57,13 @@ public class TaskHelper {
         broadcastStartedTask(Objects.requireNonNull(task), activity);
 
         // Status 3: in progress
-        TaskStatus status = new TaskStatus(Objects.requireNonNull(task).getResourceUri(), "", 3, currentLocation);
+        TaskStatus status = new TaskStatus(Objects.requireNonNull(task).getResourceUri(), "", Task.IN_PROGRESS, currentLocation);
         APIService.getInstance(activity).postTaskStatus(status, callback);
 
         // Local state is updated right away without waiting for the server reply, so the UI does
         // not depend on connectivity.
-        task.setCurrentStatus(3);
-        Task.updateTaskStatus(Objects.requireNonNull(task).getServerId(), 3);
+        task.setCurrentStatus(Task.IN_PROGRESS);
+        Task.updateTaskStatus(Objects.requireNonNull(task).getServerId(), Task.IN_PROGRESS);
     }
 
     private static void broadcastStartedTask(Task task, AppCompatActivity activity) {
@@ -173,7 +173,7 @@ public class TaskHelper {
                         lastLocation.getLongitude());
             }
             // Status 4: suspended
-            final TaskStatus taskStatus = new TaskStatus(Objects.requireNonNull(task).getResourceUri(), "", 4, currentLocation);
+            final TaskStatus taskStatus = new TaskStatus(Objects.requireNonNull(task).getResourceUri(), "", Task.SUSPENDED, currentLocation);
             APIService.getInstance(context).postTaskStatus(taskStatus, new Callback<TaskStatus>() {
                 @Override
                 public void success(TaskStatus taskStatus, Response response) {
@@ -187,8 +187,8 @@ public class TaskHelper {
             });
 
             // Set regardless of the server result.
-            task.setCurrentStatus(4);
-            Task.updateTaskStatus(Objects.requireNonNull(task).getServerId(), 4);
+            task.setCurrentStatus(Task.SUSPENDED);
+            Task.updateTaskStatus(Objects.requireNonNull(task).getServerId(), Task.SUSPENDED);
         }
         else
             Log.e(TAG, "ERROR: The requirements for suspendTask() were not met. Returning.");
@@ -240,7 +240,7 @@ public class TaskHelper {
 
                     final MaterialDialog dialog = Utils.createProgressDialog(activity);
                     // Status 0: closed
-                    final TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), description, 0, currentLocation);
+                    final TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), description, Task.CLOSED, currentLocation);
                     taskStatus.setSuccessfullyCompleted(isCompleted);
                     final Callback<TaskStatus> statusCallback = new Callback<TaskStatus>() {
                         @Override
@@ -271,11 +271,11 @@ public class TaskHelper {
      * dialog confirmation whether or not the post succeeded.
      */
     private static void finishCloseTask(final AppCompatActivity activity, Task task, boolean isCompleted, String description, TaskStatus taskStatus) {
-        Objects.requireNonNull(task).setCurrentStatus(0);
+        Objects.requireNonNull(task).setCurrentStatus(Task.CLOSED);
         task.setSuccessfullyCompleted(isCompleted);
         task.setCurrentStatusDescription(description);
         // The trailing true is passed through to updateTaskStatusCompleted.
-        Task.updateTaskStatusCompleted(task.getServerId(), 0, isCompleted, taskStatus.getTimestamp(), description, true);
+        Task.updateTaskStatusCompleted(task.getServerId(), Task.CLOSED, isCompleted, taskStatus.getTimestamp(), description, true);
 
         Intent intent = new Intent();
         intent.setAction("com.zalrafen.drivianproandroid.SUSPENDED_CLOSED_TASK");

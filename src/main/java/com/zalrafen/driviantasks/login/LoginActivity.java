@@ -293,7 +293,7 @@ public class LoginActivity extends AppCompatActivity {
     private void getTaskInProgress() {
         Map<String, String> params = new HashMap<>();
         // Status 3 is the server value this query uses to select tasks in progress.
-        params.put("current_status", String.format(Locale.US, "%d", 3));
+        params.put("current_status", String.format(Locale.US, "%d", Task.IN_PROGRESS));
         params.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(context).getServerId()));
         params.put("fields", Task.getFields());
 
