@@ -97,7 +97,7 @@ public class Utils {
     public static boolean checkHasGpsEnabled(Activity myActivity) {
         if (myActivity != null) {
             LocationManager locationManager = (LocationManager) myActivity.getSystemService(Context.LOCATION_SERVICE);
-            return locationManager != null && locationManager.isProviderEnabled("gps");
+            return locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         return false;
     }
@@ -253,11 +253,11 @@ public class Utils {
     public static float anglesDiff(float angle1, float angle2) {
         // Result lies in [0, π]. Example: angles 0.1 and 6.2 differ by 6.1; that exceeds π, so 2π
         // − 6.1 ≈ 0.18 is returned.
-        float minuend = Math.abs(angle1 - angle2) % (float) (Math.PI * 2);
-        if (minuend > Math.PI) {
-            return (float) (Math.PI * 2) - minuend;
+        float diff = Math.abs(angle1 - angle2) % (float) (Math.PI * 2);
+        if (diff > Math.PI) {
+            return (float) (Math.PI * 2) - diff;
         }
-        return (minuend);
+        return (diff);
     }
 
     public static float calcDeltaSpeed(float currSpeed, long currentTimestamp, float prevSpeed, long prevTimestamp) {
@@ -502,9 +502,8 @@ public class Utils {
 
     public static int getPixels(Context context, int dipValue) {
         Resources r = context.getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dipValue, r.getDisplayMetrics());
-        return px;
     }
 
     /**
@@ -546,13 +545,13 @@ public class Utils {
         if (str == null || str.length() == 0) {
             return null;
         }
-        ByteArrayOutputStream obj = new ByteArrayOutputStream();
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         GZIPOutputStream gzip = null;
         try {
-            gzip = new GZIPOutputStream(obj);
+            gzip = new GZIPOutputStream(byteStream);
             gzip.write(str.getBytes("UTF-8"));
             gzip.close();
-            return obj.toByteArray();
+            return byteStream.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
