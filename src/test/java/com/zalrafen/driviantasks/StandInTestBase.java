@@ -67,7 +67,7 @@ public abstract class StandInTestBase {
         context = RuntimeEnvironment.getApplication();
         Utils.initDB(context);
         APIService.removeInstance();
-        OAuthService.getNewInstance(context);
+        OAuthService.updateInstance(context);
         // Each test gets its own thread for the app's AsyncTasks, so a background upload that an
         // earlier test left waiting for its reply holds up nothing here.
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);

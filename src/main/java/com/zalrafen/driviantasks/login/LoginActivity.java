@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
         // Clearing the per-user prefs before the token request means a failed login still leaves
         // no previous user's settings behind.
         editor.apply();
-        OAuthService.getNewInstance(context);
+        OAuthService.updateInstance(context);
         // Uses the OAuth password grant; on success the token is stored and the user is fetched,
         // and on failure the spinner is hidden and an error string shown.
         OAuthService.getInterface(this).login("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "password", email, password, new Callback<OAuthInterface.OAuthResponse>() {

@@ -43,7 +43,7 @@ public class OAuthService {
      * Replaces the shared instance unconditionally; later getInterface calls return the new
      * client.
      */
-    public static void getNewInstance(Context context) {
+    public static void updateInstance(Context context) {
         instance = new OAuthService(context);
     }
 
