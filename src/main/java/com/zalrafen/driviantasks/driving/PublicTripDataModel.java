@@ -140,7 +140,7 @@ public class PublicTripDataModel extends SugarRecord {
         }
     }
 
-    private static void uploadOfflinePublicTrips(final Context context, final PublicTripDataModel trip) {
+    private static void uploadOfflinePublicTrip(final Context context, final PublicTripDataModel trip) {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
         List<SampleDataModel> samplesList = Select.
@@ -397,8 +397,7 @@ public class PublicTripDataModel extends SugarRecord {
     public String toString() {
 
         String isOpenString = (isOpen) ? "OPEN" : "CLOSED";
-        String dateString = String.format(Locale.getDefault(),"%d   %s   %d - %d  Distance: %.2f   Duration: %.2f  Safety: %.2f  Economy: %.2f",this.getId(),isOpenString,startTimestamp, endTimestamp,distanceKm, travelTime, safety, economy);
-        return dateString;
+        return String.format(Locale.getDefault(),"%d   %s   %d - %d  Distance: %.2f   Duration: %.2f  Safety: %.2f  Economy: %.2f",this.getId(),isOpenString,startTimestamp, endTimestamp,distanceKm, travelTime, safety, economy);
     }
 
     public float getTravelTime() {
@@ -535,7 +534,7 @@ public class PublicTripDataModel extends SugarRecord {
 
                 Log.e("Trips", String.valueOf(tripModelsData.size()));
                 for (int i = 0; i < tripModelsData.size(); i++) {
-                    uploadOfflinePublicTrips(context, tripModelsData.get(i));
+                    uploadOfflinePublicTrip(context, tripModelsData.get(i));
                 }
             }
             return "Executed";

@@ -284,7 +284,6 @@ public class SampleDataModel extends SugarRecord implements Serializable {
     public String toString() {
         // Fields are separated by semicolons and the line ends with one. Azimuth appears twice, so
         // any reader of this format must expect 16 fields.
-        String toString = timestamp + ";" + rawAccX + ";" + rawAccY + ";" + rawAccZ + ";" + finalAccX + ";" + finalAccY + ";" + finalAccZ + ";" + instantSpeed + ";" + bearing + ";" + latitude + ";" + longitude + ";" + azimuth + ";" + azimuth + ";" + pitch + ";" + roll + ";" + altitude + ";";
-        return toString;
+        return timestamp + ";" + rawAccX + ";" + rawAccY + ";" + rawAccZ + ";" + finalAccX + ";" + finalAccY + ";" + finalAccZ + ";" + instantSpeed + ";" + bearing + ";" + latitude + ";" + longitude + ";" + azimuth + ";" + azimuth + ";" + pitch + ";" + roll + ";" + altitude + ";";
     }
 }
