@@ -298,15 +298,15 @@ public class ManageTeamActivity extends AppCompatActivity {
                 (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.actionSearch));
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
-        AutoCompleteTextView search_text = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView searchText = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
 
         // Replace the search field's cursor drawable via reflection; ignored if the field is unavailable
         try {
             // Sets TextView's private cursor resource field so the search box uses the app's
             // cursor drawable. If the field is missing or blocked, the default cursor is kept.
-            Field c_cursor = TextView.class.getDeclaredField("mCursorDrawableRes");
-            c_cursor.setAccessible(true);
-            c_cursor.set(search_text, R.drawable.cursor);
+            Field cursorDrawableField = TextView.class.getDeclaredField("mCursorDrawableRes");
+            cursorDrawableField.setAccessible(true);
+            cursorDrawableField.set(searchText, R.drawable.cursor);
         } catch (Exception e) {
         }
 
@@ -356,7 +356,7 @@ public class ManageTeamActivity extends AppCompatActivity {
             // Rows are reused. A new row is inflated only when no recycled view is passed in, and
             // its TextView is cached in the tag so it is not looked up again.
             View rowView = convertView;
-            User currentUsers = getItem(position);
+            User user = getItem(position);
             ViewHolder viewHolder;
 
             if (convertView == null) {
@@ -368,7 +368,7 @@ public class ManageTeamActivity extends AppCompatActivity {
             } else {
                 viewHolder = (ViewHolder) rowView.getTag();
             }
-            viewHolder.userName.setText(Objects.requireNonNull(currentUsers).getName());
+            viewHolder.userName.setText(Objects.requireNonNull(user).getName());
 
             return rowView;
         }
