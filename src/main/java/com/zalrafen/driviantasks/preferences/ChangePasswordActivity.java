@@ -138,7 +138,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // never leaves the device.
         APIService.getInstance(context).patchUser(User.getCurrentUser(context).getServerId(), map, new Callback<User>() {
             @Override
-            public void success(User s, Response response) {
+            public void success(User user, Response response) {
                 // A successful change ends the session, so the user must sign in again with the
                 // new password.
                 logout();

@@ -159,9 +159,9 @@ public class PreferencesActivity extends AppCompatActivity {
                 case 1:
                     // Index 0 maps to the 12 hour label and 1 to the 24 hour label, following the
                     // row order in HourFormatActivity.
-                    String[] temp = new String[] {PreferencesActivity.this.getString(R.string.time_12_hours), PreferencesActivity.this.getString(R.string.time_24_hours)};
+                    String[] timeFormatLabels = new String[] {PreferencesActivity.this.getString(R.string.time_12_hours), PreferencesActivity.this.getString(R.string.time_24_hours)};
                     holder.leftTextView.setText(R.string.time_format);
-                    holder.rightTextView.setText(temp[prefs.getInt("timeFormat", 0)]);
+                    holder.rightTextView.setText(timeFormatLabels[prefs.getInt("timeFormat", 0)]);
                     break;
             }
             return convertView;
