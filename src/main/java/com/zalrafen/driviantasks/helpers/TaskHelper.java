@@ -107,7 +107,7 @@ public class TaskHelper {
 
                 APIService.getInstance(activity).patchTask(task.getServerId(), mapped_fields, new Callback<Task>() {
                     @Override
-                    public void success(Task taskStatus, Response response) {
+                    public void success(Task patchedTask, Response response) {
                     }
 
                     @Override
@@ -143,7 +143,7 @@ public class TaskHelper {
 
             APIService.getInstance(activity).patchTask(task.getServerId(), mapped_fields, new Callback<Task>() {
                 @Override
-                public void success(Task taskStatus, Response response) {
+                public void success(Task patchedTask, Response response) {
                 }
 
                 @Override
@@ -292,10 +292,10 @@ public class TaskHelper {
             public void success(com.zalrafen.driviantasks.api.Location location, Response response) {
                 // The stored location is updated with the values the server returned, not the ones
                 // sent.
-                com.zalrafen.driviantasks.api.Location location1 = task.getLocation();
-                location1.setLocationLatitude(location.getLocationLatitude());
-                location1.setLocationLongitude(location.getLocationLongitude());
-                location1.save();
+                com.zalrafen.driviantasks.api.Location storedLocation = task.getLocation();
+                storedLocation.setLocationLatitude(location.getLocationLatitude());
+                storedLocation.setLocationLongitude(location.getLocationLongitude());
+                storedLocation.save();
                 if (showFeedbackMessage) {
                     new MaterialDialog.Builder(context)
                             .title(R.string.action_update_location)
