@@ -40,10 +40,10 @@ public class DrivianProFirebaseMessagingService extends FirebaseMessagingService
     private static final String CHANNEL_ID = "task_messages";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Each refreshed token is forwarded so the server can keep addressing this install.
-        Utils.sendRegistrationToServer(s,this);
+        Utils.sendRegistrationToServer(token,this);
     }
 
 
@@ -86,9 +86,9 @@ public class DrivianProFirebaseMessagingService extends FirebaseMessagingService
                         taskUpdates.next().delete();
                     }
 
-                    Iterator<Evidence> taskBlob = Select.from(Evidence.class).where(Condition.prop("task").eq(task.getResourceUri())).iterator();
-                    while (taskBlob.hasNext()) {
-                        taskBlob.next().delete();
+                    Iterator<Evidence> taskEvidences = Select.from(Evidence.class).where(Condition.prop("task").eq(task.getResourceUri())).iterator();
+                    while (taskEvidences.hasNext()) {
+                        taskEvidences.next().delete();
                     }
 
                     TaskArrival arrival = Select.from(TaskArrival.class).where(Condition.prop("task_id").eq(task.getServerId())).first();
