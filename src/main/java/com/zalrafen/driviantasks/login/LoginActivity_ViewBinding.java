@@ -20,9 +20,9 @@ import com.zalrafen.driviantasks.R;
 public class LoginActivity_ViewBinding implements Unbinder {
   private LoginActivity target;
 
-  private View view2131296788;
+  private View loginButtonView;
 
-  private View view2131297007;
+  private View recoverPasswordView;
 
   public LoginActivity_ViewBinding(LoginActivity target) {
     // Binds against the window's decor view, so the layout must already be set.
@@ -40,7 +40,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target.loginContainer = Utils.findRequiredViewAsType(source, R.id.loginContainer, "field 'loginContainer'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.loginButton, "field 'loginButton' and method 'loginButton'");
     target.loginButton = Utils.castView(view, R.id.loginButton, "field 'loginButton'", RelativeLayout.class);
-    view2131296788 = view;
+    loginButtonView = view;
     // A debouncing listener drops repeated fast taps, which helps keep one login from being sent
     // twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -51,7 +51,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.recoverPassword, "field 'recoverPassword' and method 'recoverPassword'");
     target.recoverPassword = Utils.castView(view, R.id.recoverPassword, "field 'recoverPassword'", Button.class);
-    view2131297007 = view;
+    recoverPasswordView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -76,9 +76,9 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target.recoverPassword = null;
 
     // Listeners are removed so the views hold no reference back to the activity.
-    view2131296788.setOnClickListener(null);
-    view2131296788 = null;
-    view2131297007.setOnClickListener(null);
-    view2131297007 = null;
+    loginButtonView.setOnClickListener(null);
+    loginButtonView = null;
+    recoverPasswordView.setOnClickListener(null);
+    recoverPasswordView = null;
   }
 }
