@@ -60,7 +60,7 @@ public class PublicTripDataModel extends SugarRecord {
     /**
      * Shared across all trips so that only one upload batch runs at a time.
      */
-    private static  LongOperation operation;
+    private static  PublicTripOperation operation;
 
     public PublicTripDataModel() {
     }
@@ -132,10 +132,10 @@ public class PublicTripDataModel extends SugarRecord {
      */
     public static void uploadOfflinePublicTrips(Context context) {
         if (operation == null) {
-            operation = (LongOperation) new LongOperation().execute(context);
+            operation = (PublicTripOperation) new PublicTripOperation().execute(context);
         } else {
             if (operation.getStatus() != AsyncTask.Status.RUNNING) {
-                operation = (LongOperation) new LongOperation().execute(context);
+                operation = (PublicTripOperation) new PublicTripOperation().execute(context);
             }
         }
     }
@@ -518,7 +518,7 @@ public class PublicTripDataModel extends SugarRecord {
      * Uploads every closed trip of the current user's organization, one after another. Nothing
      * happens when there is no current user.
      */
-    private static class LongOperation extends AsyncTask<Context, Void, String> {
+    private static class PublicTripOperation extends AsyncTask<Context, Void, String> {
 
         @Override
         protected String doInBackground(Context... contexts) {
