@@ -60,7 +60,7 @@ public class PublicTripDataModel extends SugarRecord {
     /**
      * Shared across all trips so that only one upload batch runs at a time.
      */
-    private static  LongOperation operation;
+    private static  PublicTripOperation operation;
 
     public PublicTripDataModel() {
     }
@@ -132,15 +132,15 @@ public class PublicTripDataModel extends SugarRecord {
      */
     public static void uploadOfflinePublicTrips(Context context) {
         if (operation == null) {
-            operation = (LongOperation) new LongOperation().execute(context);
+            operation = (PublicTripOperation) new PublicTripOperation().execute(context);
         } else {
             if (operation.getStatus() != AsyncTask.Status.RUNNING) {
-                operation = (LongOperation) new LongOperation().execute(context);
+                operation = (PublicTripOperation) new PublicTripOperation().execute(context);
             }
         }
     }
 
-    private static void uploadOfflinePublicTrips(final Context context, final PublicTripDataModel trip) {
+    private static void uploadOfflinePublicTrip(final Context context, final PublicTripDataModel trip) {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
         List<SampleDataModel> samplesList = Select.
@@ -397,8 +397,7 @@ public class PublicTripDataModel extends SugarRecord {
     public String toString() {
 
         String isOpenString = (isOpen) ? "OPEN" : "CLOSED";
-        String dateString = String.format(Locale.getDefault(),"%d   %s   %d - %d  Distance: %.2f   Duration: %.2f  Safety: %.2f  Economy: %.2f",this.getId(),isOpenString,startTimestamp, endTimestamp,distanceKm, travelTime, safety, economy);
-        return dateString;
+        return String.format(Locale.getDefault(),"%d   %s   %d - %d  Distance: %.2f   Duration: %.2f  Safety: %.2f  Economy: %.2f",this.getId(),isOpenString,startTimestamp, endTimestamp,distanceKm, travelTime, safety, economy);
     }
 
     public float getTravelTime() {
@@ -519,7 +518,7 @@ public class PublicTripDataModel extends SugarRecord {
      * Uploads every closed trip of the current user's organization, one after another. Nothing
      * happens when there is no current user.
      */
-    private static class LongOperation extends AsyncTask<Context, Void, String> {
+    private static class PublicTripOperation extends AsyncTask<Context, Void, String> {
 
         @Override
         protected String doInBackground(Context... contexts) {
@@ -535,7 +534,7 @@ public class PublicTripDataModel extends SugarRecord {
 
                 Log.e("Trips", String.valueOf(tripModelsData.size()));
                 for (int i = 0; i < tripModelsData.size(); i++) {
-                    uploadOfflinePublicTrips(context, tripModelsData.get(i));
+                    uploadOfflinePublicTrip(context, tripModelsData.get(i));
                 }
             }
             return "Executed";
