@@ -23,7 +23,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     public MainPagerAdapter(FragmentManager manager, Context context) {
         // Flag 0 keeps the legacy visibility behaviour: off-screen fragments are also resumed and
         // get setUserVisibleHint callbacks.
-        super(manager, 0); // BEHAVIOR_SET_USER_VISIBLE_HINT
+        super(manager, BEHAVIOR_SET_USER_VISIBLE_HINT);
         this.context = context;
     }
 
