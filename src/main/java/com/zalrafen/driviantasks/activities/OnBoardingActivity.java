@@ -40,7 +40,7 @@ public class OnBoardingActivity extends AppCompatActivity {
 
         // The "firstTime" flag defaults to true, so a fresh install with no stored preference
         // always shows the onboarding pages.
-        final SharedPreferences prefs = getSharedPreferences("firstTimeLaunched", 0);
+        final SharedPreferences prefs = getSharedPreferences("firstTimeLaunched", Context.MODE_PRIVATE);
         Boolean firstStart = prefs.getBoolean("firstTime", true);
         RelativeLayout button = (RelativeLayout) findViewById(R.id.buttonLayout);
         final ViewPager pager = (ViewPager) findViewById(R.id.pager);
@@ -50,7 +50,7 @@ public class OnBoardingActivity extends AppCompatActivity {
             // Index 5 must match the last position of ViewPagerAdapter, whose getCount returns 6;
             // changing the page count means changing this check and the one in onPageSelected.
             if (pager.getCurrentItem() == 5) {
-                SharedPreferences settings = getSharedPreferences("firstTimeLaunched", 0);
+                SharedPreferences settings = getSharedPreferences("firstTimeLaunched", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // The file is cleared before the flag is written, so "firstTime" = false is the
                 // only value left in it after onboarding.
