@@ -42,8 +42,8 @@ public class OnBoardingActivity extends AppCompatActivity {
         // always shows the onboarding pages.
         final SharedPreferences prefs = getSharedPreferences("firstTimeLaunched", Context.MODE_PRIVATE);
         Boolean firstStart = prefs.getBoolean("firstTime", true);
-        RelativeLayout button = (RelativeLayout) findViewById(R.id.buttonLayout);
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        RelativeLayout button = findViewById(R.id.buttonLayout);
+        final ViewPager pager = findViewById(R.id.pager);
         // One button serves every page: it advances the pager, and on the last page (index 5) it
         // finishes onboarding instead.
         button.setOnClickListener((v) -> {
@@ -100,9 +100,9 @@ public class OnBoardingActivity extends AppCompatActivity {
                 // image.
                 @Override
                 public void onPageSelected(int position) {
-                    RelativeLayout button = (RelativeLayout) findViewById(R.id.buttonLayout);
-                    ImageView buttonImage = (ImageView) findViewById(R.id.buttonImage);
-                    TextView buttonText = (TextView) findViewById(R.id.buttonText);
+                    RelativeLayout button = findViewById(R.id.buttonLayout);
+                    ImageView buttonImage = findViewById(R.id.buttonImage);
+                    TextView buttonText = findViewById(R.id.buttonText);
                     if (position == 5) {
                         button.setBackground(ContextCompat.getDrawable(OnBoardingActivity.this, R
                                 .drawable.rounded_red_button));

@@ -218,8 +218,8 @@ public class ProductsList extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(context.getSystemService(Context
                         .LAYOUT_INFLATER_SERVICE));
                 rowView = inflater.inflate(R.layout.adapter_product_list, parent, false);
-                viewHolder.productName = (TextView) rowView.findViewById(R.id.productName);
-                viewHolder.productUnit = (TextView) rowView.findViewById(R.id.productQuantity);
+                viewHolder.productName = rowView.findViewById(R.id.productName);
+                viewHolder.productUnit = rowView.findViewById(R.id.productQuantity);
                 rowView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) rowView.getTag();

@@ -127,7 +127,7 @@ public class SkillsActivity extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.adapter_task_filter_item, parent, false);
-                viewHolder.textView = (TextView) rowView.findViewById(R.id.expenseTypeName);
+                viewHolder.textView = rowView.findViewById(R.id.expenseTypeName);
                 viewHolder.radioButton = rowView.findViewById(R.id.radioButton);
                 rowView.setTag(viewHolder);
             } else {

@@ -295,7 +295,7 @@ public class TasksFilterStatus extends AppCompatActivity {
 
             // Header layouts have no radioButton, so this is null for positions 0 and 5 and they
             // get no click handling or checked state.
-            holder.radioButton = (RadioButton) view.findViewById(R.id.radioButton);
+            holder.radioButton = view.findViewById(R.id.radioButton);
             if(holder.radioButton != null) {
                 // Tapping the radio button goes through the same toggle path as tapping the row.
                 // The reverting rule therefore applies to both.

@@ -156,7 +156,7 @@ public class TasksFilterWorkplan extends AppCompatActivity {
                 holder.textView = view.findViewById(R.id.expenseTypeName);
                 holder.textView.setText(getResources().getStringArray(R.array.task_workplan)[position]);
 
-                holder.radioButton = (RadioButton) view.findViewById(R.id.radioButton);
+                holder.radioButton = view.findViewById(R.id.radioButton);
                 holder.radioButton.setOnClickListener(v -> {
                     Intent output = new Intent();
                     output.putExtra("workplan", position);
