@@ -140,9 +140,9 @@ public class ExpenseTypesList extends AppCompatActivity {
         listView.setOnItemClickListener((parent, view, position, id) -> {
 
             selectedExpenseType = (ExpenseType) listView.getItemAtPosition(position);
-            Intent getVehicleIntent = new Intent();
-            getVehicleIntent.putExtra("ExpenseType", selectedExpenseType);
-            setResult(RESULT_OK, getVehicleIntent);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("ExpenseType", selectedExpenseType);
+            setResult(RESULT_OK, resultIntent);
             finish();
         });
     }
@@ -159,16 +159,16 @@ public class ExpenseTypesList extends AppCompatActivity {
 
         APIService.getInstance(this).getExpenseTypes(params, new Callback<ExpenseTypesListResponse>() {
             @Override
-            public void success(ExpenseTypesListResponse response, Response response1) {
-                currentResponse = response;
+            public void success(ExpenseTypesListResponse expenseTypesListResponse, Response response) {
+                currentResponse = expenseTypesListResponse;
                 // Paging starts again from this first page, also after a failed page.
                 isLoading = false;
 
                 // Results are cached locally before display so the failure branch can still show
                 // them offline.
-                ExpenseType.saveExpenseTypes(response.getResults().iterator());
+                ExpenseType.saveExpenseTypes(expenseTypesListResponse.getResults().iterator());
 
-                expenseTypesList.addAll(response.getResults());
+                expenseTypesList.addAll(expenseTypesListResponse.getResults());
 
                 createListView();
 
@@ -237,14 +237,14 @@ public class ExpenseTypesList extends AppCompatActivity {
 
         APIService.getInstance(ExpenseTypesList.this).getExpenseTypes(params, new Callback<ExpenseTypesListResponse>() {
             @Override
-            public void success(ExpenseTypesListResponse ExpenseTypesListResponse, Response response) {
-                currentResponse = ExpenseTypesListResponse;
+            public void success(ExpenseTypesListResponse expenseTypesListResponse, Response response) {
+                currentResponse = expenseTypesListResponse;
 
                 // A later page is stored beside the earlier ones, which stay for offline use.
-                for (ExpenseType expenseType : ExpenseTypesListResponse.getResults()) expenseType.save();
+                for (ExpenseType expenseType : expenseTypesListResponse.getResults()) expenseType.save();
 
                 // The adapter adds the results to expenseTypesList, which it was built over.
-                adapter.addAll(ExpenseTypesListResponse.getResults());
+                adapter.addAll(expenseTypesListResponse.getResults());
 
                 isLoading = false;
             }
@@ -322,9 +322,9 @@ public class ExpenseTypesList extends AppCompatActivity {
             holder.expenseTypeRadioButton = convertView.findViewById(R.id.expenseTypeRadioButton);
             holder.expenseTypeRadioButton.setOnClickListener(v -> {
                 selectedExpenseType = (ExpenseType) listView.getItemAtPosition(position);
-                Intent getVehicleIntent = new Intent();
-                getVehicleIntent.putExtra("ExpenseType", selectedExpenseType);
-                setResult(RESULT_OK, getVehicleIntent);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("ExpenseType", selectedExpenseType);
+                setResult(RESULT_OK, resultIntent);
                 finish();
             });
 
