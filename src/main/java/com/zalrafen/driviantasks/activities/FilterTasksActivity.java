@@ -299,8 +299,8 @@ public class FilterTasksActivity extends AppCompatActivity {
                 assert inflater != null;
 
                 convertView = inflater.inflate(R.layout.item1, parent, false);
-                holder.textView = convertView.findViewById(R.id.leftLabelText);
-                holder.textView2 = convertView.findViewById(R.id.rightLabelText);
+                holder.leftLabelText = convertView.findViewById(R.id.leftLabelText);
+                holder.rightLabelText = convertView.findViewById(R.id.rightLabelText);
                 holder.change = convertView.findViewById(R.id.change);
                 convertView.setTag(holder);
             } else {
@@ -311,16 +311,16 @@ public class FilterTasksActivity extends AppCompatActivity {
             // would show recycled or blank labels for positions past 2.
             switch (position) {
                 case 0:
-                    holder.textView.setText(R.string.task_status);
-                    holder.textView2.setText(getStatusString());
+                    holder.leftLabelText.setText(R.string.task_status);
+                    holder.rightLabelText.setText(getStatusString());
                     break;
                 case 1:
-                    holder.textView.setText(R.string.priority);
-                    holder.textView2.setText(getPriorityString());
+                    holder.leftLabelText.setText(R.string.priority);
+                    holder.rightLabelText.setText(getPriorityString());
                     break;
                 case 2:
-                    holder.textView.setText(R.string.order);
-                    holder.textView2.setText(getOrderingString());
+                    holder.leftLabelText.setText(R.string.order);
+                    holder.rightLabelText.setText(getOrderingString());
                     break;
             }
 
@@ -334,8 +334,8 @@ public class FilterTasksActivity extends AppCompatActivity {
 
     @SuppressWarnings("WeakerAccess")
     static class ViewHolder {
-        TextView textView;
-        TextView textView2;
+        TextView leftLabelText;
+        TextView rightLabelText;
         TextView change;
     }
 }
