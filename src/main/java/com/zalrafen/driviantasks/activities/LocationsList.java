@@ -152,8 +152,8 @@ public class LocationsList extends AppCompatActivity {
             IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanningResult != null) {
                 // The map stays empty, so patchLocation sends no scanned details to the server.
-                Map<String, String> nfcDetails = new HashMap<>();
-                patchLocation(nfcDetails);
+                Map<String, String> scanDetails = new HashMap<>();
+                patchLocation(scanDetails);
             } else {
                 Toast.makeText(context, context.getString(R.string.code_not_read), Toast.LENGTH_SHORT).show();
             }
