@@ -139,7 +139,7 @@ public class AddVehicleExpense extends AppCompatActivity {
                     break;
                 case 1: //task
                     Intent tasksListItent = new Intent(context, TasksList.class);
-                    tasksListItent.putExtra("requestTaskAddExpense", 3);
+                    tasksListItent.putExtra("requestTaskAddExpense", TasksList.SELECT);
                     startActivityForResult(tasksListItent, 3);
                     break;
                 case 2: //Expense Type
