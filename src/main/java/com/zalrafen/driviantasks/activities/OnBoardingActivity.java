@@ -40,17 +40,17 @@ public class OnBoardingActivity extends AppCompatActivity {
 
         // The "firstTime" flag defaults to true, so a fresh install with no stored preference
         // always shows the onboarding pages.
-        final SharedPreferences prefs = getSharedPreferences("firstTimeLaunched", 0);
+        final SharedPreferences prefs = getSharedPreferences("firstTimeLaunched", Context.MODE_PRIVATE);
         Boolean firstStart = prefs.getBoolean("firstTime", true);
-        RelativeLayout button = (RelativeLayout) findViewById(R.id.buttonLayout);
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        RelativeLayout button = findViewById(R.id.buttonLayout);
+        final ViewPager pager = findViewById(R.id.pager);
         // One button serves every page: it advances the pager, and on the last page (index 5) it
         // finishes onboarding instead.
         button.setOnClickListener((v) -> {
             // Index 5 must match the last position of ViewPagerAdapter, whose getCount returns 6;
             // changing the page count means changing this check and the one in onPageSelected.
             if (pager.getCurrentItem() == 5) {
-                SharedPreferences settings = getSharedPreferences("firstTimeLaunched", 0);
+                SharedPreferences settings = getSharedPreferences("firstTimeLaunched", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // The file is cleared before the flag is written, so "firstTime" = false is the
                 // only value left in it after onboarding.
@@ -100,9 +100,9 @@ public class OnBoardingActivity extends AppCompatActivity {
                 // image.
                 @Override
                 public void onPageSelected(int position) {
-                    RelativeLayout button = (RelativeLayout) findViewById(R.id.buttonLayout);
-                    ImageView buttonImage = (ImageView) findViewById(R.id.buttonImage);
-                    TextView buttonText = (TextView) findViewById(R.id.buttonText);
+                    RelativeLayout button = findViewById(R.id.buttonLayout);
+                    ImageView buttonImage = findViewById(R.id.buttonImage);
+                    TextView buttonText = findViewById(R.id.buttonText);
                     if (position == 5) {
                         button.setBackground(ContextCompat.getDrawable(OnBoardingActivity.this, R
                                 .drawable.rounded_red_button));
