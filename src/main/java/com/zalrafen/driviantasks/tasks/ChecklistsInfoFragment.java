@@ -138,8 +138,8 @@ public class ChecklistsInfoFragment extends Fragment {
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rl.setMargins(0, 0, 10, 10);
-        rl.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-        rl.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rl.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+        rl.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         checkBox.setLayoutParams(rl);
 
         return checkBox;

@@ -51,7 +51,7 @@ public class ContinuousCaptureActivity extends Activity
                     result.getText().length()==8)
                 return;
 
-            Log.e("Format", result.getBarcodeFormat().name().toString());
+            Log.e("Format", result.getBarcodeFormat().name());
             lastText = result.getText();
             barcodeView.setStatusText(result.getText());
 
@@ -211,8 +211,7 @@ public class ContinuousCaptureActivity extends Activity
     }
 
     public void close(View view){
-        // Returns -1, the value of RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
