@@ -91,14 +91,14 @@ public class TaskTeamList extends AppCompatActivity {
             return true;
         });
 
-        getTaskChecklists();
+        getTaskTeam();
     }
 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reloads for every returned result, whatever the request code or result code.
-        getTaskChecklists();
+        getTaskTeam();
     }
 
 
@@ -117,7 +117,7 @@ public class TaskTeamList extends AppCompatActivity {
     }
 
 
-    private void getTaskChecklists() {
+    private void getTaskTeam() {
         // The team is read from local storage using the task's resource URI; no network call is
         // made here.
         team = TaskUser.getUsersByTask(task.getResourceUri());
