@@ -160,13 +160,13 @@ public class EvidencesFragment extends Fragment {
 
             if (signatureEvidencesCount > 0 || task.getHasSignatureEvidences() > 0) {
                 signatureContainer.setVisibility(View.VISIBLE);
-                String photoText = signatureEvidencesCount + "/" + task.getHasSignatureEvidences();
+                String signatureText = signatureEvidencesCount + "/" + task.getHasSignatureEvidences();
                 if (signatureEvidencesCount < task.getHasSignatureEvidences()) {
                     signatureNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 } else {
                     signatureNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.current_task_dark_text));
                 }
-                signatureNumber.setText(photoText);
+                signatureNumber.setText(signatureText);
             } else {
                 signatureContainer.setVisibility(View.GONE);
             }

@@ -98,12 +98,12 @@ public class TeamInfoFragment extends Fragment {
 
                 // Shows present out of total, for example "2/3". The count is colored when anyone
                 // is absent.
-                TextView signatureTextView = createATextView(RelativeLayout.ALIGN_PARENT_RIGHT, present + "/" + team.size());
+                TextView presentTextView = createATextView(RelativeLayout.ALIGN_PARENT_RIGHT, present + "/" + team.size());
                 if (present < team.size())
-                    signatureTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+                    presentTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 else
-                    signatureTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.current_task_dark_text));
-                teamLayout.addView(signatureTextView);
+                    presentTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.current_task_dark_text));
+                teamLayout.addView(presentTextView);
 
                 teamLinearLayout.addView(teamLayout);
 
