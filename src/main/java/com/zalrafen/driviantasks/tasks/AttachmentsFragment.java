@@ -60,13 +60,13 @@ public class AttachmentsFragment extends Fragment {
     }
 
     public void initialize() {
-        setTask();
+        loadAttachments();
     }
 
-    private void setTask() {
+    private void loadAttachments() {
             // Only works inside a TaskActivity that already holds a task; otherwise the cast or
             // requireNonNull throws.
-            getTasAttachments(Objects.requireNonNull(((TaskActivity)getActivity()).getTask()));
+            getTaskAttachments(Objects.requireNonNull(((TaskActivity)getActivity()).getTask()));
     }
 
     private void fillView() {
@@ -120,12 +120,12 @@ public class AttachmentsFragment extends Fragment {
         return textView;
     }
 
-    private void getTasAttachments(Task task){
+    private void getTaskAttachments(Task task){
         APIService.getInstance(getActivity()).getTaskAttachments(task.getServerId(), new Callback<AttachmentsListResponse>(){
 
             @Override
-            public void success(AttachmentsListResponse response, Response response2) {
-                attachments = response.getResults();
+            public void success(AttachmentsListResponse attachmentsListResponse, Response response) {
+                attachments = attachmentsListResponse.getResults();
                 fillView();
             }
 

@@ -84,10 +84,10 @@ import retrofit.client.Response;
         taskId = Objects.requireNonNull(getIntent().getExtras()).getInt("taskID");
         emptyView.setText(getResources().getString(R.string.no_attachments_to_show));
 
-        getTasAttachments();
+        getTaskAttachments();
     }
 
-    private void getTasAttachments() {
+    private void getTaskAttachments() {
         final MaterialDialog dialog = Utils.createProgressDialog(context);
         APIService.getInstance(context).getTaskAttachments(taskId,new Callback<AttachmentsListResponse>() {
             @Override
