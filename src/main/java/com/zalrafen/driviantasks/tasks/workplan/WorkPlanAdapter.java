@@ -417,14 +417,14 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
         MaterialDialog dialog = Utils.createProgressDialog(mContext);
         APIService.getInstanceNulls(mContext).cancelTask(task.getServerId(), new CancelTaskBody(null), new Callback<Task>() {
             @Override
-            public void success(Task o, Response response) {
+            public void success(Task cancelledTask, Response response) {
                 // The task is removed in three places: the stored work plan day, this adapter's
                 // list, and the local Task table. A full refresh follows because the view types of
                 // the neighbouring rows change.
-                WorkPlanDay.removeTaskFromWorkPlan(day, o.getServerId());
+                WorkPlanDay.removeTaskFromWorkPlan(day, cancelledTask.getServerId());
                 mWorkPlanList.remove(position);
 
-                Task task = Task.getTaskByID(o.getServerId());
+                Task task = Task.getTaskByID(cancelledTask.getServerId());
                 task.delete();
                 Utils.dismissProgressDialog(dialog);
 
