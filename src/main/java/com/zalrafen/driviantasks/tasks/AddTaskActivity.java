@@ -432,11 +432,11 @@ public class AddTaskActivity extends AppCompatActivity {
         builder.setTitle(context.getResources().getString(R.string.select_task_action));
         // The click handler does nothing on purpose. The choice is read from the list view only
         // when OK is pressed, so cancelling leaves action unchanged.
-        builder.setSingleChoiceItems(values, action, (arg0, arg1) -> { });
-        builder.setPositiveButton(R.string.ok, (arg0, arg1) -> {
+        builder.setSingleChoiceItems(values, action, (dialog, which) -> { });
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             // The checked position is 0, 1 or 2, matching the order of values and the cases in
             // setAction.
-            action = ((AlertDialog) arg0).getListView().getCheckedItemPosition();
+            action = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
             setAction();
         });
 

@@ -436,7 +436,7 @@ public class AddTaskMaterial extends AppCompatActivity {
 
                     // Button to increase quantity by 1
                     holder.plusButton = v.findViewById(R.id.plusButton);
-                    holder.plusButton.setOnClickListener(v12 -> {
+                    holder.plusButton.setOnClickListener(v1 -> {
                         hideSoftKeyBoard();
 
                         quantity = "" + (Integer.parseInt(quantity) + 1);

@@ -445,7 +445,7 @@ public class AddTaskProduct extends AppCompatActivity {
 
                     // Button to increase quantity by 1
                     holder.plusButton = v.findViewById(R.id.plusButton);
-                    holder.plusButton.setOnClickListener(v12 -> {
+                    holder.plusButton.setOnClickListener(v1 -> {
                         hideSoftKeyBoard();
 
                         // Float concatenation writes a decimal, so "2" becomes "3.0" in the field.

@@ -156,7 +156,7 @@ public class AddTaskTeamMember extends AppCompatActivity {
     private void createListView() {
         list.setAdapter(mAdapter);
         // Only row 0 reacts to taps; row 1 is handled by its own checkbox listener.
-        list.setOnItemClickListener((adapter, v, position, arg3) -> {
+        list.setOnItemClickListener((parent, view, position, id) -> {
             switch (position) {
                 case 0:
                     hideSoftKeyBoard();
