@@ -367,7 +367,7 @@ public class AddTaskMaterial extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            AddTaskMaterial.ViewHolder holder = new AddTaskMaterial.ViewHolder();
+            ViewHolder holder = new ViewHolder();
             View v;
             v = mInflater.inflate(R.layout.item1, parent, false);
 

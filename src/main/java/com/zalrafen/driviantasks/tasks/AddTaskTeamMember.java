@@ -132,7 +132,7 @@ public class AddTaskTeamMember extends AppCompatActivity {
         taskUsers.add(tu);
         PatchTaskUsersBody patchTaskUsersBody = new PatchTaskUsersBody();
         patchTaskUsersBody.setUsers(taskUsers);
-        APIService.getInstance(context).patchTaskUsers(taskId, (patchTaskUsersBody), new Callback<Task>() {
+        APIService.getInstance(context).patchTaskUsers(taskId, patchTaskUsersBody, new Callback<Task>() {
             @Override
             public void success(Task task, Response response) {
                 // The server's copy of the task is stored locally before returning RESULT_OK, so

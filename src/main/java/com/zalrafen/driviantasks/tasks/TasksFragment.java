@@ -599,7 +599,7 @@ public class TasksFragment extends Fragment {
                 and(Condition.prop("timestamp").gt(Utils.getTodayTimestamp() * 1000L)).count() > 0) {
             ConnectionChangeReceiver.uploadOfflineInfo(getActivity());
             emptyView.setVisibility(View.GONE);
-            taskList.addAll(Objects.requireNonNull(Objects.requireNonNull(Task.getTodayCompletedTasks(getActivity()))));
+            taskList.addAll(Objects.requireNonNull(Task.getTodayCompletedTasks(getActivity())));
             createListView();
             if (swipeContainer != null) {
                 swipeContainer.setRefreshing(false);
@@ -654,7 +654,7 @@ public class TasksFragment extends Fragment {
                 and(Condition.prop("timestamp").gt(Utils.getTodayTimestamp() * 1000L)).count() > 0) {
             ConnectionChangeReceiver.uploadOfflineInfo(getActivity());
             emptyView.setVisibility(View.GONE);
-            taskList.addAll(Objects.requireNonNull(Objects.requireNonNull(Task.getTodayRemainingTasks(getActivity()))));
+            taskList.addAll(Objects.requireNonNull(Task.getTodayRemainingTasks(getActivity())));
             createListView();
             if (swipeContainer != null) {
                 swipeContainer.setRefreshing(false);
@@ -709,7 +709,7 @@ public class TasksFragment extends Fragment {
                 and(Condition.prop("timestamp").gt(Utils.getTodayTimestamp() * 1000L)).count() > 0) {
             ConnectionChangeReceiver.uploadOfflineInfo(getActivity());
             emptyView.setVisibility(View.GONE);
-            taskList.addAll(Objects.requireNonNull(Objects.requireNonNull(Task.getTodayOffScheduleTasks(getActivity()))));
+            taskList.addAll(Objects.requireNonNull(Task.getTodayOffScheduleTasks(getActivity())));
             createListView();
             if (swipeContainer != null) {
                 swipeContainer.setRefreshing(false);
