@@ -187,7 +187,7 @@ public class TaskChecklistsList extends AppCompatActivity {
                 viewHolder.yes = convertView.findViewById(R.id.yes);
                 viewHolder.no = convertView.findViewById(R.id.no);
                 viewHolder.yesNoLayout = convertView.findViewById(R.id.yesNoLayout);
-                viewHolder.valueNoLayout = convertView.findViewById(R.id.valueLayout);
+                viewHolder.valueLayout = convertView.findViewById(R.id.valueLayout);
                 viewHolder.valueEditText = convertView.findViewById(R.id.valueEditText);
                 convertView.setTag(viewHolder);
             } else {
@@ -201,7 +201,7 @@ public class TaskChecklistsList extends AppCompatActivity {
             // yes/no pair. Throws if the resource type is null.
             if (item.getResourcetype().equals("NumberQuestion")) {
                 viewHolder.yesNoLayout.setVisibility(View.GONE);
-                viewHolder.valueNoLayout.setVisibility(View.VISIBLE);
+                viewHolder.valueLayout.setVisibility(View.VISIBLE);
                 // The watcher of the item this row showed before goes first, so the text set
                 // below and later edits reach only this row's item.
                 viewHolder.valueEditText.removeTextChangedListener(viewHolder.valueWatcher);
@@ -253,7 +253,7 @@ public class TaskChecklistsList extends AppCompatActivity {
 
             } else {
                 viewHolder.yesNoLayout.setVisibility(View.VISIBLE);
-                viewHolder.valueNoLayout.setVisibility(View.GONE);
+                viewHolder.valueLayout.setVisibility(View.GONE);
 
                 if (checklistsList.get(position).getChecked() != null) {
 
@@ -335,14 +335,14 @@ public class TaskChecklistsList extends AppCompatActivity {
     }
 
     /**
-     * Caches a row's views. valueNoLayout holds the numeric-entry layout (R.id.valueLayout).
+     * Caches a row's views. valueLayout holds the numeric-entry layout (R.id.valueLayout).
      */
     static class ViewHolder {
         private TextView checklistName;
         private RadioButton yes;
         private RadioButton no;
         private LinearLayout yesNoLayout;
-        private LinearLayout valueNoLayout;
+        private LinearLayout valueLayout;
         private EditText valueEditText;
         private TextWatcher valueWatcher;
     }
