@@ -814,7 +814,7 @@ public class TasksFragment extends Fragment {
                                                     // a failure. This way both outcomes build the list
                                                     // from the stored WorkPlanDay, filtered by the
                                                     // current status, execution and priority flags.
-                                                    failureWorkPlanRequest(day);
+                                                    loadStoredWorkPlanDay(day);
                                                     if (swipeContainer != null) {
                                                         swipeContainer.setRefreshing(false);
                                                     }
@@ -822,7 +822,7 @@ public class TasksFragment extends Fragment {
 
                                                 @Override
                                                 public void failure(RetrofitError error) {
-                                                    failureWorkPlanRequest(day);
+                                                    loadStoredWorkPlanDay(day);
                                                 }
                                             });
                                 } else {
@@ -836,7 +836,7 @@ public class TasksFragment extends Fragment {
 
                             @Override
                             public void failure(RetrofitError error) {
-                                failureWorkPlanRequest(day);
+                                loadStoredWorkPlanDay(day);
                             }
                         });
                     } else {
@@ -850,7 +850,7 @@ public class TasksFragment extends Fragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    failureWorkPlanRequest(day);
+                    loadStoredWorkPlanDay(day);
                 }
             });
         } else {
@@ -867,7 +867,7 @@ public class TasksFragment extends Fragment {
      * day, the empty view is shown. isLoading is cleared before createListView so that the chain
      * can continue.
      */
-    private void failureWorkPlanRequest(String day) {
+    private void loadStoredWorkPlanDay(String day) {
         WorkPlanDay mWorkPlanDay = WorkPlanDay.getWorkPlanDay(day);
         if (mWorkPlanDay != null) {
             if (day.equals(Utils.getYYYY_MM_DD(tasksDate))) {
