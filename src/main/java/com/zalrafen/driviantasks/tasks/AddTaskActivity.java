@@ -242,13 +242,13 @@ public class AddTaskActivity extends AppCompatActivity {
         // match the order of the choices in changeTaskActionButton. Any other value shows an empty
         // label.
         switch(action){
-            case 0:
+            case Task.TASK_ROLE_CLASSIC:
                 taskAction.setText(context.getResources().getString(R.string.TASK_ROLE_CLASSIC));
                 break;
-            case 1:
+            case Task.TASK_ROLE_PICKUP:
                 taskAction.setText(context.getResources().getString(R.string.TASK_ROLE_PICKUP));
                 break;
-            case 2:
+            case Task.TASK_ROLE_DELIVERY:
                 taskAction.setText(context.getResources().getString(R.string.TASK_ROLE_DELIVERY));
                 break;
             default:

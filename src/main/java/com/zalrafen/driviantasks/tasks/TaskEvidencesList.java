@@ -297,7 +297,7 @@ public class TaskEvidencesList extends AppCompatActivity {
             LinearLayout llMoreActions = convertView.findViewById(R.id.moreButtonLayout);
             // The delete menu is offered only when the task status is nonzero. A row recycled from
             // a hidden state is never made visible again.
-            if (Task.getTaskByID(taskId).getCurrentStatus() != 0) {
+            if (Task.getTaskByID(taskId).getCurrentStatus() != Task.CLOSED) {
                 LinearLayout llAnchorPopup = convertView.findViewById(R.id.anchorLayout);
                 llMoreActions.setOnClickListener(v -> showPopup(llAnchorPopup, item));
             } else {

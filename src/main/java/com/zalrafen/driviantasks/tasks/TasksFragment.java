@@ -1065,7 +1065,7 @@ public class TasksFragment extends Fragment {
         // The status is posted with code 1. Only when the post succeeds is the local task deleted
         // and the list refreshed. A failure leaves the local task in place and shows a network
         // error dialog.
-        TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), "", 1, null);
+        TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), "", Task.UNASSIGNED, null);
         APIService.getInstance(mContext).postTaskStatus(taskStatus, new Callback<TaskStatus>() {
             @Override
             public void success(TaskStatus taskStatus, retrofit.client.Response response) {
@@ -1112,7 +1112,7 @@ public class TasksFragment extends Fragment {
             // Status 1, status 2 and any unknown status share the plain white marker. Status 0 is
             // split further by whether the task was completed successfully.
             switch (task.getCurrentStatus()) {
-                case 0:
+                case Task.CLOSED:
                     // completed tasks
                     if (task.isSuccessfullyCompleted()) {
                         taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_completed_success_tasks_button));
@@ -1120,17 +1120,17 @@ public class TasksFragment extends Fragment {
                         taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_completed_insucccess_tasks_button));
                     }
                     break;
-                case 1:
+                case Task.UNASSIGNED:
                     taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_white_button));
                     break;
-                case 2:
+                case Task.ASSIGNED:
                     taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_white_button));
                     break;
-                case 3:
+                case Task.IN_PROGRESS:
                     // in progress tasks
                     taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_in_progress_tasks_button));
                     break;
-                case 4:
+                case Task.SUSPENDED:
                     // suspended tasks
                     taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_suspended_tasks_button));
                     break;

@@ -197,7 +197,7 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
 
         // Status 0 is treated as completed throughout this method. Setting the visibility to GONE
         // alone would still leave the row's space, so the params are also shrunk to 0x0.
-        if (hideClosedTasks && task.getCurrentStatus() == 0) {
+        if (hideClosedTasks && task.getCurrentStatus() == Task.CLOSED) {
             holder.itemView.setVisibility(View.GONE);
             holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
         } else {
@@ -219,10 +219,10 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
         }
 
         holder.taskOverdue.setVisibility(View.VISIBLE);
-        if (task.getCurrentStatus() == 0) {
+        if (task.getCurrentStatus() == Task.CLOSED) {
             holder.taskOverdue.setText("Concluída");
             holder.taskOverdue.setTextColor(mContext.getColor(R.color.success));
-        } else if (task.getCurrentStatus() == 3) {
+        } else if (task.getCurrentStatus() == Task.IN_PROGRESS) {
             holder.taskOverdue.setText("Em execução");
             holder.taskOverdue.setTextColor(mContext.getColor(R.color.inprogress));
         } else if( !task.isOnSchedule()) {
@@ -251,7 +251,7 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
         // falls through to the default empty marker.
         int taskStatus = task.getCurrentStatus();
         switch (taskStatus) {
-            case 0: {
+            case Task.CLOSED: {
                 //completed tasks
                 if (task.isSuccessfullyCompleted()) {
                     holder.mTimelineView.setMarker(ContextCompat.getDrawable(mContext, R.drawable.ic_marker),
@@ -263,19 +263,19 @@ public class WorkPlanAdapter extends RecyclerView.Adapter<WorkPlanViewHolder> {
                 }
                 break;
             }
-            case 3: {
+            case Task.IN_PROGRESS: {
                 //in progress task
                 holder.mTimelineView.setMarker(VectorDrawableCompat.create(mContext.getResources(),
                         R.drawable.ic_marker_inprogress, null), ContextCompat.getColor(mContext, R.color.inprogress));
                 break;
             }
-            case 4: {
+            case Task.SUSPENDED: {
                 //suspended task
                 holder.mTimelineView.setMarker(VectorDrawableCompat.create(mContext.getResources(),
                         R.drawable.ic_marker_suspended, null), ContextCompat.getColor(mContext, R.color.suspended));
                 break;
             }
-            case 2: {
+            case Task.ASSIGNED: {
             }
             default: {
                 holder.mTimelineView.setMarker(VectorDrawableCompat.create(mContext.getResources(),
