@@ -380,7 +380,7 @@ public class AddTaskActivity extends AppCompatActivity {
         if(selectedLocation != null) {
             // Locale.US makes %f use a '.' decimal separator, so the coordinates parse on devices
             // with comma-decimal locales.
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?q=%f,%f", selectedLocation.getLocationLatitude(), selectedLocation.getLocationLongitude())));
             startActivity(intent);
         }

@@ -86,9 +86,9 @@ public class ChecklistsInfoFragment extends Fragment {
                     Iterator<Item> iterator = Item.getItemsByTask(task.getResourceUri());
                     int answers = 0;
                     while (iterator.hasNext()) {
-                        Item item1 = iterator.next();
+                        Item item = iterator.next();
                         // An item counts as answered if it has either a checked state or a value.
-                        if(item1.getChecked() != null || item1.getValue() != null) {
+                        if(item.getChecked() != null || item.getValue() != null) {
                             answers++;
                         }
                     }

@@ -174,8 +174,7 @@ public class TaskCapacitiesList extends AppCompatActivity {
             // rather than the previous rows.
             capacitiesList = new ArrayList<>();
 
-            final MaterialDialog dialog;
-            dialog = Utils.createProgressDialog(context);
+            final MaterialDialog dialog = Utils.createProgressDialog(context);
 
             APIService.getInstance(this).getTaskCapacities(taskId, new Callback<TaskCapacitiesListResponse>() {
                 public void success(TaskCapacitiesListResponse taskCapacitiesListResponse, Response response) {

@@ -97,8 +97,7 @@ public class TaskChecklistsList extends AppCompatActivity {
     }
 
     private void saveAction() {
-        final MaterialDialog dialog;
-        dialog = Utils.createProgressDialog(context);
+        final MaterialDialog dialog = Utils.createProgressDialog(context);
 
         FormBody formBody = new FormBody(adapter.getItems());
 

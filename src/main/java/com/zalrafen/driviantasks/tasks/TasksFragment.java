@@ -1037,7 +1037,7 @@ public class TasksFragment extends Fragment {
             Map<String, Object> taskPatched = gson.fromJson(taskPatch.toString(), type);
             APIService.getInstance(mContext).patchTask(task.getServerId(), taskPatched, new Callback<Task>() {
                 @Override
-                public void success(Task task, retrofit.client.Response response) {
+                public void success(Task task, Response response) {
                     Utils.dismissProgressDialog(dialog);
                     Log.e("Accepted: ", task.isAccepted()?"YES":"NO");
                     refreshList();
@@ -1068,7 +1068,7 @@ public class TasksFragment extends Fragment {
         TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), "", Task.UNASSIGNED, null);
         APIService.getInstance(mContext).postTaskStatus(taskStatus, new Callback<TaskStatus>() {
             @Override
-            public void success(TaskStatus taskStatus, retrofit.client.Response response) {
+            public void success(TaskStatus taskStatus, Response response) {
                 Task.getTaskByID(task.getServerId()).delete();
                 Utils.dismissProgressDialog(dialog);
                 refreshList();
