@@ -242,13 +242,13 @@ public class AddTaskActivity extends AppCompatActivity {
         // match the order of the choices in changeTaskActionButton. Any other value shows an empty
         // label.
         switch(action){
-            case 0:
+            case Task.TASK_ROLE_CLASSIC:
                 taskAction.setText(context.getResources().getString(R.string.TASK_ROLE_CLASSIC));
                 break;
-            case 1:
+            case Task.TASK_ROLE_PICKUP:
                 taskAction.setText(context.getResources().getString(R.string.TASK_ROLE_PICKUP));
                 break;
-            case 2:
+            case Task.TASK_ROLE_DELIVERY:
                 taskAction.setText(context.getResources().getString(R.string.TASK_ROLE_DELIVERY));
                 break;
             default:
@@ -380,7 +380,7 @@ public class AddTaskActivity extends AppCompatActivity {
         if(selectedLocation != null) {
             // Locale.US makes %f use a '.' decimal separator, so the coordinates parse on devices
             // with comma-decimal locales.
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?q=%f,%f", selectedLocation.getLocationLatitude(), selectedLocation.getLocationLongitude())));
             startActivity(intent);
         }
@@ -432,11 +432,11 @@ public class AddTaskActivity extends AppCompatActivity {
         builder.setTitle(context.getResources().getString(R.string.select_task_action));
         // The click handler does nothing on purpose. The choice is read from the list view only
         // when OK is pressed, so cancelling leaves action unchanged.
-        builder.setSingleChoiceItems(values, action, (arg0, arg1) -> { });
-        builder.setPositiveButton(R.string.ok, (arg0, arg1) -> {
+        builder.setSingleChoiceItems(values, action, (dialog, which) -> { });
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             // The checked position is 0, 1 or 2, matching the order of values and the cases in
             // setAction.
-            action = ((AlertDialog) arg0).getListView().getCheckedItemPosition();
+            action = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
             setAction();
         });
 

@@ -367,7 +367,7 @@ public class AddTaskMaterial extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            AddTaskMaterial.ViewHolder holder = new AddTaskMaterial.ViewHolder();
+            ViewHolder holder = new ViewHolder();
             View v;
             v = mInflater.inflate(R.layout.item1, parent, false);
 
@@ -436,7 +436,7 @@ public class AddTaskMaterial extends AppCompatActivity {
 
                     // Button to increase quantity by 1
                     holder.plusButton = v.findViewById(R.id.plusButton);
-                    holder.plusButton.setOnClickListener(v12 -> {
+                    holder.plusButton.setOnClickListener(v1 -> {
                         hideSoftKeyBoard();
 
                         quantity = "" + (Integer.parseInt(quantity) + 1);

@@ -132,7 +132,7 @@ public class AddTaskTeamMember extends AppCompatActivity {
         taskUsers.add(tu);
         PatchTaskUsersBody patchTaskUsersBody = new PatchTaskUsersBody();
         patchTaskUsersBody.setUsers(taskUsers);
-        APIService.getInstance(context).patchTaskUsers(taskId, (patchTaskUsersBody), new Callback<Task>() {
+        APIService.getInstance(context).patchTaskUsers(taskId, patchTaskUsersBody, new Callback<Task>() {
             @Override
             public void success(Task task, Response response) {
                 // The server's copy of the task is stored locally before returning RESULT_OK, so
@@ -156,7 +156,7 @@ public class AddTaskTeamMember extends AppCompatActivity {
     private void createListView() {
         list.setAdapter(mAdapter);
         // Only row 0 reacts to taps; row 1 is handled by its own checkbox listener.
-        list.setOnItemClickListener((adapter, v, position, arg3) -> {
+        list.setOnItemClickListener((parent, view, position, id) -> {
             switch (position) {
                 case 0:
                     hideSoftKeyBoard();

@@ -86,9 +86,9 @@ public class ChecklistsInfoFragment extends Fragment {
                     Iterator<Item> iterator = Item.getItemsByTask(task.getResourceUri());
                     int answers = 0;
                     while (iterator.hasNext()) {
-                        Item item1 = iterator.next();
+                        Item item = iterator.next();
                         // An item counts as answered if it has either a checked state or a value.
-                        if(item1.getChecked() != null || item1.getValue() != null) {
+                        if(item.getChecked() != null || item.getValue() != null) {
                             answers++;
                         }
                     }
@@ -138,8 +138,8 @@ public class ChecklistsInfoFragment extends Fragment {
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rl.setMargins(0, 0, 10, 10);
-        rl.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-        rl.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rl.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+        rl.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         checkBox.setLayoutParams(rl);
 
         return checkBox;

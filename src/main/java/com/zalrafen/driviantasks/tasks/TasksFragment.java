@@ -599,7 +599,7 @@ public class TasksFragment extends Fragment {
                 and(Condition.prop("timestamp").gt(Utils.getTodayTimestamp() * 1000L)).count() > 0) {
             ConnectionChangeReceiver.uploadOfflineInfo(getActivity());
             emptyView.setVisibility(View.GONE);
-            taskList.addAll(Objects.requireNonNull(Objects.requireNonNull(Task.getTodayCompletedTasks(getActivity()))));
+            taskList.addAll(Objects.requireNonNull(Task.getTodayCompletedTasks(getActivity())));
             createListView();
             if (swipeContainer != null) {
                 swipeContainer.setRefreshing(false);
@@ -654,7 +654,7 @@ public class TasksFragment extends Fragment {
                 and(Condition.prop("timestamp").gt(Utils.getTodayTimestamp() * 1000L)).count() > 0) {
             ConnectionChangeReceiver.uploadOfflineInfo(getActivity());
             emptyView.setVisibility(View.GONE);
-            taskList.addAll(Objects.requireNonNull(Objects.requireNonNull(Task.getTodayRemainingTasks(getActivity()))));
+            taskList.addAll(Objects.requireNonNull(Task.getTodayRemainingTasks(getActivity())));
             createListView();
             if (swipeContainer != null) {
                 swipeContainer.setRefreshing(false);
@@ -709,7 +709,7 @@ public class TasksFragment extends Fragment {
                 and(Condition.prop("timestamp").gt(Utils.getTodayTimestamp() * 1000L)).count() > 0) {
             ConnectionChangeReceiver.uploadOfflineInfo(getActivity());
             emptyView.setVisibility(View.GONE);
-            taskList.addAll(Objects.requireNonNull(Objects.requireNonNull(Task.getTodayOffScheduleTasks(getActivity()))));
+            taskList.addAll(Objects.requireNonNull(Task.getTodayOffScheduleTasks(getActivity())));
             createListView();
             if (swipeContainer != null) {
                 swipeContainer.setRefreshing(false);
@@ -814,7 +814,7 @@ public class TasksFragment extends Fragment {
                                                     // a failure. This way both outcomes build the list
                                                     // from the stored WorkPlanDay, filtered by the
                                                     // current status, execution and priority flags.
-                                                    failureWorkPlanRequest(day);
+                                                    loadStoredWorkPlanDay(day);
                                                     if (swipeContainer != null) {
                                                         swipeContainer.setRefreshing(false);
                                                     }
@@ -822,7 +822,7 @@ public class TasksFragment extends Fragment {
 
                                                 @Override
                                                 public void failure(RetrofitError error) {
-                                                    failureWorkPlanRequest(day);
+                                                    loadStoredWorkPlanDay(day);
                                                 }
                                             });
                                 } else {
@@ -836,7 +836,7 @@ public class TasksFragment extends Fragment {
 
                             @Override
                             public void failure(RetrofitError error) {
-                                failureWorkPlanRequest(day);
+                                loadStoredWorkPlanDay(day);
                             }
                         });
                     } else {
@@ -850,7 +850,7 @@ public class TasksFragment extends Fragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    failureWorkPlanRequest(day);
+                    loadStoredWorkPlanDay(day);
                 }
             });
         } else {
@@ -867,7 +867,7 @@ public class TasksFragment extends Fragment {
      * day, the empty view is shown. isLoading is cleared before createListView so that the chain
      * can continue.
      */
-    private void failureWorkPlanRequest(String day) {
+    private void loadStoredWorkPlanDay(String day) {
         WorkPlanDay mWorkPlanDay = WorkPlanDay.getWorkPlanDay(day);
         if (mWorkPlanDay != null) {
             if (day.equals(Utils.getYYYY_MM_DD(tasksDate))) {
@@ -1037,7 +1037,7 @@ public class TasksFragment extends Fragment {
             Map<String, Object> taskPatched = gson.fromJson(taskPatch.toString(), type);
             APIService.getInstance(mContext).patchTask(task.getServerId(), taskPatched, new Callback<Task>() {
                 @Override
-                public void success(Task task, retrofit.client.Response response) {
+                public void success(Task task, Response response) {
                     Utils.dismissProgressDialog(dialog);
                     Log.e("Accepted: ", task.isAccepted()?"YES":"NO");
                     refreshList();
@@ -1065,10 +1065,10 @@ public class TasksFragment extends Fragment {
         // The status is posted with code 1. Only when the post succeeds is the local task deleted
         // and the list refreshed. A failure leaves the local task in place and shows a network
         // error dialog.
-        TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), "", 1, null);
+        TaskStatus taskStatus = new TaskStatus(task.getResourceUri(), "", Task.UNASSIGNED, null);
         APIService.getInstance(mContext).postTaskStatus(taskStatus, new Callback<TaskStatus>() {
             @Override
-            public void success(TaskStatus taskStatus, retrofit.client.Response response) {
+            public void success(TaskStatus taskStatus, Response response) {
                 Task.getTaskByID(task.getServerId()).delete();
                 Utils.dismissProgressDialog(dialog);
                 refreshList();
@@ -1112,7 +1112,7 @@ public class TasksFragment extends Fragment {
             // Status 1, status 2 and any unknown status share the plain white marker. Status 0 is
             // split further by whether the task was completed successfully.
             switch (task.getCurrentStatus()) {
-                case 0:
+                case Task.CLOSED:
                     // completed tasks
                     if (task.isSuccessfullyCompleted()) {
                         taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_completed_success_tasks_button));
@@ -1120,17 +1120,17 @@ public class TasksFragment extends Fragment {
                         taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_completed_insucccess_tasks_button));
                     }
                     break;
-                case 1:
+                case Task.UNASSIGNED:
                     taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_white_button));
                     break;
-                case 2:
+                case Task.ASSIGNED:
                     taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_white_button));
                     break;
-                case 3:
+                case Task.IN_PROGRESS:
                     // in progress tasks
                     taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_in_progress_tasks_button));
                     break;
-                case 4:
+                case Task.SUSPENDED:
                     // suspended tasks
                     taskStatusImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_suspended_tasks_button));
                     break;
