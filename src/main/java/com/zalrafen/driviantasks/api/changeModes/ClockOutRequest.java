@@ -80,7 +80,7 @@ public class ClockOutRequest extends SugarRecord implements Serializable {
                 sendSemaphore = new Semaphore(0);
                 int sent = 0;
                 while(clockOutRequestIterator.hasNext()) {
-                    ClockOutRequest clockOutRequest = (ClockOutRequest)clockOutRequestIterator.next();
+                    ClockOutRequest clockOutRequest = clockOutRequestIterator.next();
                     uploadClockOutRequest(clockOutRequest, context);
                     sent++;
                 }

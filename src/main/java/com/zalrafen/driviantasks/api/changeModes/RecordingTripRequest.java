@@ -80,7 +80,7 @@ public class RecordingTripRequest extends SugarRecord implements Serializable {
                 sendSemaphore = new Semaphore(0);
                 int sent = 0;
                 while(recordingTripRequestIterator.hasNext()) {
-                    RecordingTripRequest recordingTripRequest = (RecordingTripRequest)recordingTripRequestIterator.next();
+                    RecordingTripRequest recordingTripRequest = recordingTripRequestIterator.next();
                     uploadRecordingTripRequest(recordingTripRequest, context);
                     sent++;
                 }

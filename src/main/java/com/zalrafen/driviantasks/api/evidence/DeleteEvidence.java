@@ -101,7 +101,7 @@ public class DeleteEvidence extends SugarRecord implements Serializable {
                 String organization = User.getCurrentUser(context).getOrganization();
                 Iterator<DeleteEvidence> deleteEvidencesIterator = Select.from(DeleteEvidence.class).where(Condition.prop("organization").eq(organization)).iterator();
                 while(deleteEvidencesIterator.hasNext()) {
-                    DeleteEvidence deleteEvidence = (DeleteEvidence)deleteEvidencesIterator.next();
+                    DeleteEvidence deleteEvidence = deleteEvidencesIterator.next();
                     delete(context, deleteEvidence);
                 }
             }
