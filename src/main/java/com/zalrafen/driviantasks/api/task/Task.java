@@ -982,12 +982,10 @@ public class Task extends SugarRecord implements Serializable {
 
     public static List<Task> getLinkedDeliveries(int taskServerId) {
 
-        List<Task> tasks = Select.from(Task.class).
+        return Select.from(Task.class).
                 where(Condition.prop("linked_pickup_id").eq(taskServerId)).
                 where(Condition.prop("role").eq(TASK_ROLE_DELIVERY))
                 .list();
-
-        return tasks;
     }
 
     /**
@@ -1298,33 +1296,27 @@ public class Task extends SugarRecord implements Serializable {
 
     private static Task getTaskByLinkedPickup(int pickupTaskServerId){
 
-        Task t = Select.from(Task.class).
+        return Select.from(Task.class).
                 where(Condition.prop("linked_pickup_id").eq(pickupTaskServerId)).
                 where(Condition.prop("role").eq(TASK_ROLE_DELIVERY)).
                 where(Condition.prop("current_status").notEq(CLOSED)).
                 first();
-
-        return t;
     }
 
     private static Task getTaskByRequiredAtomicTask(int firstAtomicTaskId){
 
-        Task t = Select.from(Task.class).
+        return Select.from(Task.class).
                 where(Condition.prop("required_atomic_task").eq(firstAtomicTaskId)).
                 where(Condition.prop("role").eq(TASK_ROLE_PICKUP)).
                 where(Condition.prop("current_status").notEq(CLOSED)).
                 first();
-
-        return t;
     }
 
     public static Task getTaskByResourceUri(String resourceUri){
 
-        Task t = Select.from(Task.class).
+        return Select.from(Task.class).
                 where(Condition.prop("resource_uri").eq(resourceUri)).
                 first();
-
-        return t;
     }
 
 
@@ -1352,71 +1344,57 @@ public class Task extends SugarRecord implements Serializable {
      */
     private List<Evidence> getTaskOfflineEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("resource_uri").isNull()).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskPhotoEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("type").eq("0")).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskSignatureEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("type").eq("1")).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskBarcodeEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("type").eq("2")).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskQRCodeEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("type").eq("3")).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskTagEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("type").eq("4")).
                 list();
-
-        return evidences;
     }
 
     public void setStartDatetime(long startDatetime) {
