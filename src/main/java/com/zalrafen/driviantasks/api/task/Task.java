@@ -454,7 +454,7 @@ public class Task extends SugarRecord implements Serializable {
                                 // Closed tasks keep their times, and tasks with no expected
                                 // arrival (0) are left unestimated rather than being given a
                                 // shifted time.
-                                if (workPlanRealTask.getCurrentStatus() != 0) {
+                                if (workPlanRealTask.getCurrentStatus() != CLOSED) {
                                     if (workPlanRealTask.expectedArrivalDatetime != 0) {
                                         workPlanRealTask.expectedArrivalDatetime = workPlanRealTask.expectedArrivalDatetime + dif;
                                         workPlanRealTask.expectedEndDatetime = workPlanRealTask.expectedEndDatetime + dif;

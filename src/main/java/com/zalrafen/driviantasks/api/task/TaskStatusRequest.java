@@ -67,7 +67,7 @@ public class TaskStatusRequest extends SugarRecord implements Serializable {
         User currentUser = User.getCurrentUser(null);
         this.organization = currentUser.getOrganization();
         // Team members are attached only to status 0 entries.
-        if (this.status == 0) {
+        if (this.status == Task.CLOSED) {
             this.deviceUsersString = User.getTeamUsersIds().toString();
             Log.e("Users1: ", this.deviceUsersString);
             // Strips the surrounding brackets of the list's toString, e.g. "[3, 7]" becomes "3,

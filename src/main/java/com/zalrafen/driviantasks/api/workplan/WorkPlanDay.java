@@ -8,6 +8,7 @@ import com.orm.SugarRecord;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 import com.zalrafen.driviantasks.Utils;
+import com.zalrafen.driviantasks.api.task.Task;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -81,16 +82,16 @@ public class WorkPlanDay extends SugarRecord implements Serializable {
             if(workPlanTask.getTask() == null){
                 result.add(workPlanTask);
             }
-            else if(currentOperationalStatus[0] && workPlanTask.getTask().getCurrentStatus() == 0 && currentExecutionStatus[workPlanTask.getTask().isOnSchedule() ? 1 : 0] && priorityOption[workPlanTask.getTask().getClassification()]){
+            else if(currentOperationalStatus[0] && workPlanTask.getTask().getCurrentStatus() == Task.CLOSED && currentExecutionStatus[workPlanTask.getTask().isOnSchedule() ? 1 : 0] && priorityOption[workPlanTask.getTask().getClassification()]){
                 result.add(workPlanTask);
             }
-            else if(currentOperationalStatus[1] && workPlanTask.getTask().getCurrentStatus() == 2 && currentExecutionStatus[workPlanTask.getTask().isOnSchedule() ? 1 : 0] && priorityOption[workPlanTask.getTask().getClassification()]){
+            else if(currentOperationalStatus[1] && workPlanTask.getTask().getCurrentStatus() == Task.ASSIGNED && currentExecutionStatus[workPlanTask.getTask().isOnSchedule() ? 1 : 0] && priorityOption[workPlanTask.getTask().getClassification()]){
                 result.add(workPlanTask);
             }
-            else if(currentOperationalStatus[2] && workPlanTask.getTask().getCurrentStatus() == 3 && currentExecutionStatus[workPlanTask.getTask().isOnSchedule() ? 1 : 0] && priorityOption[workPlanTask.getTask().getClassification()]){
+            else if(currentOperationalStatus[2] && workPlanTask.getTask().getCurrentStatus() == Task.IN_PROGRESS && currentExecutionStatus[workPlanTask.getTask().isOnSchedule() ? 1 : 0] && priorityOption[workPlanTask.getTask().getClassification()]){
                 result.add(workPlanTask);
             }
-            else if(currentOperationalStatus[3] && workPlanTask.getTask().getCurrentStatus() == 4 && currentExecutionStatus[workPlanTask.getTask().isOnSchedule() ? 1 : 0] && priorityOption[workPlanTask.getTask().getClassification()]){
+            else if(currentOperationalStatus[3] && workPlanTask.getTask().getCurrentStatus() == Task.SUSPENDED && currentExecutionStatus[workPlanTask.getTask().isOnSchedule() ? 1 : 0] && priorityOption[workPlanTask.getTask().getClassification()]){
                 result.add(workPlanTask);
             }
 
