@@ -53,7 +53,7 @@ public class DeleteEvidence extends SugarRecord implements Serializable {
         APIInterface apiService = APIService.getInstance(context);
         apiService.deleteEvidence(deleteEvidence.getServerId(), new Callback<String>() {
             @Override
-            public void success(String response, Response response2) {
+            public void success(String body, Response response) {
                 deleteEvidence.delete();
             }
 

@@ -1131,12 +1131,12 @@ public class Task extends SugarRecord implements Serializable {
                     long minTimestamp = d.getTime() / 1000; // 00h.
                     long maxTimestamp = minTimestamp + (24 * 60 * 60) - 1; // 23:59h
 
-                    List<Task> tmp = null;
+                    List<Task> earlierTasks = null;
                     if (queryMap.get("current_status") == null) {
 
                         // Adds, at the front of the list, tasks that started before today and are
                         // still open or finished today, using the same ordering as the main query.
-                        tmp = Select.from(Task.class).
+                        earlierTasks = Select.from(Task.class).
                                 where(Condition.prop("user_id").eq(User.getCurrentUser(context).getServerId())).
                                 and(Condition.prop("scheduled_start_datetime").lt(minTimestamp)).
                                 and(Condition.prop("current_status").notEq(Task.CLOSED)).
@@ -1153,10 +1153,10 @@ public class Task extends SugarRecord implements Serializable {
                         args.add(String.valueOf(minTimestamp));
                         String statuses = inPlaceholders(queryMap.get("current_status"), args);
                         args.addAll(Arrays.asList(String.valueOf(minTimestamp), String.valueOf(maxTimestamp), String.valueOf(minTimestamp), args.get(0)));
-                        tmp = findWithQuery(Task.class, "Select * from Task where user_id = ? AND scheduled_start_datetime < ? AND current_status IN(" + statuses +
+                        earlierTasks = findWithQuery(Task.class, "Select * from Task where user_id = ? AND scheduled_start_datetime < ? AND current_status IN(" + statuses +
                                 ") OR end_datetime > ? AND end_datetime < ? AND scheduled_start_datetime < ? AND user_id = ?" + orderBy, args.toArray(new String[0]));
                     }
-                    tasks.addAll(0, tmp);
+                    tasks.addAll(0, earlierTasks);
 
                 } catch (ParseException e) {
                     e.printStackTrace();

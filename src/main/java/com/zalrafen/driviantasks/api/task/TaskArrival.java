@@ -103,7 +103,7 @@ public class TaskArrival extends SugarRecord implements Serializable {
                     new TypeToken<HashMap<String, Object>>() {}.getType());
             APIService.getInstance(context).patchTask(taskArrivalRequest.getTaskId(), body, new Callback<Task>() {
                 @Override
-                public void success(Task taskStatus, Response response) {
+                public void success(Task task, Response response) {
                     taskArrivalRequest.delete();
                 }
 
@@ -130,12 +130,12 @@ public class TaskArrival extends SugarRecord implements Serializable {
         @Override
         protected String doInBackground(Context... params) {
             Context context = params[0];
-            String token;
+            String organization;
             if (User.getCurrentUser(context) != null) {
-                token = User.getCurrentUser(context).getOrganization();
+                organization = User.getCurrentUser(context).getOrganization();
                 // Only arrivals recorded under the current user's organization are sent. Rows from
                 // other organizations wait.
-                Iterator<TaskArrival> taskArrivalRequests = Select.from(TaskArrival.class).where(Condition.prop("organization").eq(token)).iterator();
+                Iterator<TaskArrival> taskArrivalRequests = Select.from(TaskArrival.class).where(Condition.prop("organization").eq(organization)).iterator();
                 while (taskArrivalRequests.hasNext()) {
                     TaskArrival.uploadTaskArrivalRequest(taskArrivalRequests.next(), context);
                 }

@@ -141,7 +141,7 @@ public class TaskStatusRequest extends SugarRecord implements Serializable {
 
             APIService.getInstance(context).postOfflineTaskStatus(list, new Callback<List<TaskStatus>>() {
                 @Override
-                public void success(List<TaskStatus> shifts, Response response) {
+                public void success(List<TaskStatus> taskStatuses, Response response) {
                     Log.e("Status", "Success");
                     for (int i = 0; i < taskStatusRequestList.size(); i++) {
                         taskStatusRequestList.get(i).delete();

@@ -56,12 +56,12 @@ public class UpdateTaskRequest extends SugarRecord {
             if(currentUser != null){
                 List<UpdateTaskRequest> updateTaskRequests = Select.from(UpdateTaskRequest.class).list();
                 for(final UpdateTaskRequest updateTaskRequest : updateTaskRequests) {
-                    Map<String,Object> taskStatus = new HashMap<>();
-                    taskStatus.put("description", updateTaskRequest.getDescription());
+                    Map<String,Object> body = new HashMap<>();
+                    body.put("description", updateTaskRequest.getDescription());
                     // Unlike the status upload, this does not wait for responses, so the task
                     // finishes before the PATCH calls complete; a failed request stays queued for
                     // a later pass.
-                    APIService.getInstance(context).patchTask(updateTaskRequest.getTaskId(), taskStatus, new Callback<Task>() {
+                    APIService.getInstance(context).patchTask(updateTaskRequest.getTaskId(), body, new Callback<Task>() {
                         @Override
                         public void success(Task task, Response response) {
                             updateTaskRequest.delete();
