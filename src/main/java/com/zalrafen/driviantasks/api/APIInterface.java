@@ -298,7 +298,7 @@ public interface APIInterface {
      * The id fills the workplan segment of the path; me=True is fixed in the URL.
      */
     @GET("/workplans/{id}/workplan_users/?me=True")
-    void getWorkPlanUser(@retrofit.http.Path("id") long userId, Callback<WorkPlanUserListResponse> callback);
+    void getWorkPlanUser(@retrofit.http.Path("id") long workPlanId, Callback<WorkPlanUserListResponse> callback);
 
     /**
      * page_size=3000 asks for all tasks of the plan in one page, ordered by index, with breaks,
@@ -342,28 +342,25 @@ public interface APIInterface {
     @POST("/task_users/")
     void postTaskUser(@Body TaskUserBody params, Callback<TaskUser> callback);
 
-    /**
-     * The map carries query filters despite its name taskLocation.
-     */
     @GET("/location-types/")
-    void getLocationTypes(@QueryMap Map<String, String> taskLocation, Callback<LocationTypesListResponse> response);
+    void getLocationTypes(@QueryMap Map<String, String> params, Callback<LocationTypesListResponse> callback);
 
     //ATTACHMENT
     @POST("/task_attachments/")
     @Multipart
-    void postAttachment(@PartMap Map<String, Object> attachment, @Part("file") TypedFile file, Callback<Attachment> task);
+    void postAttachment(@PartMap Map<String, Object> attachment, @Part("file") TypedFile file, Callback<Attachment> callback);
 
     //RECORDING TRIP
     @POST("/recording_trips/")
-    void postRecordingTrip(@Body RecordingTripRequest recordingTripRequest, Callback<RecordingTripRequest> response);
+    void postRecordingTrip(@Body RecordingTripRequest recordingTripRequest, Callback<RecordingTripRequest> callback);
 
     //PRODUCT
     @GET("/products/")
-    void getProducts(@QueryMap Map<String, String> productsParams, Callback<ProductListResponse> response);
+    void getProducts(@QueryMap Map<String, String> productsParams, Callback<ProductListResponse> callback);
 
     //MATERIAL
     @GET("/materials/")
-    void getMaterials(@QueryMap Map<String, String> materialsParams, Callback<MaterialListResponse> response);
+    void getMaterials(@QueryMap Map<String, String> materialsParams, Callback<MaterialListResponse> callback);
 
     //EXPENSES
     @GET("/vehicle-expenses/")
