@@ -143,7 +143,6 @@ public class PositionHistory extends SugarRecord implements Serializable {
                             @Override
                             public void failure(RetrofitError error) {
                                 Log.e("Status", "Failure bulk position history");
-                                Response response = error.getResponse();
                                 // Released on failure too, so the background thread always wakes.
                                 // The rows stay stored for the next run.
                                 sendSemaphore.release();
