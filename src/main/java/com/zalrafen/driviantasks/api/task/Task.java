@@ -454,7 +454,7 @@ public class Task extends SugarRecord implements Serializable {
                                 // Closed tasks keep their times, and tasks with no expected
                                 // arrival (0) are left unestimated rather than being given a
                                 // shifted time.
-                                if (workPlanRealTask.getCurrentStatus() != 0) {
+                                if (workPlanRealTask.getCurrentStatus() != CLOSED) {
                                     if (workPlanRealTask.expectedArrivalDatetime != 0) {
                                         workPlanRealTask.expectedArrivalDatetime = workPlanRealTask.expectedArrivalDatetime + dif;
                                         workPlanRealTask.expectedEndDatetime = workPlanRealTask.expectedEndDatetime + dif;
@@ -982,12 +982,10 @@ public class Task extends SugarRecord implements Serializable {
 
     public static List<Task> getLinkedDeliveries(int taskServerId) {
 
-        List<Task> tasks = Select.from(Task.class).
+        return Select.from(Task.class).
                 where(Condition.prop("linked_pickup_id").eq(taskServerId)).
                 where(Condition.prop("role").eq(TASK_ROLE_DELIVERY))
                 .list();
-
-        return tasks;
     }
 
     /**
@@ -1133,12 +1131,12 @@ public class Task extends SugarRecord implements Serializable {
                     long minTimestamp = d.getTime() / 1000; // 00h.
                     long maxTimestamp = minTimestamp + (24 * 60 * 60) - 1; // 23:59h
 
-                    List<Task> tmp = null;
+                    List<Task> earlierTasks = null;
                     if (queryMap.get("current_status") == null) {
 
                         // Adds, at the front of the list, tasks that started before today and are
                         // still open or finished today, using the same ordering as the main query.
-                        tmp = Select.from(Task.class).
+                        earlierTasks = Select.from(Task.class).
                                 where(Condition.prop("user_id").eq(User.getCurrentUser(context).getServerId())).
                                 and(Condition.prop("scheduled_start_datetime").lt(minTimestamp)).
                                 and(Condition.prop("current_status").notEq(Task.CLOSED)).
@@ -1155,10 +1153,10 @@ public class Task extends SugarRecord implements Serializable {
                         args.add(String.valueOf(minTimestamp));
                         String statuses = inPlaceholders(queryMap.get("current_status"), args);
                         args.addAll(Arrays.asList(String.valueOf(minTimestamp), String.valueOf(maxTimestamp), String.valueOf(minTimestamp), args.get(0)));
-                        tmp = findWithQuery(Task.class, "Select * from Task where user_id = ? AND scheduled_start_datetime < ? AND current_status IN(" + statuses +
+                        earlierTasks = findWithQuery(Task.class, "Select * from Task where user_id = ? AND scheduled_start_datetime < ? AND current_status IN(" + statuses +
                                 ") OR end_datetime > ? AND end_datetime < ? AND scheduled_start_datetime < ? AND user_id = ?" + orderBy, args.toArray(new String[0]));
                     }
-                    tasks.addAll(0, tmp);
+                    tasks.addAll(0, earlierTasks);
 
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -1298,33 +1296,27 @@ public class Task extends SugarRecord implements Serializable {
 
     private static Task getTaskByLinkedPickup(int pickupTaskServerId){
 
-        Task t = Select.from(Task.class).
+        return Select.from(Task.class).
                 where(Condition.prop("linked_pickup_id").eq(pickupTaskServerId)).
                 where(Condition.prop("role").eq(TASK_ROLE_DELIVERY)).
                 where(Condition.prop("current_status").notEq(CLOSED)).
                 first();
-
-        return t;
     }
 
     private static Task getTaskByRequiredAtomicTask(int firstAtomicTaskId){
 
-        Task t = Select.from(Task.class).
+        return Select.from(Task.class).
                 where(Condition.prop("required_atomic_task").eq(firstAtomicTaskId)).
                 where(Condition.prop("role").eq(TASK_ROLE_PICKUP)).
                 where(Condition.prop("current_status").notEq(CLOSED)).
                 first();
-
-        return t;
     }
 
     public static Task getTaskByResourceUri(String resourceUri){
 
-        Task t = Select.from(Task.class).
+        return Select.from(Task.class).
                 where(Condition.prop("resource_uri").eq(resourceUri)).
                 first();
-
-        return t;
     }
 
 
@@ -1352,71 +1344,57 @@ public class Task extends SugarRecord implements Serializable {
      */
     private List<Evidence> getTaskOfflineEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("resource_uri").isNull()).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskPhotoEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("type").eq("0")).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskSignatureEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("type").eq("1")).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskBarcodeEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("type").eq("2")).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskQRCodeEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("type").eq("3")).
                 list();
-
-        return evidences;
     }
 
     public List<Evidence> getTaskTagEvidences(){
 
-        List<Evidence> evidences = Select.from(Evidence.class).
+        return Select.from(Evidence.class).
                 where(Condition.prop("task").eq(this.resourceUri)).
                 and(Condition.prop("type").eq("4")).
                 list();
-
-        return evidences;
     }
 
     public void setStartDatetime(long startDatetime) {
