@@ -21,7 +21,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     private final Context context;
 
     public MainPagerAdapter(FragmentManager manager, Context context) {
-        // Flag 0 keeps the legacy visibility behaviour: off-screen fragments are also resumed and
+        // This flag keeps the legacy visibility behaviour: off-screen fragments are also resumed and
         // get setUserVisibleHint callbacks.
         super(manager, BEHAVIOR_SET_USER_VISIBLE_HINT);
         this.context = context;

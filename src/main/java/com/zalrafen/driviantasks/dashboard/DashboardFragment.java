@@ -367,7 +367,7 @@ public class DashboardFragment extends Fragment {
                 switch (item.getItemId()) {
                     case R.id.changeVehicle:
                         Intent newIntent = new Intent(getActivity(), VehiclesList.class);
-                        newIntent.putExtra("requestCode", 1);
+                        newIntent.putExtra("requestCode", VehiclesList.SELECT);
                         // Request code 1 matches the check in onActivityResult, which refreshes
                         // the plate on RESULT_OK.
                         startActivityForResult(newIntent, 1);
@@ -387,7 +387,7 @@ public class DashboardFragment extends Fragment {
             popupMenu.show();
         } else {
             Intent intent = new Intent(getActivity(), VehiclesList.class);
-            intent.putExtra("requestCode", 1);
+            intent.putExtra("requestCode", VehiclesList.SELECT);
             startActivityForResult(intent, 1);
         }
 

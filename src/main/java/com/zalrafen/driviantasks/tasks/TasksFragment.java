@@ -611,7 +611,7 @@ public class TasksFragment extends Fragment {
             // than always being true.
             parameters.put("today", Organization.getCurrentOrganization().isIncludePreviousTasks() ? "True" : "False");
             parameters.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
-            parameters.put("current_status", String.format(Locale.US, "%d", 0));
+            parameters.put("current_status", String.format(Locale.US, "%d", Task.CLOSED));
             parameters.put("ordering", "end_date");
             parameters.put("fields", Task.getFields());
 
@@ -666,7 +666,7 @@ public class TasksFragment extends Fragment {
             parameters.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
             // Remaining tasks are requested with statuses 3, 4 and 2, the same set that
             // setTodayRemainingTasksFilters selects locally.
-            parameters.put("current_status", String.format(Locale.US, "%d,%d,%d", 3, 4, 2));
+            parameters.put("current_status", String.format(Locale.US, "%d,%d,%d", Task.IN_PROGRESS, Task.SUSPENDED, Task.ASSIGNED));
             parameters.put("ordering", "expected_arrival_datetime,task_set_id,task_set_index,scheduled_start_datetime,-classification");
             parameters.put("fields", Task.getFields());
 
@@ -722,7 +722,7 @@ public class TasksFragment extends Fragment {
             // Off-schedule differs from remaining only in on_schedule=False and the ordering by
             // scheduled end.
             parameters.put("on_schedule", "False");
-            parameters.put("current_status", String.format(Locale.US, "%d,%d,%d", 3, 4, 2));
+            parameters.put("current_status", String.format(Locale.US, "%d,%d,%d", Task.IN_PROGRESS, Task.SUSPENDED, Task.ASSIGNED));
             parameters.put("ordering", "scheduled_end_datetime,-classification");
             parameters.put("fields", Task.getFields());
 
