@@ -22,9 +22,9 @@ public class AddLocationActivity_ViewBinding implements Unbinder {
   /**
    * Each button is kept so that unbind can detach its click listener.
    */
-  private View view2131296448;
+  private View changeLocationTypeButtonView;
 
-  private View view2131296447;
+  private View changeLocationAddressButtonView;
 
   public AddLocationActivity_ViewBinding(AddLocationActivity target) {
     // With no root view given, the activity's decor view is searched, so this must run after
@@ -48,7 +48,7 @@ public class AddLocationActivity_ViewBinding implements Unbinder {
     target.taskLocationCountry = Utils.findRequiredViewAsType(source, R.id.taskLocationCountry, "field 'taskLocationCountry'", TextView.class);
     target.locationPostalCode = Utils.findRequiredViewAsType(source, R.id.locationPostalCode, "field 'locationPostalCode'", EditText.class);
     view = Utils.findRequiredView(source, R.id.changeLocationTypeButton, "method 'changeLocationTypeButton'");
-    view2131296448 = view;
+    changeLocationTypeButtonView = view;
     // The debouncing listener drops rapid repeat taps, so a double tap does not open the picker
     // twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -58,7 +58,7 @@ public class AddLocationActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.changeLocationAddressButton, "method 'changeLocationAddressButton'");
-    view2131296447 = view;
+    changeLocationAddressButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -86,9 +86,9 @@ public class AddLocationActivity_ViewBinding implements Unbinder {
     target.taskLocationCountry = null;
     target.locationPostalCode = null;
 
-    view2131296448.setOnClickListener(null);
-    view2131296448 = null;
-    view2131296447.setOnClickListener(null);
-    view2131296447 = null;
+    changeLocationTypeButtonView.setOnClickListener(null);
+    changeLocationTypeButtonView = null;
+    changeLocationAddressButtonView.setOnClickListener(null);
+    changeLocationAddressButtonView = null;
   }
 }

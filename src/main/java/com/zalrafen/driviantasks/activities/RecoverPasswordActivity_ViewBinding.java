@@ -19,8 +19,8 @@ import com.zalrafen.driviantasks.R;
 public class RecoverPasswordActivity_ViewBinding implements Unbinder {
     private RecoverPasswordActivity target;
 
-    private View view7f090074;
-    private View view7f0902e9;
+    private View backButtonView;
+    private View recoverButtonView;
 
     public RecoverPasswordActivity_ViewBinding(RecoverPasswordActivity target) {
         // Uses the window's decor view as the root, so the layout must already be set when this
@@ -39,7 +39,7 @@ public class RecoverPasswordActivity_ViewBinding implements Unbinder {
         target.recoverEmail = Utils.findRequiredViewAsType(source, R.id.recoverEmail, "field 'recoverEmail'", EditText.class);
         target.recoverErrorMessage = Utils.findRequiredViewAsType(source, R.id.recoverErrorMessage, "field 'recoverErrorMessage'", TextView.class);
         view = Utils.findRequiredView(source, R.id.backButton, "method 'backButton'");
-        view7f090074 = view;
+        backButtonView = view;
         // The debouncing listener drops rapid repeat clicks, so one tap cannot start two reset
         // requests.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -49,7 +49,7 @@ public class RecoverPasswordActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.recoverButton, "method 'recoverButton'");
-        view7f0902e9 = view;
+        recoverButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -71,9 +71,9 @@ public class RecoverPasswordActivity_ViewBinding implements Unbinder {
         target.recoverErrorMessage = null;
 
         // Detaching the listeners drops their references to the target activity.
-        view7f090074.setOnClickListener(null);
-        view7f090074 = null;
-        view7f0902e9.setOnClickListener(null);
-        view7f0902e9 = null;
+        backButtonView.setOnClickListener(null);
+        backButtonView = null;
+        recoverButtonView.setOnClickListener(null);
+        recoverButtonView = null;
     }
 }
