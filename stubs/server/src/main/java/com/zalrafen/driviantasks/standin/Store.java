@@ -123,7 +123,7 @@ final class Store {
             id = nextId(coll);
         }
         Map<String, Object> rec = new LinkedHashMap<>();
-        rec.put("id", id instanceof Number n ? (Object) n.longValue() : id);
+        rec.put("id", id instanceof Number n ? n.longValue() : id);
         body.forEach((k, v) -> { if (!k.equals("id") && !k.equals("resource_uri")) rec.put(k, v); });
         String last = coll.substring(coll.lastIndexOf('/') + 1);
         rec.put("resource_uri", apiBase + (parent.isEmpty() ? "" : parent + "/") + last + "/" + rec.get("id") + "/");
