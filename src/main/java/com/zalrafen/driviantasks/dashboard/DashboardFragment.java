@@ -251,7 +251,7 @@ public class DashboardFragment extends Fragment {
         mapRemaining.put("only_today", "True");
         mapRemaining.put("user_id", String.format(Locale.US, "%d", User.getCurrentUser(mContext).getServerId()));
         // The status filter is a comma-separated list, here "3,4,2".
-        mapRemaining.put("current_status", String.format(Locale.US, "%d", Task.IN_PROGRESS) + "," + String.format(Locale.US, "%d", Task.SUSPENDED) + "," + String.format(Locale.US, "%d", Task.ASSIGNED));
+        mapRemaining.put("current_status", String.format(Locale.US, "%d,%d,%d", Task.IN_PROGRESS, Task.SUSPENDED, Task.ASSIGNED));
         mapRemaining.put("ordering", "scheduled_end_datetime,-classification");
         mapRemaining.put("fields", Task.getFields());
         APIService.getInstance(getActivity()).getTasks(mapRemaining, new Callback<TaskListResponse>() {
