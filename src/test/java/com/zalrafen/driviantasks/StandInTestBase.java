@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -186,6 +188,14 @@ public abstract class StandInTestBase {
     protected static long answers(String address) {
         return ShadowLog.getLogsForTag("REQUESTS").stream()
                 .filter(log -> log.msg.startsWith("<--- HTTP") && log.msg.contains(address)).count();
+    }
+
+    /** Pulls the screen's list down, as a user does: the spinner turns and the list's refresh runs. */
+    protected static SwipeRefreshLayout pullToRefresh(Activity screen) {
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        return swipe;
     }
 
     /** Shows the list's last row, which asks for the next page, until it holds that many rows. */

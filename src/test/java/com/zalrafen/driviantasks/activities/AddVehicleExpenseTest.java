@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -198,10 +197,7 @@ public class AddVehicleExpenseTest extends StandInTestBase {
         Object taskId = ((Task) ((ListView) picker.findViewById(R.id.listView)).getItemAtPosition(0)).getServerId();
         server.stop();
 
-        // As a pull down does.
-        SwipeRefreshLayout swipe = picker.findViewById(R.id.swipeContainer);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        SwipeRefreshLayout swipe = pullToRefresh(picker);
         waitFor(() -> !swipe.isRefreshing());
         choose(screen, picker, 0);
         assertEquals(String.valueOf(taskId), rowText(screen, 1));

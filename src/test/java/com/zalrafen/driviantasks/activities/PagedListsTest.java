@@ -10,8 +10,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
 import com.zalrafen.driviantasks.api.expenseTypes.ExpenseType;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -97,7 +94,7 @@ public class PagedListsTest extends StandInTestBase {
             rebuiltAfter(list, () -> scrollToEnd(list, list.getCount()));
             assertEquals(type.getSimpleName(), firstPage, texts(list));
             server = StandInServer.start(port, Paths.get("stubs/server/seed.json"), server);
-            rebuiltAfter(list, () -> refresh(screen));
+            rebuiltAfter(list, () -> pullToRefresh(screen));
             scrollToEnd(list, list.getCount() + 1);
         }
     }
@@ -113,7 +110,7 @@ public class PagedListsTest extends StandInTestBase {
             ListView list = screen.findViewById(R.id.listView);
             waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
 
-            refresh(screen);
+            pullToRefresh(screen);
             clickRow(list, 0);
             // A picker returns the row; the expense list opens it.
             assertTrue(type.getSimpleName(), screen.isFinishing() || shadowOf(screen).getNextStartedActivity() != null);
@@ -124,12 +121,6 @@ public class PagedListsTest extends StandInTestBase {
     private Intent asAPicker(Class<? extends Activity> type) {
         return new Intent(context, type).putExtra("excluded_users", "").putExtra("requestExpenseTypeAddExpense", 2)
                 .putExtra("sourceActivity", "AddTaskActivity").putExtra("requestVehicleAddExpense", 1);
-    }
-
-    /** Pulls the list down to refresh it, as a user does. */
-    private static void refresh(Activity screen) {
-        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeContainer);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
     /** Runs the step and waits until the screen has built its list again. */

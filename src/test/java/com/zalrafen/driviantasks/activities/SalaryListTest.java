@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalrafen.driviantasks.R;
 import com.zalrafen.driviantasks.StandInTestBase;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.Set;
@@ -61,8 +59,7 @@ public class SalaryListTest extends StandInTestBase {
             @Override public void failure(RetrofitError error) { throw new AssertionError(error); }
         });
         waitFor(() -> deleted[0]);
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pullToRefresh(activity);
 
         waitFor(() -> list.getCount() == augustEntries());
         assertEquals("499.00 €", ((TextView) activity.findViewById(R.id.totalValue)).getText().toString());

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,10 +80,7 @@ public class TaskCapacitiesListTest extends StandInTestBase {
         giveResultAndReload(capacities, add, list);
         assertEquals(List.of("Pallet slots", "Fresh bread", "3.0 "), texts(list));
         // A refresh keeps the edit and ends.
-        SwipeRefreshLayout swipe = capacities.findViewById(R.id.swipeContainer);
-        // A pull turns the spinner and runs the list's refresh.
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        SwipeRefreshLayout swipe = pullToRefresh(capacities);
         assertEquals(List.of("Pallet slots", "Fresh bread", "3.0 "), texts(list));
         assertFalse(swipe.isRefreshing());
 

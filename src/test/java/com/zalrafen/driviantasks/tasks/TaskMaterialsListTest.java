@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -107,10 +106,7 @@ public class TaskMaterialsListTest extends StandInTestBase {
         changeAndSave(add, 2);
         giveResultAndReload(materials, add, list);
 
-        SwipeRefreshLayout swipe = materials.findViewById(R.id.swipeContainer);
-        // A pull turns the spinner and runs the list's refresh.
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        SwipeRefreshLayout swipe = pullToRefresh(materials);
         assertEquals(List.of("Stretch film", "2"), texts(list));
         assertFalse(swipe.isRefreshing());
         materials.onBackPressed();
